@@ -1,0 +1,8 @@
+package com.priterel.dictionary;
+
+/**
+ * Possible states a phrase can have.
+ */
+public enum Status {
+    NEW, KNOWN, UNKNOWN
+}
