@@ -96,7 +96,7 @@ public class ProgressActivity extends Activity {
 											// was recorded UNKNOWN.
 											if (old != null
 													&& old.status
-															.equals(Status.UNKNOWN)
+															.equals(com.priterel.dictionary.Status.UNKNOWN)
 													&& date - old.unknownTime > 1000*60*60)
 												learned += 1;
 											known += 1;
@@ -166,16 +166,16 @@ public class ProgressActivity extends Activity {
 								// Holds a status and the time it was recorded. The one-argument
 								// form leaves the time at 0 and is used only for subtraction.
 								class ST {
-									ST(Status status) {
+									ST(com.priterel.dictionary.Status status) {
 										this.status = status;
 									}
 
-									ST(long unknownTime, Status status) {
+									ST(long unknownTime, com.priterel.dictionary.Status status) {
 										this.status = status;
 										this.unknownTime = unknownTime;
 									}
 
-									Status status;
+									com.priterel.dictionary.Status status;
 									long unknownTime;
 								}
 							});

@@ -1,0 +1,5 @@
+package ebook;
+
+public enum EBookFormat {
+	FB2, EPUB, TXT
+}
