@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.priterel.tools.GoogleSyncHelper;
+import com.priterel.tools.MainActivitiesHelper;
+import com.priterel.tools.ObjectsFactory;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -13,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -21,8 +26,21 @@ import java.util.concurrent.TimeUnit;
  */
 public class Host {
 
-	/** The launcher activity, built from the launch intent after PriteRelApplication started. */
+	/**
+	 * The launcher activity, built from the launch intent after PriteRelApplication started. The
+	 * app's static state is first put back as a new process has it, since Robolectric keeps it
+	 * from one test to the next.
+	 */
 	public static Activity start() throws Exception {
+		ObjectsFactory.close();
+		setStatic(ObjectsFactory.class, "profilesHelper", null);
+		setStatic(ObjectsFactory.class, "starDictToParse", true);
+		setStatic(MainActivitiesHelper.class, "titles", null);
+		setStatic(GoogleSyncHelper.class, "mGoogleApiClient", null);
+		setStatic(GoogleSyncHelper.class, "hasLoggedIn", false);
+		setStatic(GoogleSyncHelper.class, "synching", false);
+		ReaderActivity.splitPages = true;
+		setStatic(ReaderActivity.class, "currentSection", 0);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.priterel");
 		@SuppressWarnings("unchecked")
@@ -30,6 +48,12 @@ public class Host {
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Gives AsyncTasks on their real threads time to end, and runs what they post. */
