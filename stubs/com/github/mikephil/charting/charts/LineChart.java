@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart's com.github.mikephil.charting.charts.LineChart (not served
-// anywhere); only what ProgressActivity calls, plus the constructor layout inflation uses.
+// anywhere); only what ProgressActivity calls, plus the constructor layout inflation uses and the
+// library's getData() the tests read.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -16,7 +17,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
 /**
- * Draws a legend line per data set at the top, a border in the border colour around the plot,
+ * Draws each data set's legend label at the top (wrapped at spaces to the plot's width), a border in the border colour around the plot,
  * each data set's entries as a line in its colour, the x labels under the plot (as many as fit
  * without overlapping) and the description at the bottom right. The y axis runs from the smallest
  * value (or 0, if lower) to the largest.
@@ -42,6 +43,10 @@ public class LineChart extends View {
 	public void setData(LineData data) {
 		this.data = data;
 		invalidate();
+	}
+
+	public LineData getData() {
+		return data;
 	}
 
 	public void setBorderColor(int color) {
@@ -78,9 +83,17 @@ public class LineChart extends View {
 		if (data != null) {
 			paint.setTextAlign(Paint.Align.LEFT);
 			for (LineDataSet set : data.getDataSets()) {
-				top += 1.2f * text;
 				paint.setColor(set.getColor());
-				canvas.drawText(set.getLabel(), left, top, paint);
+				String label = set.getLabel();
+				while (label.length() > 0) {
+					int n = Math.max(1, paint.breakText(label, true, right - left, null));
+					if (n < label.length() && label.lastIndexOf(' ', n) > 0) {
+						n = label.lastIndexOf(' ', n) + 1;
+					}
+					top += 1.2f * text;
+					canvas.drawText(label.substring(0, n).trim(), left, top, paint);
+					label = label.substring(n);
+				}
 				for (Entry e : set.getYVals()) {
 					count = Math.max(count, e.getXIndex() + 1);
 					min = Math.min(min, e.getVal());
