@@ -18,9 +18,9 @@ import com.github.mikephil.charting.data.LineDataSet;
 
 /**
  * Draws each data set's legend label at the top (wrapped at spaces to the plot's width), a border
- * in the border colour around the plot, each data set's entries as a line in its colour, the x labels under the plot (as many as fit
- * without overlapping) and the description at the bottom right. The y axis runs from the smallest
- * value (or 0, if lower) to the largest.
+ * in the border colour around the plot, each data set's entries as a line in its colour, the x
+ * labels under the plot (as many as fit without overlapping) and the description at the bottom
+ * right. The y axis runs from the smallest value (or 0, if lower) to the largest.
  */
 public class LineChart extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
