@@ -1,0 +1,195 @@
+package com.priterel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.priterel.db.DB;
+import com.priterel.db.DBKey;
+import com.priterel.db.DictionaryInfoImpl;
+import com.priterel.db.DictionaryType;
+import com.priterel.dict.DownloadItem;
+import com.priterel.dict.Extractor;
+import com.priterel.tools.FastTranslator;
+import com.priterel.tools.MainActivitiesHelper;
+import com.priterel.tools.ObjectsFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadsTest {
+
+	@Test
+	public void downloadUnpackAndUseDictionaries() throws Exception {
+		// A fresh process: the drawer titles are read again from the helpers the application set.
+		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
+		Activity books = Host.start();
+		Application app = RuntimeEnvironment.getApplication();
+		int position = drawerPosition(books, "Downloads");
+		((ListView) books.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+		Intent intent = shadowOf(books).getNextStartedActivity();
+		assertEquals(DownloadsActivity.class.getName(), intent.getComponent().getClassName());
+		Activity downloads = Robolectric.buildActivity(DownloadsActivity.class, intent).setup().get();
+		Host.settle();
+		GridView grid = (GridView) downloads.findViewById(R.id.gridDownloadList);
+		assertEquals(DownloadItem.getItems().length, grid.getChildCount());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Button button = (Button) grid.getChildAt(i).findViewById(R.id.downloadButton);
+			assertEquals("Download", button.getText().toString());
+			button.performClick();
+			assertFalse(button.isEnabled());
+		}
+
+		// The device's part: each enqueued address is fetched (here a local zip made with the
+		// project's formats), marked successful and announced.
+		ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(2, sdm.getRequestCount());
+		for (long id = 0; id < 2; id++) {
+			DownloadManager.Request request = sdm.getRequest(id);
+			String url = shadowOf(request).getUri().toString();
+			File zip = new File(app.getCacheDir(), "download" + id + ".zip");
+			FileOutputStream out = new FileOutputStream(zip);
+			out.write(url.endsWith("en-us-tts.zip")
+					? zip("en-us-tts/", DictionaryType.TTS, "en-us-tts.index", "en-us-tts.data", "RIFF-apple")
+					: zip("wordnet/", DictionaryType.FAST, "words.index", "translation.data", "a round fruit"));
+			out.close();
+			request.setDestinationUri(Uri.fromFile(zip));
+			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			Host.settle();
+		}
+		File folder = ObjectsFactory.getDictionariesFolder(app);
+		for (DownloadItem item : DownloadItem.getItems()) {
+			assertTrue(new File(folder, item.getComplitedMarker()).exists());
+		}
+
+		downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		Host.settle();
+		grid = (GridView) downloads.findViewById(R.id.gridDownloadList);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Button button = (Button) grid.getChildAt(i).findViewById(R.id.downloadButton);
+			assertEquals("Downloaded", button.getText().toString());
+			assertFalse(button.isEnabled());
+		}
+		Host.screenshot(downloads, new File("target/downloads.png"));
+
+		// The next start leaves Downloads out of the drawer.
+		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
+		PriteRelApplication.app.onCreate();
+		books = Host.start();
+		assertEquals(-1, drawerPosition(books, "Downloads"));
+
+		assertEquals("a round fruit", new FastTranslator().getMeaning(app, "Apple"));
+		assertTrue(ObjectsFactory.getDefaultTTSDictionary(app).canSpeak("apple"));
+		assertFalse(ObjectsFactory.getDefaultTTSDictionary(app).canSpeak("pear"));
+	}
+
+	@Test
+	public void extractorUnpacksEveryStreamThenMarks() throws Exception {
+		File folder = RuntimeEnvironment.getApplication().getDir("x", Context.MODE_PRIVATE);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bytes);
+		zos.putNextEntry(new ZipEntry("d/"));
+		zos.putNextEntry(new ZipEntry("e/f/g.txt")); // no entry for its folders
+		zos.write("g".getBytes("UTF-8"));
+		zos.close();
+		new Extractor(folder, "m.marker").execute(new ByteArrayInputStream(bytes.toByteArray()),
+				new ByteArrayInputStream(zip("wordnet/", DictionaryType.FAST, "words.index", "translation.data", "x")))
+				.get();
+		assertTrue(new File(folder, "d").isDirectory());
+		assertEquals(1, new File(folder, "e/f/g.txt").length());
+		assertTrue(new File(folder, "wordnet/info.txt").exists());
+		assertTrue(new File(folder, "m.marker").exists());
+
+		// A broken archive leaves no marker, so the item can be downloaded again.
+		byte[] data = zip("tts/", DictionaryType.TTS, "en-us-tts.index", "en-us-tts.data", "long enough data");
+		new Extractor(folder, "n.marker").execute(new ByteArrayInputStream(Arrays.copyOf(data, data.length / 2)))
+				.get();
+		assertFalse(new File(folder, "n.marker").exists());
+	}
+
+	private static int drawerPosition(Activity activity, String title) {
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (title.equals(adapter.getItem(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** A dictionary folder as the project stores one: info.txt, a DB index and its data. */
+	private static byte[] zip(String dir, DictionaryType type, String index, String data, String text)
+			throws IOException {
+		byte[] content = text.getBytes("UTF-8");
+		DB db = new DB();
+		DBKey key = new DBKey();
+		key.setKey("apple");
+		key.setLength(content.length);
+		db.addKey(key);
+		DictionaryInfoImpl info = new DictionaryInfoImpl() {
+			@Override
+			protected InputStream getInfoStream() {
+				return null;
+			}
+
+			@Override
+			public File getFolder() {
+				return null;
+			}
+		};
+		info.setType(type);
+		info.setKey(dir);
+		info.setTitle(dir);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bytes);
+		zos.putNextEntry(new ZipEntry(dir));
+		zos.putNextEntry(new ZipEntry(dir + "info.txt"));
+		zos.write(store(info));
+		zos.putNextEntry(new ZipEntry(dir + index));
+		ByteArrayOutputStream indexBytes = new ByteArrayOutputStream();
+		db.store(indexBytes);
+		zos.write(indexBytes.toByteArray());
+		zos.putNextEntry(new ZipEntry(dir + data));
+		zos.write(content);
+		zos.close();
+		return bytes.toByteArray();
+	}
+
+	private static byte[] store(DictionaryInfoImpl info) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		info.store(bytes);
+		return bytes.toByteArray();
+	}
+}
