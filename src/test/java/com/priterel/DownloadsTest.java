@@ -26,6 +26,7 @@ import com.priterel.tools.FastTranslator;
 import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +39,22 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsTest {
+
+	/** Robolectric keeps statics between tests where a phone starts a fresh process. */
+	@After
+	public void forgetDrawerTitles() {
+		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
+	}
 
 	@Test
 	public void downloadUnpackAndUseDictionaries() throws Exception {
@@ -70,24 +77,29 @@ public class DownloadsTest {
 			assertFalse(button.isEnabled());
 		}
 
-		// The device's part: each enqueued address is fetched (here a local zip made with the
-		// project's formats), marked successful and announced.
+		// The device's part: it fetches each enqueued address (here a zip made with the project's
+		// formats), serves it at the download's content URI, marks it successful and announces it.
 		ShadowDownloadManager sdm = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(2, sdm.getRequestCount());
 		for (long id = 0; id < 2; id++) {
 			DownloadManager.Request request = sdm.getRequest(id);
-			String url = shadowOf(request).getUri().toString();
-			File zip = new File(app.getCacheDir(), "download" + id + ".zip");
-			FileOutputStream out = new FileOutputStream(zip);
-			out.write(url.endsWith("en-us-tts.zip")
+			final byte[] zip = shadowOf(request).getUri().toString().endsWith("en-us-tts.zip")
 					? zip("en-us-tts/", DictionaryType.TTS, "en-us-tts.index", "en-us-tts.data", "RIFF-apple")
-					: zip("wordnet/", DictionaryType.FAST, "words.index", "translation.data", "a round fruit"));
-			out.close();
-			request.setDestinationUri(Uri.fromFile(zip));
+					: zip("wordnet/", DictionaryType.FAST, "words.index", "translation.data", "a round fruit");
+			Uri uri = Uri.parse("content://downloads/my_downloads/" + id);
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, new Supplier<InputStream>() {
+				@Override
+				public InputStream get() {
+					return new ByteArrayInputStream(zip);
+				}
+			});
+			request.setDestinationUri(uri);
 			shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 			app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 					.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 			Host.settle();
+			// The archive is deleted once unpacked.
+			assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(uri));
 		}
 		File folder = ObjectsFactory.getDictionariesFolder(app);
 		for (DownloadItem item : DownloadItem.getItems()) {
