@@ -109,6 +109,7 @@ public class DownloadsTest {
 		downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
 		Host.settle();
 		grid = (GridView) downloads.findViewById(R.id.gridDownloadList);
+		assertEquals(2, grid.getChildCount());
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			Button button = (Button) grid.getChildAt(i).findViewById(R.id.downloadButton);
 			assertEquals("Downloaded", button.getText().toString());
