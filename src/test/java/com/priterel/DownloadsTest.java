@@ -23,10 +23,8 @@ import com.priterel.db.DictionaryType;
 import com.priterel.dict.DownloadItem;
 import com.priterel.dict.Extractor;
 import com.priterel.tools.FastTranslator;
-import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,16 +47,8 @@ import java.util.zip.ZipOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadsTest {
 
-	/** Robolectric keeps statics between tests where a phone starts a fresh process. */
-	@After
-	public void forgetDrawerTitles() {
-		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
-	}
-
 	@Test
 	public void downloadUnpackAndUseDictionaries() throws Exception {
-		// A fresh process: the drawer titles are read again from the helpers the application set.
-		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
 		Activity books = Host.start();
 		Application app = RuntimeEnvironment.getApplication();
 		int position = drawerPosition(books, "Downloads");
@@ -118,7 +107,6 @@ public class DownloadsTest {
 		Host.screenshot(downloads, new File("target/downloads.png"));
 
 		// The next start leaves Downloads out of the drawer.
-		ReflectionHelpers.setStaticField(MainActivitiesHelper.class, "titles", null);
 		PriteRelApplication.app.onCreate();
 		books = Host.start();
 		assertEquals(-1, drawerPosition(books, "Downloads"));
