@@ -24,6 +24,7 @@ import com.priterel.profile.Profile;
 import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -106,12 +107,15 @@ public class SyncTest {
 		assertEquals(5, position.length);
 		assertEquals("1\n7\nmine\n", read(new File(gardenFolder, "bookmark-1-7")));
 
-		// The tablet reads on: a newer position and a bookmark; the next pass takes them.
+		// This device marks one more word; the tablet reads on: a newer position and a bookmark.
+		// The next pass uploads the grown word file and takes the rest.
+		ObjectsFactory.getDefaultDatabase(app).add(new Phrase("dusk", Status.UNKNOWN));
 		write(new File(gardenFolder, gardenMd5 + "position.txt"),
 				(Long.parseLong(position[0]) + 1000) + "\n" + 1500000000000L + "\n3\n1500\n42\n");
 		write(new File(gardenFolder, "bookmark-2-40"), "2\n40\ntablet\n");
 		sync.interrupt();
 		awaitPass(sync);
+		assertTrue(read(new File(tablet, "dictionary/phone-words.wdb")).contains("+2|dusk"));
 
 		// The library shows the tablet's book and the newer position, the reader its bookmark.
 		books = Host.start();
@@ -143,6 +147,15 @@ public class SyncTest {
 			texts.add(((Phrase) list.getItem(i)).getText());
 		}
 		assertTrue(texts.toString(), texts.contains("serendipity") && texts.contains("dawn"));
+	}
+
+	/**
+	 * The sync thread outlives the test; with the setting off its later passes do nothing.
+	 */
+	@After
+	public void turnSyncOff() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("use_google_drive", false).commit();
 	}
 
 	/**
