@@ -109,6 +109,11 @@ public class ProfilesActivity extends Activity {
 		        	View view = null;
 		            if(convertView == null) {
 		            	view = getLayoutInflater().inflate(R.layout.fragment_profile, null);
+		            }
+		            else {
+		            	view = convertView;
+		            }
+		            // Rebound on every call so a recycled row acts on its current profile.
 		            	view.findViewById(R.id.removeProfileButton).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -123,10 +128,6 @@ public class ProfilesActivity extends Activity {
 							}
 
 						});
-		            }
-		            else {
-		            	view = convertView;
-		            }
 		            fillProfile(item, view);
 		            // The row of the active profile is shown disabled.
 		            boolean enabled = !item.equals(ObjectsFactory.getProfilesHelper(ProfilesActivity.this).getActiveProfile());

@@ -154,12 +154,15 @@ public class ProfilesTest {
 	@Test
 	public void deleteProfile() throws Exception {
 		ProfilesActivity a = openProfiles();
+		Profile d = profiles().getProfile("default");
+		d.setName("Mine");
+		profiles().updateProfile(d);
 		shadowOf(a).clickMenuItem(R.id.action_add_profile);
 		fillDialog("Anna", "English");
 		File folder = profiles().getActiveProfileFolder("");
 		assertTrue(folder.exists());
 		// "default" has no remove button.
-		assertEquals(android.view.View.INVISIBLE, row(a, "Default").findViewById(R.id.removeProfileButton).getVisibility());
+		assertEquals(android.view.View.INVISIBLE, row(a, "Mine").findViewById(R.id.removeProfileButton).getVisibility());
 
 		row(a, "Anna").findViewById(R.id.removeProfileButton).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -167,7 +170,29 @@ public class ProfilesTest {
 		assertEquals(1, list(a).getAdapter().getCount());
 		assertEquals(null, byName("Anna"));
 		assertFalse(folder.exists());
+		// The active one was removed: "default" takes over as it was, its name kept.
 		assertEquals("default", profiles().getActiveProfile().getId());
+		assertEquals("Mine", profiles().getProfile("default").getName());
+	}
+
+	@Test
+	public void rowsActOnTheirOwnProfileAfterScrolling() throws Exception {
+		for (int i = 1; i <= 15; i++) {
+			Profile p = new Profile();
+			p.setId("p" + i);
+			p.setName("P" + i);
+			p.setLanCode("en");
+			p.setCreationTime(i);
+			profiles().createProfile(p);
+		}
+		ProfilesActivity a = openProfiles();
+		for (int i = 0; i < 20; i++) {
+			list(a).scrollListBy(100);
+		}
+		Host.settle();
+		row(a, "P15").findViewById(R.id.editProfileButton).performClick();
+		EditText input = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.profileNameEditText);
+		assertEquals("P15", input.getText().toString());
 	}
 
 	@Test

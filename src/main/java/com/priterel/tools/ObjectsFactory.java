@@ -143,9 +143,8 @@ public final class ObjectsFactory {
 				super.deleteProfile(profile);
 
 				if (needToClean) {
-					activeProfile = null;
-
-					ObjectsFactory.close();
+					// "default" takes over as it is on disk; this also closes every cache.
+					setActiveProfile("default");
 				}
 			}
 
