@@ -27,11 +27,22 @@ import java.util.concurrent.TimeUnit;
 public class Host {
 
 	/**
-	 * The launcher activity, built from the launch intent after PriteRelApplication started. The
-	 * app's static state is first put back as a new process has it, since Robolectric keeps it
-	 * from one test to the next.
+	 * The launcher activity, built from the launch intent after PriteRelApplication started, in
+	 * a new process.
 	 */
 	public static Activity start() throws Exception {
+		newProcess();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.priterel");
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Puts the app's static state back as a new process has it: Robolectric keeps it between tests. */
+	public static void newProcess() throws Exception {
 		ObjectsFactory.close();
 		setStatic(ObjectsFactory.class, "profilesHelper", null);
 		setStatic(ObjectsFactory.class, "starDictToParse", true);
@@ -41,13 +52,6 @@ public class Host {
 		setStatic(GoogleSyncHelper.class, "synching", false);
 		ReaderActivity.splitPages = true;
 		setStatic(ReaderActivity.class, "currentSection", 0);
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.priterel");
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		settle();
-		return activity;
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -21,7 +21,6 @@ import com.priterel.dictionary.Status;
 import com.priterel.libs.R;
 import com.priterel.profile.DirectoryProfileHelper;
 import com.priterel.profile.Profile;
-import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -44,16 +42,8 @@ import java.util.List;
 public class ProfilesTest {
 
 	@Before
-	public void freshProcess() throws Exception {
-		// A new test is a new process on a phone: the statics forget the last test's folders and
-		// the drawer numbers its new screens again.
-		ObjectsFactory.close();
-		Field f = ObjectsFactory.class.getDeclaredField("profilesHelper");
-		f.setAccessible(true);
-		f.set(null, null);
-		f = MainActivitiesHelper.class.getDeclaredField("titles");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void newProcess() throws Exception {
+		Host.newProcess();
 	}
 
 	/** Picks a screen in the drawer of the given activity and builds the activity it starts. */
