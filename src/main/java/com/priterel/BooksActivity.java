@@ -187,7 +187,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		if (!filesFullProgres.isEmpty()) {
 			// Only one queue runs at a time; while it is running, new tasks are appended to it
 			// instead of starting a second one.
-			if (asyncProgressTask == null) {
+			if (asyncProgressTask == null || !asyncProgressTask.addTasks(tasks)) {
 				asyncProgressTask = new BooksProcessingQueue() {
 
 					@Override
@@ -223,8 +223,10 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
 						// Cleared so the next processBooks starts a new queue instead of adding to
-						// a finished one.
-						asyncProgressTask = null;
+						// a finished one, unless a newer queue has already replaced this one.
+						if (asyncProgressTask == this) {
+							asyncProgressTask = null;
+						}
 						try {
 							ObjectsFactory.close();
 						} catch (IOException e) {
@@ -233,8 +235,6 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 					}
 				};
 				asyncProgressTask.execute(tasks.toArray(new BookProcessTask[tasks.size()]));
-			}else{
-				asyncProgressTask.addTasks(tasks);
 			}
 		}
 		// Refresh so spinner visibility matches the rebuilt sets.

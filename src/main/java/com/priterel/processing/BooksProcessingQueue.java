@@ -17,6 +17,7 @@ public class BooksProcessingQueue extends AsyncTask<BookProcessTask, BookProcess
 	private Object lock = new Object();
 	private BookProcessTask highPriprity = null;
 	private List<Exception> exceptions = new ArrayList<Exception>();
+	private boolean finished = false;
 
 	@Override
 	protected Void doInBackground(BookProcessTask... params) {
@@ -29,9 +30,9 @@ public class BooksProcessingQueue extends AsyncTask<BookProcessTask, BookProcess
 		while (true) {
 			BookProcessTask task;
 			synchronized (lock) {
-				// Stops as soon as the list is empty; tasks added afterwards are not run by this
-				// call.
+				// Stops as soon as the list is empty; addTasks then refuses new tasks.
 				if (priority.isEmpty()) {
+					finished = true;
 					break;
 				}
 				// A task chosen by highPriority jumps the queue once; otherwise the first in
@@ -72,8 +73,14 @@ public class BooksProcessingQueue extends AsyncTask<BookProcessTask, BookProcess
 		return exceptions;
 	}
 
-	public void addTasks(List<BookProcessTask> priority) {
+	/**
+	 * False when the queue has stopped taking tasks, so the caller must start a new one.
+	 */
+	public boolean addTasks(List<BookProcessTask> priority) {
 		synchronized(lock) {
+			if (finished) {
+				return false;
+			}
 			for (BookProcessTask task : priority) {
 				// Tasks equal in file and priority to one already queued are skipped.
 				if (this.priority.contains(task)) {
@@ -83,6 +90,7 @@ public class BooksProcessingQueue extends AsyncTask<BookProcessTask, BookProcess
 			}
 			Collections.sort(this.priority);
 		}
+		return true;
 	}
 	
 	

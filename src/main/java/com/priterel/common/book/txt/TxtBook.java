@@ -95,15 +95,15 @@ public class TxtBook implements BookParser {
 	}
 
 	/**
-	 * No separator is written between paragraphs; the recorded length counts UTF-8 bytes while the
-	 * offset advances by characters.
+	 * No separator is written between paragraphs; start and length count characters, as the
+	 * content is read back as text.
 	 */
 	private void addParagraph(Chapter chapter, String string) throws IOException {
 		TextContent pd = new TextContent();
 		byte[] bytes = string.getBytes("UTF-8");
 		out.write(bytes);
 		pd.setStart(length);
-		pd.setLength(bytes.length);
+		pd.setLength(string.length());
 		length += string.length();
 		chapter.getParagraphs().add(pd);
 	}
