@@ -310,6 +310,21 @@ public class LibraryTest {
 		assertEquals(3, grid(a).getAdapter().getCount());
 		assertEquals("First|Ann Lee\n0%", info(cell(a, "First")));
 		assertEquals("Second|Bo Ray\n0%", info(cell(a, "Second")));
+
+		// Below API 19 the same dialog picks one file: ".." goes up, a tap on a file adds it.
+		((BooksActivity) a).addBookLagecy();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		list = (ListView) shadowOf(dialog).getView();
+		list.performItemClick(null, at, at);
+		list.performItemClick(null, 0, 0);
+		assertEquals(root.getPath(), shadowOf(dialog).getTitle().toString());
+		list.performItemClick(null, at, at);
+		// "..", deep, notes.txt, one.fb2: folders first, .hidden not listed
+		assertEquals(4, list.getAdapter().getCount());
+		list.performItemClick(null, 2, 2);
+		assertFalse(dialog.isShowing());
+		assertEquals(4, grid(a).getAdapter().getCount());
+		assertEquals(-1, position(a, "Hidden"));
 	}
 
 	@Test
