@@ -56,7 +56,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
@@ -121,11 +120,7 @@ public class LibraryTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		// Statics live on between tests in one JVM; a phone starts each run in a new process.
-		ObjectsFactory.close();
-		Field f = ObjectsFactory.class.getDeclaredField("profilesHelper");
-		f.setAccessible(true);
-		f.set(null, null);
+		Host.newProcess();
 		Docs.files.clear();
 		Robolectric.buildContentProvider(Docs.class).create("test.docs");
 	}
