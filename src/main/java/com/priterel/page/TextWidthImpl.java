@@ -14,6 +14,10 @@ public class TextWidthImpl implements TextWidth {
 		this.paint = paint;
 	}
 
+	public TextPaint getPaint() {
+		return paint;
+	}
+
 	@Override
 	public float getMinSpaceWidth() {
 		return paint.measureText(" ");
