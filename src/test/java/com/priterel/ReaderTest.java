@@ -26,6 +26,7 @@ import com.priterel.page.PageView;
 import com.priterel.reader.Word;
 import com.priterel.tools.ObjectsFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,15 @@ public class ReaderTest {
 	private PageView page;
 	private String file;
 	private Intent intent;
+
+	/** Each test has a new app and folders, while ObjectsFactory's statics outlive a test. */
+	@Before
+	public void forgetLastApp() throws Exception {
+		ObjectsFactory.close();
+		Field field = ObjectsFactory.class.getDeclaredField("profilesHelper");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
 
 	private static String paragraphs(String word, int count) {
 		StringBuilder sb = new StringBuilder();
@@ -172,5 +182,91 @@ public class ReaderTest {
 		reopen();
 		assertEquals(1, ReaderActivity.currentSection);
 		assertEquals(fourth, pageText());
+	}
+
+	private Word word(String text) {
+		for (Word w : page.getWords()) {
+			if (w.lcWord.equals(text))
+				return w;
+		}
+		throw new AssertionError(text);
+	}
+
+	private Status status(String text) {
+		return ObjectsFactory.getDefaultDatabase(reader).findWordByText(text).getStatus();
+	}
+
+	@Test
+	public void markWordsPhraseAndAll() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		// a StarDict dictionary that knows "river", for the quick translation
+		File dir = new File(app.getFilesDir(), "star");
+		dir.mkdirs();
+		byte[] meaning = "a wide stream".getBytes(StandardCharsets.UTF_8);
+		byte[] idx = new byte[6 + 8];
+		System.arraycopy("river".getBytes(StandardCharsets.UTF_8), 0, idx, 0, 5);
+		idx[13] = (byte) meaning.length;
+		Files.write(new File(dir, "t.idx").toPath(), idx);
+		Files.write(new File(dir, "t.dict").toPath(), meaning);
+		Files.write(new File(dir, "t.ifo").toPath(), ("StarDict's dict ifo file\nversion=2.4.2\nbookname=t\nwordcount=1\nidxfilesize=14\nsametypesequence=m\n").getBytes(StandardCharsets.UTF_8));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("quick_stardict_translation", true)
+				.putString("quick_stardict_idx", new File(dir, "t.idx").getAbsolutePath())
+				.putInt("reader_bk_top_color", 0xFF00FF00).commit();
+		open();
+		File wdb = new File(ObjectsFactory.getProfilesHelper(reader).getActiveProfileFolder("dictionary"), "words.wdb");
+		// tap selects, the quick translation shows; mark word: new -> unknown -> known
+		tapWord(word("river"));
+		assertEquals("a wide stream", ((TextView) reader.findViewById(R.id.translationText)).getText().toString());
+		reader.findViewById(R.id.markWordBtn).performClick();
+		assertEquals(Status.UNKNOWN, status("river"));
+		assertEquals(Status.UNKNOWN, word("river").phrase.getStatus());
+		// drawn on the colour of the top (unknown words met most) from the settings
+		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+		page.draw(new Canvas(bitmap));
+		assertEquals(0xFF00FF00, bitmap.getPixel((int) word("river").rect.left + 1, (int) word("river").rect.top + 1));
+		tapWord(word("river"));
+		reader.findViewById(R.id.markWordBtn).performClick();
+		assertEquals(Status.KNOWN, status("river"));
+		// a drag over two words selects a phrase
+		Word old = word("old");
+		Word man = word("man");
+		touch(MotionEvent.ACTION_DOWN, old.rect.left + 2, old.rect.top + 2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Thread.sleep(250);
+		touch(MotionEvent.ACTION_MOVE, man.rect.right - 2, man.rect.top + 2);
+		touch(MotionEvent.ACTION_UP, man.rect.right - 2, man.rect.top + 2);
+		reader.findViewById(R.id.markWordBtn).performClick();
+		assertEquals(Status.UNKNOWN, status("old man"));
+		assertEquals("old man", word("man").phrase.getText());
+		// mark all: the page's new words become known, the phrase stays
+		reader.findViewById(R.id.markAllAsKnownBtn).performClick();
+		assertEquals(Status.KNOWN, status("boat"));
+		assertEquals(Status.UNKNOWN, status("old man"));
+		assertTrue(!reader.findViewById(R.id.markAllAsKnownBtn).isEnabled());
+		String log = new String(Files.readAllBytes(wdb.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("+2|river\n") && log.contains("+1|river\n") && log.contains("+2|old man\n") && log.contains("+1|boat\n"));
+	}
+
+	@Test
+	public void bookmarks() throws Exception {
+		open();
+		tap(page.getWidth() - 2, 100);
+		tap(page.getWidth() - 2, 100);
+		PopupMenu menu = options();
+		assertEquals("Add bookmark", menu.getMenu().findItem(R.id.action_bookmark).getTitle().toString());
+		choose(menu, R.id.action_bookmark);
+		String marked = pageText();
+		assertEquals("Remove bookmark", options().getMenu().findItem(R.id.action_bookmark).getTitle().toString());
+		tap(page.getWidth() - 2, 100);
+		choose(options(), R.id.action_bookmarks);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, dialog.getListView().getAdapter().getCount());
+		assertTrue(dialog.getListView().getAdapter().getItem(0).toString().startsWith(marked));
+		shadowOf(dialog).clickOnItem(0);
+		assertEquals(marked, pageText());
+		choose(options(), R.id.action_bookmark);
+		assertEquals("Add bookmark", options().getMenu().findItem(R.id.action_bookmark).getTitle().toString());
+		choose(options(), R.id.action_bookmarks);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 }
