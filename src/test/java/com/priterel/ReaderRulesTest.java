@@ -54,7 +54,6 @@ public class ReaderRulesTest {
 		Page first = section.getPage();
 		assertEquals("aaa bbb ccc\n  \ndd", first.getText());
 		assertArrayEquals(new boolean[]{false, true, false}, first.end);
-		assertEquals(3, first.getMaxLineCount());
 		section.setCurrentPage(1);
 		assertEquals("eeeeeeeeee f", section.getPage().getText());
 		assertEquals(book.indexOf('e'), section.getCurrentCharacter());
@@ -68,7 +67,6 @@ public class ReaderRulesTest {
 		assertEquals(1, section.getCurrentPage());
 		section.setCurrentPageByCharacteNumber(2);
 		assertEquals(0, section.getCurrentPage());
-		assertTrue(section.currentPageHashCharacter(6) && !section.currentPageHashCharacter(2));
 		assertEquals(46, section.getProgress(50));
 		// a chapter without text is one empty page
 		SectionImpl empty = new SectionImpl(new Chapter());

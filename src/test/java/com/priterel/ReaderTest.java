@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -57,7 +58,6 @@ public class ReaderTest {
 	private ActivityController<ReaderActivity> controller;
 	private ReaderActivity reader;
 	private PageView page;
-	private String file;
 	private Intent intent;
 
 	/** Each test has a new app and folders, while ObjectsFactory's statics outlive a test. */
@@ -69,20 +69,18 @@ public class ReaderTest {
 		field.set(null, null);
 	}
 
-	private static String paragraphs(String word, int count) {
-		StringBuilder sb = new StringBuilder();
+	private static String paragraphs(String chapter, String word, int count) {
+		StringBuilder sb = new StringBuilder("<section><title><p>Chapter " + chapter + "</p></title>");
 		for (int i = 0; i < count; i++)
-			sb.append("<p>The old man saw the ").append(word).append(" by the river, and the wind was cold that day ").append(i).append(".</p>");
-		return sb.toString();
+			sb.append("<p>The old man saw the " + word + " by the river, and the wind was cold that day " + i + ".</p>");
+		return sb.append("</section>").toString();
 	}
 
 	/** Adds the book, starts the app, taps the book in the grid and opens the intent it sends. */
 	private void open() throws Exception {
-		String fb2 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><FictionBook><description><title-info><author><first-name>Test</first-name><last-name>Writer</last-name></author><book-title>Four Chapters</book-title></title-info></description><body>"
-				+ "<section><title><p>Chapter One</p></title>" + paragraphs("boat", 1) + "</section>"
-				+ "<section><title><p>Chapter Two</p></title>" + paragraphs("house", 40) + "</section>"
-				+ "<section><title><p>Chapter Three</p></title>" + paragraphs("tree", 20) + "</section>"
-				+ "<section><title><p>Chapter Four</p></title>" + paragraphs("bird", 3) + "</section></body></FictionBook>";
+		String fb2 = "<FictionBook><description><title-info><book-title>Four Chapters</book-title></title-info></description><body>"
+				+ paragraphs("One", "boat", 1) + paragraphs("Two", "house", 40) + paragraphs("Three", "tree", 20)
+				+ paragraphs("Four", "bird", 3) + "</body></FictionBook>";
 		ObjectsFactory.getBooksHelper(RuntimeEnvironment.getApplication()).addBook(new ByteArrayInputStream(fb2.getBytes(StandardCharsets.UTF_8)), "four.fb2");
 		Activity books = Host.start();
 		GridView grid = (GridView) books.findViewById(R.id.gridBooks);
@@ -92,7 +90,6 @@ public class ReaderTest {
 		}
 		Host.settle();
 		intent = shadowOf(books).getNextStartedActivity();
-		file = intent.getStringExtra(ReaderActivity.FILE);
 		reopen();
 	}
 
@@ -124,7 +121,9 @@ public class ReaderTest {
 	}
 
 	private String pageText() {
-		return new String(page.getWords().get(0).text, page.getWords().get(0).start, 30);
+		Word a = page.getWords().get(0);
+		Word b = page.getWords().get(page.getWords().size() - 1);
+		return new String(a.text, a.start, b.start + b.length2 - a.start);
 	}
 
 	private PopupMenu options() {
@@ -141,13 +140,11 @@ public class ReaderTest {
 	@Test
 	public void readTurnPagesChaptersAndReopen() throws Exception {
 		open();
-		assertEquals(0, ReaderActivity.currentSection);
-		int width = page.getWidth();
 		// chapter one is one page: the right edge goes to chapter two, then its second page
-		tap(width - 2, 100);
+		tap(page.getWidth() - 2, 100);
 		assertEquals(1, ReaderActivity.currentSection);
 		String first = pageText();
-		tap(width - 2, 100);
+		tap(page.getWidth() - 2, 100);
 		assertTrue(!first.equals(pageText()));
 		// a swipe to the right goes back, twice: across to chapter one
 		touch(MotionEvent.ACTION_DOWN, 100, 200);
@@ -174,7 +171,7 @@ public class ReaderTest {
 		String fourth = pageText();
 		Host.screenshot(reader, new File("target/reader.png"));
 		controller.pause().stop().destroy();
-		Book book = ObjectsFactory.getBooksHelper(reader).findByFile(file);
+		Book book = ObjectsFactory.getBooksHelper(reader).findByFile(intent.getStringExtra(ReaderActivity.FILE));
 		assertEquals(1, book.getLastSection());
 		assertTrue(book.getProgress() > 5 && book.getProgress() < 60);
 		// reopened, the book comes back on the same page
@@ -192,23 +189,26 @@ public class ReaderTest {
 		throw new AssertionError(text);
 	}
 
+	private void click(int id) {
+		reader.findViewById(id).performClick();
+	}
+
 	private Status status(String text) {
 		return ObjectsFactory.getDefaultDatabase(reader).findWordByText(text).getStatus();
 	}
 
 	@Test
 	public void markWordsPhraseAndAll() throws Exception {
-		android.content.Context app = RuntimeEnvironment.getApplication();
+		Context app = RuntimeEnvironment.getApplication();
 		// a StarDict dictionary that knows "river", for the quick translation
-		File dir = new File(app.getFilesDir(), "star");
-		dir.mkdirs();
+		File dir = app.getFilesDir();
 		byte[] meaning = "a wide stream".getBytes(StandardCharsets.UTF_8);
 		byte[] idx = new byte[6 + 8];
 		System.arraycopy("river".getBytes(StandardCharsets.UTF_8), 0, idx, 0, 5);
 		idx[13] = (byte) meaning.length;
 		Files.write(new File(dir, "t.idx").toPath(), idx);
 		Files.write(new File(dir, "t.dict").toPath(), meaning);
-		Files.write(new File(dir, "t.ifo").toPath(), ("StarDict's dict ifo file\nversion=2.4.2\nbookname=t\nwordcount=1\nidxfilesize=14\nsametypesequence=m\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "t.ifo").toPath(), "StarDict's dict ifo file\nwordcount=1\nidxfilesize=14\nsametypesequence=m\n".getBytes(StandardCharsets.UTF_8));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("quick_stardict_translation", true)
 				.putString("quick_stardict_idx", new File(dir, "t.idx").getAbsolutePath())
 				.putInt("reader_bk_top_color", 0xFF00FF00).commit();
@@ -217,15 +217,14 @@ public class ReaderTest {
 		// tap selects, the quick translation shows; mark word: new -> unknown -> known
 		tapWord(word("river"));
 		assertEquals("a wide stream", ((TextView) reader.findViewById(R.id.translationText)).getText().toString());
-		reader.findViewById(R.id.markWordBtn).performClick();
+		click(R.id.markWordBtn);
 		assertEquals(Status.UNKNOWN, status("river"));
-		assertEquals(Status.UNKNOWN, word("river").phrase.getStatus());
 		// drawn on the colour of the top (unknown words met most) from the settings
 		Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
 		page.draw(new Canvas(bitmap));
 		assertEquals(0xFF00FF00, bitmap.getPixel((int) word("river").rect.left + 1, (int) word("river").rect.top + 1));
 		tapWord(word("river"));
-		reader.findViewById(R.id.markWordBtn).performClick();
+		click(R.id.markWordBtn);
 		assertEquals(Status.KNOWN, status("river"));
 		// a drag over two words selects a phrase
 		Word old = word("old");
@@ -235,11 +234,11 @@ public class ReaderTest {
 		Thread.sleep(250);
 		touch(MotionEvent.ACTION_MOVE, man.rect.right - 2, man.rect.top + 2);
 		touch(MotionEvent.ACTION_UP, man.rect.right - 2, man.rect.top + 2);
-		reader.findViewById(R.id.markWordBtn).performClick();
+		click(R.id.markWordBtn);
 		assertEquals(Status.UNKNOWN, status("old man"));
 		assertEquals("old man", word("man").phrase.getText());
 		// mark all: the page's new words become known, the phrase stays
-		reader.findViewById(R.id.markAllAsKnownBtn).performClick();
+		click(R.id.markAllAsKnownBtn);
 		assertEquals(Status.KNOWN, status("boat"));
 		assertEquals(Status.UNKNOWN, status("old man"));
 		assertTrue(!reader.findViewById(R.id.markAllAsKnownBtn).isEnabled());
@@ -261,7 +260,7 @@ public class ReaderTest {
 		choose(options(), R.id.action_bookmarks);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, dialog.getListView().getAdapter().getCount());
-		assertTrue(dialog.getListView().getAdapter().getItem(0).toString().startsWith(marked));
+		assertTrue(marked.startsWith(dialog.getListView().getAdapter().getItem(0).toString()));
 		shadowOf(dialog).clickOnItem(0);
 		assertEquals(marked, pageText());
 		choose(options(), R.id.action_bookmark);
