@@ -34,8 +34,6 @@ public class SectionImpl extends AbstractSection implements Serializable {
 
 	@Override
 	public boolean currentPageHashCharacter(int character) {
-		if (pages.isEmpty())
-			return false;
 		int start = toBookOffset(pages.get(currentPage).startLines[0]);
 		if (currentPage + 1 < pages.size()) {
 			return character >= start && character < toBookOffset(pages.get(currentPage + 1).startLines[0]);
@@ -50,8 +48,6 @@ public class SectionImpl extends AbstractSection implements Serializable {
 
 	@Override
 	public int getCurrentCharacter() {
-		if (pages.isEmpty())
-			return 0;
 		return toBookOffset(pages.get(currentPage).startLines[0]);
 	}
 
@@ -75,12 +71,10 @@ public class SectionImpl extends AbstractSection implements Serializable {
 	 */
 	@Override
 	public int getProgress(int bookLength) {
-		if (pages.isEmpty() || bookLength <= 0)
-			return 0;
 		Page page = pages.get(currentPage);
 		int last = page.startLines.length - 1;
 		int end = toBookOffset(page.startLines[last] + page.lengthLines[last]);
-		return (int) Math.min(100, (long) end * 100 / bookLength);
+		return (int) ((long) end * 100 / bookLength);
 	}
 
 	@Override
