@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -60,13 +59,9 @@ public class ReaderTest {
 	private PageView page;
 	private Intent intent;
 
-	/** Each test has a new app and folders, while ObjectsFactory's statics outlive a test. */
 	@Before
-	public void forgetLastApp() throws Exception {
-		ObjectsFactory.close();
-		Field field = ObjectsFactory.class.getDeclaredField("profilesHelper");
-		field.setAccessible(true);
-		field.set(null, null);
+	public void newProcess() throws Exception {
+		Host.newProcess();
 	}
 
 	private static String paragraphs(String chapter, String word, int count) {
