@@ -36,7 +36,7 @@ public class WordListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView listView, View view, int position, long id) {
 		super.onListItemClick(listView, view, position, id);
-		mCallbacks.onItemSelected(WordsContent.getItems().get(position).getText());
+		mCallbacks.onItemSelected(((PhraseEx) listView.getItemAtPosition(position)).getText());
 	}
 
 	public void setActivateOnItemClick(boolean activateOnItemClick) {
