@@ -124,6 +124,7 @@ public class WordsTest {
 
 		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_export_words));
 		pick("out").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
 		assertEquals("garden\nnina\nzebra\n",
 				new String(Files.readAllBytes(new File(ext, "out/words_en.txt").toPath()), "UTF-8"));
 	}
@@ -168,11 +169,12 @@ public class WordsTest {
 	public void complexSentencesHoldTheMostMetUnknownWords() throws Exception {
 		Activity books = started();
 		ObjectsFactory.getDefaultDatabase(app).add(new Phrase("nina", Status.UNKNOWN),
-				new Phrase("grandfather", Status.UNKNOWN));
+				new Phrase("grandfather", Status.UNKNOWN), new Phrase("the", Status.UNKNOWN));
 		String text = text(drawer(books, R.string.title_activity_complex_sentences), R.id.longTranslationText);
 		String[] sentences = text.split("\n\n");
 		assertEquals(30, sentences.length);
-		assertTrue(sentences[0], sentences[0].contains("Nina") && sentences[0].contains("grandfather"));
+		assertTrue(sentences[0], sentences[0].matches("(?s).*Nina.*") && sentences[0].matches("(?s).*grandfather.*")
+				&& sentences[0].matches("(?is).*\\bthe\\b.*"));
 	}
 
 	@Test
@@ -182,7 +184,7 @@ public class WordsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo();
+				return new ShadowMediaPlayer.MediaInfo(60000, 0);
 			}
 		});
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
@@ -212,6 +214,8 @@ public class WordsTest {
 		speak.performClick();
 		Host.settle();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
+		Host.settle();
 		assertEquals("tea", shadowOf(tts).getLastSpokenText());
 
 		select(reader, " (Big  garden!) ");

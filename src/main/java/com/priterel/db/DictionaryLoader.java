@@ -182,7 +182,9 @@ public abstract class DictionaryLoader implements Closeable {
 					createContentProvider = new StardictContentProvider() {
 						@Override
 						public InputStream getIndexStream() throws IOException {
-							return new FileInputStream(index);
+							InputStream is = new FileInputStream(index);
+							// An .idx.gz index is gzipped like the .dict.dz beside it.
+							return index.getName().endsWith(".idx") ? is : new GZIPInputStream(new BufferedInputStream(is));
 						}
 
 						@Override
