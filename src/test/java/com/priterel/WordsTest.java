@@ -3,7 +3,6 @@ package com.priterel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +33,7 @@ import com.priterel.dictionary.Status;
 import com.priterel.libs.R;
 import com.priterel.page.PageControls;
 import com.priterel.page.TextOnScreen;
+import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
 import org.junit.After;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -91,12 +92,15 @@ public class WordsTest {
 		db.store(new FileOutputStream(new File(tts, "en-us-tts.index")));
 	}
 
+	/** The app's statics outlive a test under Robolectric: forget this test's profile and titles. */
 	@After
-	public void forgetProfile() throws Exception {
+	public void forgetStatics() throws Exception {
 		ObjectsFactory.close();
-		Field f = ObjectsFactory.class.getDeclaredField("profilesHelper");
-		f.setAccessible(true);
-		f.set(null, null);
+		for (Field f : new Field[] { ObjectsFactory.class.getDeclaredField("profilesHelper"),
+				MainActivitiesHelper.class.getDeclaredField("titles") }) {
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	@Test
@@ -105,7 +109,7 @@ public class WordsTest {
 		write(new File(ext, "words.txt"), "Garden\nnina\nzebra\n".getBytes("UTF-8"));
 		new File(ext, "out").mkdirs();
 		WordListActivity list = (WordListActivity) drawer(books, R.string.title_activity_dictionary);
-		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_import_words));
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_words));
 		pick("words.txt");
 		ListView words = ((WordListFragment) list.getSupportFragmentManager().findFragmentById(R.id.word_list))
 				.getListView();
@@ -122,7 +126,7 @@ public class WordsTest {
 		String detail = text(start(intent), R.id.longTranslationText);
 		assertTrue(detail, detail.startsWith(top + "\n\n") && detail.toLowerCase().indexOf(top, 3) > 0);
 
-		list.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_export_words));
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_export_words));
 		pick("out").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertEquals("garden\nnina\nzebra\n",
@@ -139,11 +143,11 @@ public class WordsTest {
 		clickPreference(settings);
 		AlertDialog dialog = pick("dicts");
 		ListView files = find(dialog.getWindow().getDecorView(), ListView.class);
-		List<String> labels = new ArrayList<String>();
+		String labels = "";
 		for (int i = 0; i < files.getAdapter().getCount(); i++) {
-			labels.add(((TextView) files.getAdapter().getView(i, null, files)).getText().toString());
+			labels += ((TextView) files.getAdapter().getView(i, null, files)).getText() + ";";
 		}
-		assertTrue(labels.toString(), labels.contains("Tiny plain") && labels.contains("Tiny packed"));
+		assertEquals("..;Tiny packed;Tiny plain;", labels);
 		pick("plain.idx");
 		Host.settle();
 		assertEquals(new File(dir, "plain.idx").getAbsolutePath(),
@@ -317,9 +321,7 @@ public class WordsTest {
 	}
 
 	private static String text(Activity activity, int id) {
-		TextView view = (TextView) activity.findViewById(id);
-		assertNotNull(view);
-		return view.getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int count(String item) {
