@@ -33,10 +33,8 @@ import com.priterel.dictionary.Status;
 import com.priterel.libs.R;
 import com.priterel.page.PageControls;
 import com.priterel.page.TextOnScreen;
-import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -90,17 +87,6 @@ public class WordsTest {
 		db.addKey(key("yard", 0, 2));
 		db.addKey(key("garden", 2, 4));
 		db.store(new FileOutputStream(new File(tts, "en-us-tts.index")));
-	}
-
-	/** The app's statics outlive a test under Robolectric: forget this test's profile and titles. */
-	@After
-	public void forgetStatics() throws Exception {
-		ObjectsFactory.close();
-		for (Field f : new Field[] { ObjectsFactory.class.getDeclaredField("profilesHelper"),
-				MainActivitiesHelper.class.getDeclaredField("titles") }) {
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@Test
