@@ -51,12 +51,7 @@ public class DownloadsTest {
 	public void downloadUnpackAndUseDictionaries() throws Exception {
 		Activity books = Host.start();
 		Application app = RuntimeEnvironment.getApplication();
-		int position = drawerPosition(books, "Downloads");
-		((ListView) books.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
-		Intent intent = shadowOf(books).getNextStartedActivity();
-		assertEquals(DownloadsActivity.class.getName(), intent.getComponent().getClassName());
-		Activity downloads = Robolectric.buildActivity(DownloadsActivity.class, intent).setup().get();
-		Host.settle();
+		Activity downloads = Host.openFromDrawer(books, R.string.title_activity_downloads, DownloadsActivity.class);
 		GridView grid = (GridView) downloads.findViewById(R.id.gridDownloadList);
 		assertEquals(DownloadItem.getItems().length, grid.getChildCount());
 		for (int i = 0; i < grid.getChildCount(); i++) {

@@ -1,11 +1,16 @@
 package com.priterel;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
 
+import com.priterel.libs.R;
 import com.priterel.tools.GoogleSyncHelper;
 import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
@@ -32,13 +37,31 @@ public class Host {
 	 */
 	public static Activity start() throws Exception {
 		newProcess();
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.priterel");
+		return open(RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.priterel"));
+	}
+
+	/** Builds the activity an intent of the app's starts, and lets it settle. */
+	public static Activity open(Intent intent) throws Exception {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Taps the drawer entry with the title and opens the screen the drawer starts. */
+	public static <T extends Activity> T openFromDrawer(Activity from, int title, Class<T> cls) throws Exception {
+		ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
+		String text = from.getString(title);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (text.equals(drawer.getAdapter().getItem(i))) {
+				shadowOf(drawer).performItemClick(i);
+			}
+		}
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return cls.cast(open(intent));
 	}
 
 	/** Puts the app's static state back as a new process has it: Robolectric keeps it between tests. */

@@ -2,7 +2,6 @@ package com.priterel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ import com.priterel.common.book.DirectoryContentProvider;
 import com.priterel.entity.Book;
 import com.priterel.libs.R;
 import com.priterel.processing.JSONBookDataSerializer;
-import com.priterel.tools.ObjectsFactory;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import com.priterel.tools.ObjectsFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,24 +44,8 @@ public class ProfilesTest {
 		Host.newProcess();
 	}
 
-	/** Picks a screen in the drawer of the given activity and builds the activity it starts. */
-	private static <T extends Activity> T openFromDrawer(Activity from, int title, Class<T> cls) throws Exception {
-		ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
-		String text = from.getString(title);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (text.equals(drawer.getAdapter().getItem(i))) {
-				shadowOf(drawer).performItemClick(i);
-			}
-		}
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
-		Host.settle();
-		return activity;
-	}
-
 	private static ProfilesActivity openProfiles() throws Exception {
-		return openFromDrawer(Host.start(), R.string.title_activity_profiles, ProfilesActivity.class);
+		return Host.openFromDrawer(Host.start(), R.string.title_activity_profiles, ProfilesActivity.class);
 	}
 
 	private static DirectoryProfileHelper profiles() {
@@ -192,17 +174,17 @@ public class ProfilesTest {
 		// A new profile is made active at once: an empty library and no words.
 		shadowOf(a).clickMenuItem(R.id.action_add_profile);
 		fillDialog("Anna", "English");
-		BooksActivity books = openFromDrawer(a, R.string.title_activity_books, BooksActivity.class);
+		BooksActivity books = Host.openFromDrawer(a, R.string.title_activity_books, BooksActivity.class);
 		assertEquals(0, ((GridView) books.findViewById(R.id.gridBooks)).getAdapter().getCount());
 		assertTrue(ObjectsFactory.getDefaultDatabase(books).getKnows().isEmpty());
 
 		// Back to "default" after the confirmation: its own book and word again.
-		a = openFromDrawer(books, R.string.title_activity_profiles, ProfilesActivity.class);
+		a = Host.openFromDrawer(books, R.string.title_activity_profiles, ProfilesActivity.class);
 		shadowOf(list(a)).performItemClick(list(a).getPositionForView(row(a, "Default")));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertEquals("default", profiles().getActiveProfile().getId());
-		books = openFromDrawer(a, R.string.title_activity_books, BooksActivity.class);
+		books = Host.openFromDrawer(a, R.string.title_activity_books, BooksActivity.class);
 		assertEquals(1, ((GridView) books.findViewById(R.id.gridBooks)).getAdapter().getCount());
 		List<Phrase> words = ObjectsFactory.getDefaultDatabase(books).getKnows();
 		assertEquals(1, words.size());

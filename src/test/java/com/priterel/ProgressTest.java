@@ -1,12 +1,9 @@
 package com.priterel;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
@@ -19,7 +16,6 @@ import com.priterel.tools.ObjectsFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,7 +50,7 @@ public class ProgressTest {
 		block(writer, base + 4 * DAY + DAY / 2, "+", Status.KNOWN, "bread", "grape", "lime", "pear");
 		writer.close();
 
-		Activity progress = openProgress(books);
+		Activity progress = Host.openFromDrawer(books, R.string.title_activity_progress, ProgressActivity.class);
 		// A point per day step from the first block, plus today's: apple and bread turned KNOWN
 		// days after UNKNOWN (learned 2), dog was removed, so 9 known at the end.
 		LineData data = shown(progress);
@@ -73,7 +69,7 @@ public class ProgressTest {
 		Activity books = Host.start();
 		new FileOutputStream(new File(ObjectsFactory.getProfilesHelper(books).getActiveProfileFolder("dictionary"),
 				books.getString(R.string.wdb_file_name))).close();
-		Activity progress = openProgress(books);
+		Activity progress = Host.openFromDrawer(books, R.string.title_activity_progress, ProgressActivity.class);
 		LineData data = shown(progress);
 		assertEquals(1, data.getXVals().size());
 		assertValues(data.getDataSets().get(0), 0);
@@ -103,16 +99,5 @@ public class ProgressTest {
 				writer.remove(new Phrase(w, status));
 		}
 		writer.end();
-	}
-
-	/** Taps Progress in the drawer and starts the activity the drawer asks for. */
-	private static Activity openProgress(Activity books) throws Exception {
-		ListView drawer = (ListView) books.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 2, 2);
-		Intent intent = shadowOf(books).getNextStartedActivity();
-		assertEquals(ProgressActivity.class.getName(), intent.getComponent().getClassName());
-		Activity progress = Robolectric.buildActivity(ProgressActivity.class, intent).setup().get();
-		Host.settle();
-		return progress;
 	}
 }

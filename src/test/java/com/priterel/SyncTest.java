@@ -2,7 +2,6 @@ package com.priterel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.google.android.gms.drive.Drive;
 import com.priterel.book.Bookmark;
@@ -21,13 +19,11 @@ import com.priterel.dictionary.Status;
 import com.priterel.entity.Book;
 import com.priterel.libs.R;
 import com.priterel.profile.Profile;
-import com.priterel.tools.MainActivitiesHelper;
 import com.priterel.tools.ObjectsFactory;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,10 +79,7 @@ public class SyncTest {
 		write(new File(tablet, "books/" + md5(tale) + "/tale.fb2"), TALE);
 
 		// Settings > Google Drive, reached through the drawer.
-		ListView drawer = (ListView) books.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, MainActivitiesHelper.SETTING, 0);
-		PreferenceActivity settings = (PreferenceActivity) Robolectric.buildActivity(SettingsActivity.class,
-				shadowOf(books).getNextStartedActivity()).setup().get();
+		PreferenceActivity settings = Host.openFromDrawer(books, R.string.title_activity_settings, SettingsActivity.class);
 		ListAdapter prefs = settings.getListView().getAdapter();
 		for (int i = 0; i < prefs.getCount(); i++) {
 			if (prefs.getItem(i) instanceof CheckBoxPreference
@@ -136,10 +129,7 @@ public class SyncTest {
 		// The dictionary shows the tablet's word, read from its downloaded copy.
 		assertEquals("d1000\n+2|serendipity\n", read(new File(ObjectsFactory.getProfilesHelper(app)
 				.getActiveProfileFolder("dictionary"), "sync-tablet-words.wdb")));
-		drawer = (ListView) books.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 1, 0);
-		Activity words = Robolectric.buildActivity(WordListActivity.class,
-				shadowOf(books).getNextStartedActivity()).setup().get();
+		Activity words = Host.openFromDrawer(books, R.string.title_activity_dictionary, WordListActivity.class);
 		ListAdapter list = ((WordListFragment) ((WordListActivity) words).getSupportFragmentManager()
 				.findFragmentById(R.id.word_list)).getListAdapter();
 		List<String> texts = new ArrayList<String>();

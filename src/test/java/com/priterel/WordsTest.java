@@ -31,14 +31,12 @@ import com.priterel.db.DBWordForms;
 import com.priterel.dictionary.Phrase;
 import com.priterel.dictionary.Status;
 import com.priterel.libs.R;
-import com.priterel.page.PageControls;
 import com.priterel.page.TextOnScreen;
 import com.priterel.tools.ObjectsFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -94,7 +92,7 @@ public class WordsTest {
 		Activity books = started();
 		write(new File(ext, "words.txt"), "Garden\nnina\nzebra\n".getBytes("UTF-8"));
 		new File(ext, "out").mkdirs();
-		WordListActivity list = (WordListActivity) drawer(books, R.string.title_activity_dictionary);
+		WordListActivity list = Host.openFromDrawer(books, R.string.title_activity_dictionary, WordListActivity.class);
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_import_words));
 		pick("words.txt");
 		ListView words = ((WordListFragment) list.getSupportFragmentManager().findFragmentById(R.id.word_list))
@@ -109,7 +107,7 @@ public class WordsTest {
 		shadowOf(words).performItemClick(0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(top, intent.getStringExtra(WordDetailFragment.ARG_ITEM_ID));
-		String detail = text(start(intent), R.id.longTranslationText);
+		String detail = text(Host.open(intent), R.id.longTranslationText);
 		assertTrue(detail, detail.startsWith(top + "\n\n") && detail.toLowerCase().indexOf(top, 3) > 0);
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.action_export_words));
@@ -125,7 +123,7 @@ public class WordsTest {
 		starDict(dir, "plain", false, "garden", "a place where plants grow", "yard", "ground by a house");
 		starDict(dir, "packed", true, "seed", "a grain to plant", "tea", "a hot drink");
 		Activity books = started();
-		PreferenceActivity settings = (PreferenceActivity) drawer(books, R.string.title_activity_settings);
+		PreferenceActivity settings = Host.openFromDrawer(books, R.string.title_activity_settings, SettingsActivity.class);
 		clickPreference(settings);
 		AlertDialog dialog = pick("dicts");
 		ListView files = find(dialog.getWindow().getDecorView(), ListView.class);
@@ -142,7 +140,7 @@ public class WordsTest {
 		Activity reader = reader(books);
 		assertEquals("a place where plants grow", select(reader, "Garden,"));
 		reader.findViewById(R.id.translationText).performClick();
-		String detail = text(start(shadowOf(reader).getNextStartedActivity()), R.id.longTranslationText);
+		String detail = text(Host.open(shadowOf(reader).getNextStartedActivity()), R.id.longTranslationText);
 		assertTrue(detail, detail.startsWith("garden\n\na place where plants grow\n\n"));
 		assertTrue(detail, detail.substring(35).toLowerCase().contains("garden"));
 
@@ -160,7 +158,8 @@ public class WordsTest {
 		Activity books = started();
 		ObjectsFactory.getDefaultDatabase(app).add(new Phrase("nina", Status.UNKNOWN),
 				new Phrase("grandfather", Status.UNKNOWN), new Phrase("the", Status.UNKNOWN));
-		String text = text(drawer(books, R.string.title_activity_complex_sentences), R.id.longTranslationText);
+		String text = text(Host.openFromDrawer(books, R.string.title_activity_complex_sentences,
+				ComplexSentencesActivity.class), R.id.longTranslationText);
 		String[] sentences = text.split("\n\n");
 		assertEquals(30, sentences.length);
 		assertTrue(sentences[0], sentences[0].matches("(?s).*Nina.*") && sentences[0].matches("(?s).*grandfather.*")
@@ -240,7 +239,7 @@ public class WordsTest {
 
 	private Activity reader(Activity books) throws Exception {
 		shadowOf((AdapterView<?>) books.findViewById(R.id.gridBooks)).performItemClick(0);
-		return start(shadowOf(books).getNextStartedActivity());
+		return Host.open(shadowOf(books).getNextStartedActivity());
 	}
 
 	/** Selects text in the reader as a tap does; returns the quick translation shown. */
@@ -249,24 +248,6 @@ public class WordsTest {
 		selection.text = text;
 		((ReaderActivity) reader).selectText(selection);
 		return ((TextView) reader.findViewById(R.id.translationText)).getText().toString();
-	}
-
-	private static Activity drawer(Activity from, int title) throws Exception {
-		ListView drawer = (ListView) from.findViewById(R.id.left_drawer);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-			if (drawer.getAdapter().getItem(i).equals(from.getString(title))) {
-				shadowOf(drawer).performItemClick(i);
-			}
-		}
-		return start(shadowOf(from).getNextStartedActivity());
-	}
-
-	private static Activity start(Intent intent) throws Exception {
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-		Host.settle();
-		return activity;
 	}
 
 	private static void clickPreference(PreferenceActivity settings) {
