@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Metadata of a book file as read by InstantParser. Fields not found in the file stay null;
- * authors stays an empty list, and format stays TXT unless the file was read as FB2 or EPUB.
+ * authors stays an empty list, and format stays TXT unless the file was read as FB2.
  */
 public class EBook {
 	public String title;

@@ -24,10 +24,9 @@ import net.htmlparser.jericho.Tag;
 
 /**
  * Reads only the metadata of a book file, choosing the format by the file name: ".fb2" is read
- * as FB2, ".zip" as FB2 when its first entry ends with ".fb2" (the entry BookSaver reads),
- * ".epub" through its OPF package file; anything else is TXT with no metadata. The XML is read
- * with jericho's StreamedSource, as FictionBook does, which follows the encoding named in the
- * XML declaration. A read error is printed and the fields read so far are returned.
+ * as FB2, ".zip" as FB2 when its first entry ends with ".fb2" (the entry BookSaver reads);
+ * anything else is TXT with no metadata. The XML is read with jericho's StreamedSource, as
+ * FictionBook does, which follows the encoding named in the XML declaration. A read error is printed and the fields read so far are returned.
  */
 public class InstantParser {
 
@@ -51,14 +50,6 @@ public class InstantParser {
 						book.format = EBookFormat.FB2;
 						parseFb2(zipFile.getInputStream(entry), book, cover);
 					}
-				} finally {
-					zipFile.close();
-				}
-			} else if (lowerCase.endsWith(".epub")) {
-				book.format = EBookFormat.EPUB;
-				ZipFile zipFile = new ZipFile(file);
-				try {
-					parseEpub(zipFile, book);
 				} finally {
 					zipFile.close();
 				}
@@ -212,59 +203,5 @@ public class InstantParser {
 		} else {
 			sb.append(se);
 		}
-	}
-
-	/**
-	 * META-INF/container.xml names the OPF file in its first rootfile; from its metadata come
-	 * the first dc:title, each dc:creator as a Person and the first dc:description.
-	 */
-	private void parseEpub(ZipFile zipFile, EBook book) throws IOException {
-		ZipEntry container = zipFile.getEntry("META-INF/container.xml");
-		if (container == null) {
-			return;
-		}
-		String opfPath = null;
-		StreamedSource source = new StreamedSource(zipFile.getInputStream(container));
-		for (Segment se : source) {
-			if (se instanceof StartTag && ((Tag) se).getName().equals("rootfile")) {
-				opfPath = ((StartTag) se).getAttributeValue("full-path");
-				break;
-			}
-		}
-		source.close();
-		if (opfPath == null) {
-			return;
-		}
-		ZipEntry opf = zipFile.getEntry(opfPath);
-		if (opf == null) {
-			return;
-		}
-		source = new StreamedSource(zipFile.getInputStream(opf));
-		Iterator<Segment> i = source.iterator();
-		while (i.hasNext()) {
-			Segment se = i.next();
-			if (se instanceof StartTag) {
-				String name = ((Tag) se).getName();
-				if (name.equals("dc:title")) {
-					String title = readText(i, name).trim();
-					if (book.title == null && title.length() > 0) {
-						book.title = title;
-					}
-				} else if (name.equals("dc:creator")) {
-					String creator = readText(i, name).trim();
-					if (creator.length() > 0) {
-						book.authors.add(new Person(creator));
-					}
-				} else if (name.equals("dc:description")) {
-					String description = readText(i, name).trim();
-					if (book.annotation == null && description.length() > 0) {
-						book.annotation = description;
-					}
-				}
-			} else if (se instanceof EndTag && ((Tag) se).getName().endsWith("metadata")) {
-				break;
-			}
-		}
-		source.close();
 	}
 }

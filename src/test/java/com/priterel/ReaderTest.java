@@ -221,13 +221,7 @@ public class ReaderTest {
 		click(R.id.markWordBtn);
 		assertEquals(Status.KNOWN, status("river"));
 		// a drag over two words selects a phrase
-		Word old = word("old");
-		Word man = word("man");
-		touch(MotionEvent.ACTION_DOWN, old.rect.left + 2, old.rect.top + 2);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		Thread.sleep(250);
-		touch(MotionEvent.ACTION_MOVE, man.rect.right - 2, man.rect.top + 2);
-		touch(MotionEvent.ACTION_UP, man.rect.right - 2, man.rect.top + 2);
+		drag(word("old"), word("man"));
 		click(R.id.markWordBtn);
 		assertEquals(Status.UNKNOWN, status("old man"));
 		assertEquals("old man", word("man").phrase.getText());
@@ -238,6 +232,28 @@ public class ReaderTest {
 		assertTrue(!reader.findViewById(R.id.markAllAsKnownBtn).isEnabled());
 		String log = new String(Files.readAllBytes(wdb.toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("+2|river\n") && log.contains("+1|river\n") && log.contains("+2|old man\n") && log.contains("+1|boat\n"));
+		// "by the river" and "by the" marked, "by the" unmarked: after a restart the other stays
+		Word by = word("by");
+		Word the = page.getWords().get(page.getWords().indexOf(by) + 1);
+		drag(by, word("river"));
+		click(R.id.markWordBtn);
+		for (int i = 0; i < 2; i++) {
+			drag(by, the);
+			click(R.id.markWordBtn);
+		}
+		controller.pause().stop().destroy();
+		Host.newProcess();
+		reopen();
+		assertEquals("by the river", word("river").phrase.getText());
+	}
+
+	/** A drag from the first word to the second selects the phrase. */
+	private void drag(Word from, Word to) throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, from.rect.left + 2, from.rect.top + 2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Thread.sleep(250);
+		touch(MotionEvent.ACTION_MOVE, to.rect.right - 2, to.rect.top + 2);
+		touch(MotionEvent.ACTION_UP, to.rect.right - 2, to.rect.top + 2);
 	}
 
 	@Test

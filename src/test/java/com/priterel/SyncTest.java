@@ -77,6 +77,7 @@ public class SyncTest {
 		write(new File(tablet, "dictionary/tablet-words.wdb"), "d1000\n+2|serendipity\n");
 		byte[] tale = TALE.getBytes(StandardCharsets.UTF_8);
 		write(new File(tablet, "books/" + md5(tale) + "/tale.fb2"), TALE);
+		write(new File(tablet, "books/" + md5(tale) + "/" + md5(tale) + "position.txt"), "1000\n1400000000000\n0\n12\n60\n");
 
 		// Settings > Google Drive, reached through the drawer.
 		PreferenceActivity settings = Host.openFromDrawer(books, R.string.title_activity_settings, SettingsActivity.class);
@@ -123,8 +124,13 @@ public class SyncTest {
 				assertEquals(42, b.getProgress());
 				assertEquals(2, ObjectsFactory.getContentProvider(b).getBookmarks().size());
 			}
+			// The tablet's book comes with the tablet's position, which stays on Drive.
+			if (b.getTitle().equals("A Tale From The Tablet")) {
+				assertEquals(60, b.getProgress());
+			}
 		}
 		assertTrue(titles.toString(), titles.contains("A Tale From The Tablet") && titles.contains("A Small Garden"));
+		assertTrue(read(new File(tablet, "books/" + md5(tale) + "/" + md5(tale) + "position.txt")).endsWith("\n12\n60\n"));
 
 		// The dictionary shows the tablet's word, read from its downloaded copy.
 		assertEquals("d1000\n+2|serendipity\n", read(new File(ObjectsFactory.getProfilesHelper(app)

@@ -120,7 +120,8 @@ public class WordsTest {
 	@Test
 	public void quickTranslationFromChosenStarDictAndWordDetail() throws Exception {
 		File dir = new File(ext, "dicts");
-		starDict(dir, "plain", false, "garden", "a place where plants grow", "yard", "ground by a house");
+		starDict(dir, "plain", false, "cafeteria", "a self-service restaurant", "café", "a small restaurant",
+				"garden", "a place where plants grow", "yard", "ground by a house", "zoo", "a park with animals");
 		starDict(dir, "packed", true, "seed", "a grain to plant", "tea", "a hot drink");
 		Activity books = started();
 		PreferenceActivity settings = Host.openFromDrawer(books, R.string.title_activity_settings, SettingsActivity.class);
@@ -143,6 +144,7 @@ public class WordsTest {
 		String detail = text(Host.open(shadowOf(reader).getNextStartedActivity()), R.id.longTranslationText);
 		assertTrue(detail, detail.startsWith("garden\n\na place where plants grow\n\n"));
 		assertTrue(detail, detail.substring(35).toLowerCase().contains("garden"));
+		assertEquals("a small restaurant", select(reader, "café"));
 
 		clickPreference(settings);
 		Host.settle();

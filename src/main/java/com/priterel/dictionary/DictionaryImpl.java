@@ -186,7 +186,9 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 		} else {
 			data.remove(phrase.getText());
 			if (phrase.getWordCount() > 1) {
-				phrases.remove(phrase.getFirstWord());
+				List<Phrase> list = phrases.get(phrase.getFirstWord());
+				if (list != null)
+					list.remove(phrase);
 			}
 		}
 	}

@@ -212,9 +212,9 @@ public class StarDictionary implements FastDictionary {
 			if (key[i]==indexData[pos]){
 				pos++;
 			}else{
-				// Bytes compare as signed Java bytes, so bytes of 0x80 and above sort before
-				// ASCII. An entry that is a prefix of the key counts as smaller.
-				if ((indexData[pos] == 0) || (indexData[pos] < key[i])){
+				// Bytes compare as unsigned values, as the index is sorted. An entry that is a
+				// prefix of the key counts as smaller.
+				if ((indexData[pos] == 0) || ((indexData[pos] & 0xFF) < (key[i] & 0xFF))){
 					return -1; 
 				}
 				return 1;

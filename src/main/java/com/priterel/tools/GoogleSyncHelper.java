@@ -820,11 +820,18 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         } else {
             if (syncTime == Long.MIN_VALUE) {
                 localSyncTime = System.currentTimeMillis();
+                shouldUpload = true;
+            } else {
+                b.setLastOpen(new Date(lastOpen));
+                b.setLastSection(section);
+                b.setPosition(pos);
+                b.setProgress(percent);
+                helper.update(b);
+                localSyncTime = syncTime;
             }
             PrintStream ps = new PrintStream(lastOpenFile, "UTF-8");
             ps.println(localSyncTime);
             ps.close();
-            shouldUpload = true;
         }
 
 
