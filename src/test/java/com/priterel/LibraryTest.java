@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -35,6 +38,8 @@ import com.priterel.common.book.DirectoryContentProvider;
 import com.priterel.entity.Book;
 import com.priterel.libs.R;
 import com.priterel.processing.JSONBookDataSerializer;
+import com.priterel.tools.BookLibraryHelper;
+import com.priterel.tools.ObjectsFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +89,9 @@ public class LibraryTest {
 		@Override
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-			c.addRow(new Object[] { file(uri).getName() });
+			// A provider may give a row without a name; here the files named "unnamed".
+			String name = file(uri).getName();
+			c.addRow(new Object[] { name.equals("unnamed") ? null : name });
 			return c;
 		}
 
@@ -234,8 +241,10 @@ public class LibraryTest {
 		Activity a = Host.start();
 		Uri fb2 = Uri.fromFile(write(new File(dir("picked"), "garden.fb2"),
 				fb2("Café Stories", "Zoë", "Brontë", true).getBytes("UTF-8")));
+		// Its notes body is no chapter.
 		Uri zip = Docs.add(zip(new File(dir("picked"), "river.fb2.zip"), "river.fb2",
-				fb2("The River", "Ann", "Lee", false)));
+				fb2("The River", "Ann", "Lee", false).replace("</body>",
+						"</body><body name=\"notes\"><section><title><p>1</p></title><p>A note.</p></section></body>")));
 		Uri txt = Docs.add(write(new File(dir("picked"), "rain.txt"), TEXT.getBytes("ISO-8859-1")));
 		pick(a, fb2);
 		pick(a, zip);
@@ -268,6 +277,46 @@ public class LibraryTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(TEXT.split("\n")[i], paragraphs.get(i).getText());
 		}
+		Book river = (Book) grid(a).getAdapter().getItem(position(a, "The River"));
+		data = BookLoader.loadBook(new DirectoryContentProvider(new File(river.getFile())), new JSONBookDataSerializer());
+		assertEquals(2, data.getChapters().size());
+
+		// A document without a name is added too.
+		pick(a, Docs.add(write(new File(dir("picked"), "unnamed"), TEXT.getBytes("UTF-8"))));
+		assertEquals(5, grid(a).getAdapter().getCount());
+		settleUntilDone(a);
+	}
+
+	@Test
+	public void addBookFromAnAddress() throws Exception {
+		Activity a = Host.start();
+		Application app = RuntimeEnvironment.getApplication();
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		final List<String> told = new ArrayList<String>();
+		ObjectsFactory.getBooksHelper(a).addBook(Uri.parse("https://example.org/river.fb2"), "River",
+				new BookLibraryHelper.BookAddedCallback() {
+					public void added(Book book) {
+						told.add(book.getTitle());
+					}
+
+					public void error(String error) {
+						told.add(error);
+					}
+				});
+		// The device's part: another download ends first, then this one, then another.
+		DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+		Intent other = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L);
+		app.sendBroadcast(other);
+		Host.settle();
+		write(new File(shadowOf(request).getDestination().getPath()), fb2("The River", "Ann", "Lee", false).getBytes("UTF-8"));
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		Host.settle();
+		app.sendBroadcast(other);
+		Host.settle();
+		assertEquals("[The River]", told.toString());
+		assertEquals(2, ObjectsFactory.getBooksHelper(a).getAllBooks().size());
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
 	}
 
 	@Test

@@ -210,6 +210,8 @@ public class BookWordsAppearance implements Closeable {
 					reader = contentProvider.getWordsDb();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// Unset, so the next query loads again instead of using a missing index.
+					this.content = null;
 				}
 			}
 		}

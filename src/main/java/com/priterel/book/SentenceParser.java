@@ -36,7 +36,8 @@ public class SentenceParser {
 		// Every entry for the whole book stays in memory until the scan ends.
 		final HashMap<DBKey, List<TextContent>> dataToSave = new HashMap<DBKey, List<TextContent>>();
 
-		scanForSentences(contentProvider.getContentReader(), new SentenceParserCallback() {
+		Reader reader = contentProvider.getContentReader();
+		scanForSentences(reader, new SentenceParserCallback() {
 
 			@Override
 			public boolean found(StringBuilder sentence, final int sentenceStart, final int length) {
@@ -63,6 +64,7 @@ public class SentenceParser {
 				return false;
 			}
 		});
+		reader.close();
 
 		// Byte offset into words.db where the next word's entries begin.
 		int position = 0;

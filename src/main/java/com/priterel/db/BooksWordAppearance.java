@@ -26,7 +26,7 @@ public class BooksWordAppearance implements Closeable {
 		}
 		// Evicts from the tail, where the oldest added books sit.
 		while (dbs.size() >= MAX_BOOKS_IM_MEMORY)
-			dbs.remove(dbs.size()-1);
+			dbs.remove(dbs.size()-1).close();
 		BookWordsAppearance bwa = new BookWordsAppearance(db);
 		bwa.open();
 		dbs.add(0, bwa);

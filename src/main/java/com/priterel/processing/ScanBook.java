@@ -19,8 +19,11 @@ public class ScanBook extends BookProcessTask {
 	@Override
 	protected void innerProcess() throws IOException {
 		BookWordsAppearance appearance = new BookWordsAppearance(provider);
-		appearance.scanBookIfNeeded();
-		appearance.close();
+		try {
+			appearance.scanBookIfNeeded();
+		} finally {
+			appearance.close();
+		}
 	}
 
 	@Override

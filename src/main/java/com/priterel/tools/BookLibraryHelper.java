@@ -192,11 +192,13 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 			StringBuilder sb = new StringBuilder();
 			boolean first = true;
 			for (Person p : alist) {
+				int before = sb.length();
 				if (first) {
 					first = false;
 				} else {
 					sb.append(", ");
 				}
+				int start = sb.length();
 				if (p.nickName != null) {
 					sb.append(p.nickName);
 					sb.append(' ');
@@ -212,10 +214,11 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 				if (p.lastName != null) {
 					sb.append(p.lastName);
 				}
-				// A leading person with no name parts adds nothing, and no separator goes before
-				// the next one.
-				if (sb.length() == 0) {
-					first = true;
+				// A person with no name parts adds nothing, not even the separator; after a
+				// leading one, no separator goes before the next one.
+				if (sb.length() == start) {
+					sb.setLength(before);
+					first = before == 0;
 					continue;
 				} else if (sb.charAt(sb.length() - 1) == ' ') {
 					sb.deleteCharAt(sb.length() - 1);
@@ -351,8 +354,12 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT MAX(_id) FROM " + TABLE_BOOKS,
 				null);
 		int nextId = 0;
-		if (cursor.moveToFirst()) {
-			nextId = cursor.getInt(0) + 1;
+		try {
+			if (cursor.moveToFirst()) {
+				nextId = cursor.getInt(0) + 1;
+			}
+		} finally {
+			cursor.close();
 		}
 		File bookPath;
 		// Serialises the exists check and mkdirs across instances, so two adds never share a
@@ -384,8 +391,12 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery("SELECT MAX(_id) FROM " + TABLE_BOOKS,
 					null);
 			int nextId = 0;
-			if (cursor.moveToFirst()) {
-				nextId = cursor.getInt(0) + 1;
+			try {
+				if (cursor.moveToFirst()) {
+					nextId = cursor.getInt(0) + 1;
+				}
+			} finally {
+				cursor.close();
 			}
 			final File bookPath;
 			synchronized (staticLock) {
@@ -414,30 +425,39 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 					BroadcastReceiver onComplete = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context ctxt, Intent intent) {
+							// The receiver hears every completed download but acts only on this id,
+							// once: it unregisters itself then.
+							if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id[0]) {
+								return;
+							}
+							context.unregisterReceiver(this);
 							DownloadManager.Query query = new DownloadManager.Query();
-							// The receiver hears every completed download but checks only this id.
 							query.setFilterById(id[0]);
 							Cursor c = manager.query(query);
-							if (c.moveToFirst()) {
-								int columnIndex = c
-										.getColumnIndex(DownloadManager.COLUMN_STATUS);
-								switch (c.getInt(columnIndex)) {
-								case DownloadManager.STATUS_SUCCESSFUL:
-									if (callback != null) {
-										callback.added(add(bookFile.getAbsolutePath(), uri));
-									} else {
-										add(bookFile.getAbsolutePath(), uri);
-									}
-									break;
-								default:
-									// The file goes first, because deleting the directory succeeds
-									// only when it is empty.
-									bookFile.delete();
-									bookPath.delete();
-									if(callback != null){
-										callback.error(context.getString(R.string.book_download_error, uri));
+							try {
+								if (c.moveToFirst()) {
+									int columnIndex = c
+											.getColumnIndex(DownloadManager.COLUMN_STATUS);
+									switch (c.getInt(columnIndex)) {
+									case DownloadManager.STATUS_SUCCESSFUL:
+										if (callback != null) {
+											callback.added(add(bookFile.getAbsolutePath(), uri));
+										} else {
+											add(bookFile.getAbsolutePath(), uri);
+										}
+										break;
+									default:
+										// The file goes first, because deleting the directory succeeds
+										// only when it is empty.
+										bookFile.delete();
+										bookPath.delete();
+										if(callback != null){
+											callback.error(context.getString(R.string.book_download_error, uri));
+										}
 									}
 								}
+							} finally {
+								c.close();
 							}
 						}
 					};
@@ -457,8 +477,10 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 					}
 				}
 			} catch (Exception e) {
-				// Exceptions are only logged; the callback is not told.
 				Log.e(TAG, "Exception while file operations", e);
+				if(callback != null){
+					callback.error(context.getString(R.string.book_download_error, uri));
+				}
 			}
 		}
 	}
@@ -472,11 +494,17 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 			try {
 				Cursor query = context.getContentResolver().query(uri, null,
 						null, null, null);
-				if (query.moveToFirst()) {
-					int columnIndex = query
-							.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-					name = query.getString(columnIndex);
-				} else {
+				try {
+					if (query.moveToFirst()) {
+						int columnIndex = query
+								.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+						name = query.getString(columnIndex);
+					}
+				} finally {
+					query.close();
+				}
+				// No row, or a row without a display name, falls back to the URI path.
+				if (name == null) {
 					name = uri.getPath();
 				}
 			} catch (Exception e) {
@@ -523,13 +551,16 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 	private void copyFile(InputStream in, File to) throws FileNotFoundException,
 			IOException {
 		FileOutputStream out = new FileOutputStream(to);
-		byte[] buff = new byte[20480];
-		int readed;
-		while ((readed = in.read(buff)) > 0) {
-			out.write(buff, 0, readed);
+		try {
+			byte[] buff = new byte[20480];
+			int readed;
+			while ((readed = in.read(buff)) > 0) {
+				out.write(buff, 0, readed);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**

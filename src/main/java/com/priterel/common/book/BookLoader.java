@@ -11,8 +11,12 @@ public class BookLoader {
 
 	public static BookData loadBook(ContentProvider cp, BookDataSerializer serializer) throws IOException {
 		InputStream is = cp.getBookDataInputStream();
-		BookData bd = serializer.load(is);
-		is.close();
+		BookData bd;
+		try {
+			bd = serializer.load(is);
+		} finally {
+			is.close();
+		}
 		// The provider's text content is attached only after the book data has been deserialized.
 		bd.setBookTextContent(cp.getContent());
 		return bd;

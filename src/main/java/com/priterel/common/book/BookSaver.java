@@ -20,35 +20,37 @@ public class BookSaver {
 	public static void saveBook(File file, ContentProvider cp, BookDataSerializer serializer) throws IOException {
 		ZipFile zipFile = null;
 		InputStream is;
-		if (file.getName().toLowerCase().endsWith(".zip")) {
-			zipFile = new ZipFile(file);
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			// For a .zip archive only the first entry is read as the book; other entries are
-			// ignored.
-			ZipEntry findFirst = entries.nextElement();
-			is = zipFile.getInputStream(findFirst);
-		} else {
-			is = new FileInputStream(file);
-		}
+		try {
+			if (file.getName().toLowerCase().endsWith(".zip")) {
+				zipFile = new ZipFile(file);
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
+				// For a .zip archive only the first entry is read as the book; other entries are
+				// ignored.
+				ZipEntry findFirst = entries.nextElement();
+				is = zipFile.getInputStream(findFirst);
+			} else {
+				is = new FileInputStream(file);
+			}
 
-		BookParser bp;
-		// Any type other than FB2 is parsed as plain text.
-		switch (cp.geBookType()) {
-			case FB2:
-				bp = new FictionBook();
-				break;
-			default:
-				bp = new TxtBook();
-				break;
-		}
-		BookData bd = bp.parserBook(is, cp);
-		serializer.store(bd, cp.getBookDataOutputStream());
-		// The parsed marker is written only after the book data has been stored, so isParsed
-		// reports a completed store.
-		cp.parsed();
-		
-		if (zipFile != null) {
-			zipFile.close();
+			BookParser bp;
+			// Any type other than FB2 is parsed as plain text.
+			switch (cp.geBookType()) {
+				case FB2:
+					bp = new FictionBook();
+					break;
+				default:
+					bp = new TxtBook();
+					break;
+			}
+			BookData bd = bp.parserBook(is, cp);
+			serializer.store(bd, cp.getBookDataOutputStream());
+			// The parsed marker is written only after the book data has been stored, so isParsed
+			// reports a completed store.
+			cp.parsed();
+		} finally {
+			if (zipFile != null) {
+				zipFile.close();
+			}
 		}
 	}
 

@@ -154,7 +154,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 		}
 		for (File f : folder.listFiles()) {
 			if (f.getName().startsWith("chapter_")) {
-				DirectoryProfileHelper.removeFolder(folder);
+				DirectoryProfileHelper.removeFolder(f);
 			}
 		}
 
@@ -191,10 +191,13 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 				try {
 					InputStream fis = new FileInputStream(f);
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
-					bookmark.setChapter(Integer.parseInt(br.readLine()));
-					bookmark.setPosition(Integer.parseInt(br.readLine()));
-					bookmark.setDescription(br.readLine());
-					br.close();
+					try {
+						bookmark.setChapter(Integer.parseInt(br.readLine()));
+						bookmark.setPosition(Integer.parseInt(br.readLine()));
+						bookmark.setDescription(br.readLine());
+					} finally {
+						br.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -283,10 +286,14 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			byte[] buff = new byte[8192];
-			int r;
-			while ((r = fis.read(buff)) > 0) {
-				mdEnc.update(buff, 0, r);
+			try {
+				byte[] buff = new byte[8192];
+				int r;
+				while ((r = fis.read(buff)) > 0) {
+					mdEnc.update(buff, 0, r);
+				}
+			} finally {
+				fis.close();
 			}
 			
 			// BigInteger drops leading zeros, so the hex is padded to 32 chars; a digest whose
@@ -295,7 +302,6 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 			while (md5.length() < 32) {
 				md5 = "0" + md5;
 			}
-			fis.close();
 			PrintStream ps = new PrintStream(new File(folder, "md5.txt"), "UTF-8");
 			ps.println(md5);
 			ps.close();

@@ -39,12 +39,14 @@ public class FictionBook implements BookParser {
 		
 		BookData bookData = new BookData();
 		
-		StreamedSource source = new StreamedSource(file);
+		try {
+			StreamedSource source = new StreamedSource(file);
 
-		readBook(bookData, source);
-
-		out.close();
-		file.close();		
+			readBook(bookData, source);
+		} finally {
+			out.close();
+			file.close();
+		}
 		return bookData;
 	}
 
@@ -59,9 +61,11 @@ public class FictionBook implements BookParser {
 				se = i.next();
 				if (se instanceof StartTag && ((Tag)se).getName().equals("section"))
 					loadSection(bookData, i, 0);
+				else if (se instanceof EndTag && ((Tag)se).getName().equals("body"))
+					break;
 			}
-			// The inner loop has already consumed the rest of the stream, so only sections of the
-			// first body are loaded.
+			// The inner loop ends with the first body, so a later body, such as the notes, is not
+			// loaded.
 			break;
 		}
 	}
