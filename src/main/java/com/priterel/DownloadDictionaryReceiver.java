@@ -41,6 +41,10 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 		dis.add(downloadItem);
 	}
 
+	public boolean isQueued(DownloadItem downloadItem) {
+		return dis.contains(downloadItem);
+	}
+
 	public DownloadManager getDm() {
 		return dm;
 	}

@@ -54,20 +54,22 @@ public class DownloadsActivity extends Activity {
                             // The button is disabled before the download starts, so a second tap
                             // cannot queue the same dictionary again.
                             view.setEnabled(false);
-                            download(downloadItem);
+                            download((DownloadItem) view.getTag());
                         }
                     });
-                    // A completed-marker file in the dictionaries folder means this item was
-                    // already downloaded. The application uses the same check to decide whether
-                    // this screen is listed at all.
-                    File file = new File(ObjectsFactory.getDictionariesFolder(DownloadsActivity.this), downloadItem.getComplitedMarker());
-                    if(file.exists()){
-                            downloadButton.setEnabled(false);
-                            ((Button)downloadButton).setText("Downloaded");
-                    }
                 } else {
                     view = convertView;
                 }
+                // A recycled row may have shown another item, so its button is bound to this
+                // item and its state set on every call.
+                Button downloadButton = (Button) view.findViewById(R.id.downloadButton);
+                downloadButton.setTag(downloadItem);
+                // A completed-marker file in the dictionaries folder means this item was
+                // already downloaded. The application uses the same check to decide whether
+                // this screen is listed at all.
+                File file = new File(ObjectsFactory.getDictionariesFolder(DownloadsActivity.this), downloadItem.getComplitedMarker());
+                downloadButton.setEnabled(!file.exists() && !receiver.isQueued(downloadItem));
+                downloadButton.setText(file.exists() ? "Downloaded" : getString(R.string.download));
                 fillDownloadItem(downloadItem, view);
                 return view;
             }

@@ -82,7 +82,7 @@ public class PriteRelApplication extends Application{
 
     private MainActivitiesHelper create(int idRes, Class<? extends Activity> activityClass) {
 		// Every screen built through these helpers starts a sync check on each resume and records
-		// itself as active.
+		// itself as active until it pauses.
 		return new MainActivitiesHelper(idRes, activityClass) {
 			@Override
 			public void onResume(Activity activity) {
@@ -90,6 +90,12 @@ public class PriteRelApplication extends Application{
 				initSync(activity);
 				// A set, so resuming the same activity again adds it only once.
 				activeActivities.add(activity);
+			}
+
+			@Override
+			public void onPause(Activity activity) {
+				super.onPause(activity);
+				activeActivities.remove(activity);
 			}
 		};
 	}

@@ -106,6 +106,9 @@ public class ProgressActivity extends Activity {
 											break;
 										}
 									} else {
+										// The entry goes too, so a later add of the same text
+										// does not subtract it again.
+										phrases.remove(word.getText());
 										removed(new ST(word.getStatus()));
 									}
 									updateMinMax(known);

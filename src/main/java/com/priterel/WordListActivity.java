@@ -216,6 +216,9 @@ public class WordListActivity extends FragmentActivity
 						printStream.println(word);
 					
 					printStream.close();
+					// PrintStream keeps write errors to itself; a failed write is reported as one.
+					if (printStream.checkError())
+						throw new IOException("Cannot write " + fileToExport.getAbsolutePath());
 					
 					Toast.makeText(WordListActivity.this,
 							WordListActivity.this.getResources().getString(R.string.words_exported) + fileToExport.getAbsolutePath(),
@@ -235,6 +238,9 @@ public class WordListActivity extends FragmentActivity
 			protected List<File> getFiles(String path) {
 				File f = new File(path);
 				File[] dirs = f.listFiles();
+				// A folder that cannot be listed shows as empty.
+				if (dirs == null)
+					dirs = new File[0];
 
 				List<File> dir = new ArrayList<File>();
 				for (File file : dirs) {

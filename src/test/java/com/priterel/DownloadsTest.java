@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -109,6 +110,20 @@ public class DownloadsTest {
 		assertEquals("a round fruit", new FastTranslator().getMeaning(app, "Apple"));
 		assertTrue(ObjectsFactory.getDefaultTTSDictionary(app).canSpeak("apple"));
 		assertFalse(ObjectsFactory.getDefaultTTSDictionary(app).canSpeak("pear"));
+	}
+
+	@Test
+	public void recycledRowDownloadsItsOwnItem() throws Exception {
+		Activity downloads = Host.openFromDrawer(Host.start(), R.string.title_activity_downloads, DownloadsActivity.class);
+		GridView grid = (GridView) downloads.findViewById(R.id.gridDownloadList);
+		View row = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+		row.findViewById(R.id.downloadButton).performClick();
+		ShadowDownloadManager sdm = shadowOf((DownloadManager) downloads.getSystemService(Context.DOWNLOAD_SERVICE));
+		assertEquals(1, sdm.getRequestCount());
+		assertEquals(DownloadItem.getItems()[1].getUrl(), shadowOf(sdm.getRequest(0)).getUri().toString());
+		row = grid.getAdapter().getView(0, row, grid);
+		assertTrue(row.findViewById(R.id.downloadButton).isEnabled());
+		assertFalse(grid.getAdapter().getView(1, row, grid).findViewById(R.id.downloadButton).isEnabled());
 	}
 
 	@Test

@@ -77,6 +77,21 @@ public class ProgressTest {
 		Host.screenshot(progress, new File("target/progress-empty.png"));
 	}
 
+	@Test
+	public void wordRemovedAndAddedAgainCountsOnce() throws Exception {
+		Activity books = Host.start();
+		DictionaryWriter writer = new DictionaryWriter(new OutputStreamWriter(new FileOutputStream(new File(
+				ObjectsFactory.getProfilesHelper(books).getActiveProfileFolder("dictionary"),
+				books.getString(R.string.wdb_file_name))), "UTF-8"));
+		long base = System.currentTimeMillis() - DAY / 2;
+		block(writer, base, "+", Status.KNOWN, "dog", "cat");
+		block(writer, base + 1, "-", Status.KNOWN, "dog");
+		block(writer, base + 2, "+", Status.KNOWN, "dog");
+		writer.close();
+		LineData data = shown(Host.openFromDrawer(books, R.string.title_activity_progress, ProgressActivity.class));
+		assertValues(data.getDataSets().get(0), 0, 2);
+	}
+
 	private static LineData shown(Activity progress) {
 		LineChart chart = (LineChart) progress.findViewById(R.id.lineChart);
 		assertEquals(View.VISIBLE, chart.getVisibility());

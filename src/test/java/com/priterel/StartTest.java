@@ -1,6 +1,7 @@
 package com.priterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Set;
 
 /**
  * Jobs 1, 17 and 20: the start, the drawer between the screens, About and Settings.
@@ -54,5 +59,24 @@ public class StartTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void screenRestoredFirstKnowsItsPlaceAndIsReleasedAtPause() throws Exception {
+		Host.newProcess();
+		ActivityController<ProgressActivity> controller = Robolectric.buildActivity(ProgressActivity.class).setup();
+		Host.settle();
+		Activity progress = controller.get();
+		assertEquals("Progress", progress.getTitle().toString());
+		ListView drawer = (ListView) progress.findViewById(R.id.left_drawer);
+		assertEquals(2, drawer.getCheckedItemPosition());
+		shadowOf(drawer).performItemClick(0);
+		assertEquals(BooksActivity.class.getName(),
+				shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
+
+		controller.pause().stop().destroy();
+		Field active = PriteRelApplication.class.getDeclaredField("activeActivities");
+		active.setAccessible(true);
+		assertFalse(((Set<?>) active.get(PriteRelApplication.app)).contains(progress));
 	}
 }

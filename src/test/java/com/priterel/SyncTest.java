@@ -1,6 +1,7 @@
 package com.priterel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.priterel.dictionary.Status;
 import com.priterel.entity.Book;
 import com.priterel.libs.R;
 import com.priterel.profile.Profile;
+import com.priterel.tools.GoogleSyncHelper;
 import com.priterel.tools.ObjectsFactory;
 
 import org.junit.After;
@@ -101,15 +103,18 @@ public class SyncTest {
 		assertEquals(5, position.length);
 		assertEquals("1\n7\nmine\n", read(new File(gardenFolder, "bookmark-1-7")));
 
-		// This device marks one more word; the tablet reads on: a newer position and a bookmark.
-		// The next pass uploads the grown word file and takes the rest.
+		// This device marks one more word; the tablet reads on: a newer position and a bookmark,
+		// and deletes this device's bookmark. The next pass uploads the grown word file and takes
+		// the rest.
 		ObjectsFactory.getDefaultDatabase(app).add(new Phrase("dusk", Status.UNKNOWN));
 		write(new File(gardenFolder, gardenMd5 + "position.txt"),
 				(Long.parseLong(position[0]) + 1000) + "\n" + 1500000000000L + "\n3\n1500\n42\n");
 		write(new File(gardenFolder, "bookmark-2-40"), "2\n40\ntablet\n");
+		assertTrue(new File(gardenFolder, "bookmark-1-7").delete());
 		sync.interrupt();
 		awaitPass(sync);
 		assertTrue(read(new File(tablet, "dictionary/phone-words.wdb")).contains("+2|dusk"));
+		assertFalse(new File(gardenFolder, "bookmark-1-7").exists());
 
 		// The library shows the tablet's book and the newer position, the reader its bookmark.
 		books = Host.start();
@@ -122,7 +127,9 @@ public class SyncTest {
 				assertEquals(3, b.getLastSection());
 				assertEquals(1500, b.getPosition());
 				assertEquals(42, b.getProgress());
-				assertEquals(2, ObjectsFactory.getContentProvider(b).getBookmarks().size());
+				List<Bookmark> marks = ObjectsFactory.getContentProvider(b).getBookmarks();
+				assertEquals(1, marks.size());
+				assertEquals(40, marks.get(0).getPosition());
 			}
 			// The tablet's book comes with the tablet's position, which stays on Drive.
 			if (b.getTitle().equals("A Tale From The Tablet")) {
@@ -143,6 +150,33 @@ public class SyncTest {
 			texts.add(((Phrase) list.getItem(i)).getText());
 		}
 		assertTrue(texts.toString(), texts.contains("serendipity") && texts.contains("dawn"));
+	}
+
+	@Test
+	public void syncStartsAgainAfterTheConnectionWasSuspended() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Host.newProcess();
+		GoogleSyncHelper first = new GoogleSyncHelper(app, null);
+		first.connect();
+		assertTrue(GoogleSyncHelper.isSynching());
+		suspend(first);
+		assertFalse(GoogleSyncHelper.isSynching());
+		// A later screen's helper connects again; the callback's loop runs instead of ending.
+		new GoogleSyncHelper(app, null).connect();
+		Thread.sleep(1000);
+		assertTrue(GoogleSyncHelper.isSynching());
+		suspend(first);
+	}
+
+	/** The connection drops: the sync loops end. */
+	private static void suspend(GoogleSyncHelper callbacks) throws InterruptedException {
+		callbacks.onConnectionSuspended(0);
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("Google Drive Sync".equals(t.getName())) {
+				t.interrupt();
+				t.join(5000);
+			}
+		}
 	}
 
 	/**

@@ -144,9 +144,9 @@ public abstract class DirectoryProfileHelper extends ProfilesHelper {
 		// are dropped, so 1000000042 gives "42".
 		String r = ""+System.currentTimeMillis() % 1000000;
 		String id = r;
-		if(new File(publicFolder, id).exists()) {
-			int i = 0;
-			id = id + "_"+(++i);
+		int i = 0;
+		while(new File(publicFolder, id).exists()) {
+			id = r + "_"+(++i);
 		}
 		return id;
 	}

@@ -26,21 +26,24 @@ public abstract class ProfilesHelper {
 	/**
 	 * The file holds four UTF-8 lines: id, language code, name and creation time. The text "null"
 	 * reads back as a null code, because that is what writeProfileInfo writes for one. A missing
-	 * or non-numeric time line makes parseLong throw.
+	 * or non-numeric time line makes parseLong throw; the stream is closed either way.
 	 */
 	public Profile readProfileInfo(InputStream is) throws IOException  {
 		Profile profile = new Profile();
 		BufferedReader br = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-		profile.setId(br.readLine());
-		String line = br.readLine();
-		if("null".equals(line)) {
-			profile.setLanCode(null);
-		} else {
-			profile.setLanCode(line);
+		try {
+			profile.setId(br.readLine());
+			String line = br.readLine();
+			if("null".equals(line)) {
+				profile.setLanCode(null);
+			} else {
+				profile.setLanCode(line);
+			}
+			profile.setName(br.readLine());
+			profile.setCreationTime(Long.parseLong(br.readLine()));
+		} finally {
+			br.close();
 		}
-		profile.setName(br.readLine());
-		profile.setCreationTime(Long.parseLong(br.readLine()));
-		br.close();
 		return profile;
 	}
 

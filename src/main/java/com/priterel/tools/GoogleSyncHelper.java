@@ -70,13 +70,13 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
 
     private Context context;
     private static final String SYNC = "sync-";
-    private boolean stopLoop;
+    private static boolean stopLoop;
 
     public GoogleSyncHelper(final Context context, final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
         this.context = context;
         // The client is static and built once, and its connection callbacks go to the instance
-        // that built it. So onConnected, run and stopLoop belong to that instance, and later
-        // instances only share the client.
+        // that built it. So onConnected and run belong to that instance, and later instances
+        // only share the client and stopLoop.
         if (mGoogleApiClient == null) {
             GoogleApiClient.Builder b = new GoogleApiClient.Builder(context)
                     .addApi(Drive.API)
@@ -393,8 +393,11 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                         FileInputStream source = new FileInputStream(file);
                         byte[] buff = new byte[8192];
                         int r;
-                        while ((r = source.read(buff)) > 0) {
-                            out.write(buff, 0, r);
+                        // Copied under the write lock, so no half-written block is uploaded.
+                        synchronized (DictionaryImpl.GLOBAL_WRITE_LOCK) {
+                            while ((r = source.read(buff)) > 0) {
+                                out.write(buff, 0, r);
+                            }
                         }
                         out.close();
                         source.close();
@@ -906,11 +909,16 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         }
 
 
-        // Local bookmarks whose names Drive lacks are uploaded and marked. Those just removed from
-        // Drive were not local, so none of them is uploaded again.
+        // Local bookmarks whose names Drive lacks are uploaded and marked, unless their marker
+        // shows they were synced before and so were deleted on another device: those are removed
+        // here. Those just removed from Drive were not local, so none of them is uploaded again.
         for (final Bookmark bm : bookmarks) {
             String bmName = getBookMarkName(bm);
-            if (!bookmarkNames.containsKey(bmName)) {
+            File sync = new File(profileBookFolder, bmName + ".sync");
+            if (!bookmarkNames.containsKey(bmName) && sync.exists()) {
+                cp.removeBookmark(bm.getChapter(), bm);
+                sync.delete();
+            } else if (!bookmarkNames.containsKey(bmName)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DirectoryContentProvider.saveBookmark(bm, out);
                 final ByteArrayInputStream is = new ByteArrayInputStream(out.toByteArray());
@@ -920,7 +928,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                         return is;
                     }
                 });
-                new File(profileBookFolder, bmName + ".sync").createNewFile();
+                sync.createNewFile();
             }
         }
         res.release();

@@ -79,6 +79,9 @@ public class MainActivitiesHelper implements Cloneable {
             // Shallow clone: the drawer views and activity set on this copy stay private to it,
             // while titleResource and activityClass are shared with the prototype.
             MainActivitiesHelper helper = (MainActivitiesHelper) helpers[index].clone();
+            // Set here, as the prototype's index may not be assigned yet when the first screen
+            // of the process is cloned.
+            helper.index = index;
             helper.activity = activity;
             helper.init(activity, helper);
             return helper;

@@ -100,6 +100,8 @@ public final class ObjectsFactory {
 					activeProfile = getProfile(profileId);
 				} catch (IOException e) {
 					e.printStackTrace();
+					// The profile in use stays active, with its id and caches.
+					return activeProfile;
 				}
 				SharedPreferences pref = context.getSharedPreferences("profiles", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();

@@ -29,6 +29,9 @@ public class OpenStarDictDialog extends OpenFileDialog {
 	protected List<File> getFiles(String path) {
 	    File f = new File(path);
 	    File[] files = f.listFiles();
+	    // A folder that cannot be listed shows as empty.
+	    if (files == null)
+	        files = new File[0];
 	    List<File> retList = new ArrayList<File>();
 	    for(File file : files) {
 	      if(file.isDirectory() && !file.getName().startsWith("."))
