@@ -34,6 +34,7 @@ import com.priterel.common.book.BookLoader;
 import com.priterel.common.book.DirectoryContentProvider;
 import com.priterel.entity.Book;
 import com.priterel.libs.R;
+import com.priterel.pages.impl.SentenceParserImpl;
 import com.priterel.processing.JSONBookDataSerializer;
 
 import org.junit.Before;
@@ -55,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
@@ -369,5 +371,33 @@ public class LibraryTest {
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 		assertTrue(new File(new File(book.getFile()).getParentFile(), "parsed.marker").exists());
 		assertTrue(new File(new File(book.getFile()).getParentFile(), "word-parsed.marker").exists());
+	}
+
+	@Test
+	public void sentencesForTheWordsIndex() {
+		final StringBuilder seen = new StringBuilder();
+		SentenceParserImpl parser = new SentenceParserImpl() {
+			public boolean found(StringBuilder sentence, int start, int length) {
+				seen.append(start).append(':').append(sentence).append('|');
+				return false;
+			}
+		};
+		// read in chunks of 8192: an overlong sentence in the second is dropped, the next are kept
+		StringBuilder book = new StringBuilder("First one.");
+		while (book.length() < 9000)
+			book.append(" Ab cd.");
+		for (int i = 0; i < 700; i++)
+			book.append(" word");
+		book.append(". Next one. Last one.");
+		char[] text = book.toString().toCharArray();
+		parser.addSenteceText(text, 8192);
+		parser.addSenteceText(Arrays.copyOfRange(text, 8192, text.length), text.length - 8192);
+		parser.finish();
+		// a second text starts from zero
+		parser.addSenteceText("Again.".toCharArray(), 6);
+		parser.finish();
+		int next = book.indexOf("Next");
+		String tail = seen.substring(seen.lastIndexOf("Ab cd."));
+		assertEquals("Ab cd.|" + next + ":Next one.|" + (next + 10) + ":Last one.|0:Again.|", tail);
 	}
 }

@@ -38,6 +38,7 @@ public abstract class SentenceParserImpl implements SentenceParserCallback {
                 return;
             }
             waitForSentenceEnd = false; // sentence ended
+            isSentence = false;
             pos++;
         }
         boolean isSpase = false;
@@ -74,8 +75,9 @@ public abstract class SentenceParserImpl implements SentenceParserCallback {
             }
             // Once a sentence passes 3000 characters, skip to the next sentence end; if the chunk
             // runs out first, the next chunk resumes the skip.
-            if (start > 0 && pos - start >= 3000) {
+            if (start >= 0 && pos + offset - start >= 3000) {
                 waitForSentenceEnd = true;
+                start = -1;
                 while (pos < length && !isSentenceEnd(text[pos])) {
                     pos++;
                 }
@@ -110,18 +112,18 @@ public abstract class SentenceParserImpl implements SentenceParserCallback {
         // pos normally ends at the last chunk's length, so this is all text taken in, minus start,
         // minus trailing whitespace: 200 total, start 150 and 3 trailing spaces give 47.
         int length = pos + offset - start - whiteSpaces - lastLength;
-        if (start < 0 || length <= 0) {
-            return;
-        }
-        sb.setLength(length);
-        if (length > 1) {
-            found(sb, start, length);
+        if (start >= 0 && length > 0) {
+            sb.setLength(length);
+            if (length > 1) {
+                found(sb, start, length);
+            }
         }
         start = -1;
         sb.setLength(0);
         // offset returns to 0 so the next text's positions start from zero.
         offset = 0;
         whiteSpaces = 0;
+        isSentence = false;
         waitForSentenceEnd = false;
     }
 
