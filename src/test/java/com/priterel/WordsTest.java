@@ -3,6 +3,7 @@ package com.priterel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
@@ -54,6 +56,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -196,6 +199,8 @@ public class WordsTest {
 		assertArrayEquals(GARDEN_CLIP, Files.readAllBytes(clip.toPath()));
 		assertEquals(DataSource.toDataSource(app, Uri.fromFile(clip)), players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // played to its end, the player is released
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
 		select(reader, "tea!");
 		assertFalse(speak.isEnabled());
@@ -205,9 +210,11 @@ public class WordsTest {
 		speak.performClick();
 		Host.settle();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNull(shadowOf(tts).getCurrentLanguage()); // the profile's language waits for the engine
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
 		Host.settle();
 		assertEquals("tea", shadowOf(tts).getLastSpokenText());
+		assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
 
 		select(reader, " (Big  garden!) ");
 		reader.findViewById(R.id.shareBtn).performClick();

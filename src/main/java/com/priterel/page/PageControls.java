@@ -214,7 +214,7 @@ public class PageControls extends Fragment {
 				SpannableString spannable = new SpannableString(meaning);
 				spannable.setSpan(new BackgroundColorSpan(Color.WHITE), 0,
 						meaning.length(), 0);
-				this.fastTranslation.setText(meaning);
+				this.fastTranslation.setText(spannable);
 			}
 		}
 		if (clean)
@@ -234,48 +234,53 @@ public class PageControls extends Fragment {
 	}
 
 	/**
-	 * The first call creates the engine and speaks in onInit, posted to the UI thread. Later calls
-	 * speak directly.
+	 * The first call creates the engine; once it is ready, onInit sets the profile language and
+	 * speaks, posted to the UI thread. Later calls speak directly.
 	 */
 	public void speakTTS(final String word) {
 		if (this.mTTS == null) {
 			this.mTTS = new TextToSpeech(this.getActivity(),
 					new TextToSpeech.OnInitListener() {
 						public void onInit(int status) {
+							if (mTTS == null)
+								return;
+							// Posted, so the word is spoken after the language below is set.
 							fastTranslation.post(new Runnable() {
 								@Override
 								public void run() {
-									mTTS.speak(word, 0, null);
+									if (mTTS != null)
+										mTTS.speak(word, 0, null);
 								}
 							});
+							// Takes the first locale of the profile language whose reported availability
+							// level fits its specificity: 0 for a bare language, 1 with a country, 2 for
+							// any locale.
+							String lang = ObjectsFactory.getProfilesHelper(null)
+									.getActiveProfile().getLanCode();
+							for (Locale locale : Locale.getAvailableLocales()) {
+								if (lang.equals(locale.getLanguage())) {
+									int availability = mTTS.isLanguageAvailable(locale);
+									boolean hasVariant = (locale.getVariant() != null)
+											&& (locale.getVariant().length() > 0);
+									boolean hasCountry = (locale.getCountry() != null)
+											&& (locale.getCountry().length() > 0);
+									boolean supported;
+									if ((!hasVariant && !hasCountry && availability == 0)
+											|| ((!hasVariant) && (true == hasCountry) && (availability == 1))
+											|| (availability == 2))
+										supported = true;
+									else
+										supported = false;
+									if (!supported)
+										continue;
+									mTTS.setLanguage(locale);
+									return;
+								}
+							}
+							// No locale passed, so the bare language code is used.
+							mTTS.setLanguage(new Locale(lang));
 						}
 					});
-			// Takes the first locale of the profile language whose reported availability level
-			// fits its specificity: 0 for a bare language, 1 with a country, 2 for any locale.
-			String lang = ObjectsFactory.getProfilesHelper(null)
-					.getActiveProfile().getLanCode();
-			for (Locale locale : Locale.getAvailableLocales()) {
-				if (lang.equals(locale.getLanguage())) {
-					int availability = this.mTTS.isLanguageAvailable(locale);
-					boolean hasVariant = (locale.getVariant() != null)
-							&& (locale.getVariant().length() > 0);
-					boolean hasCountry = (locale.getCountry() != null)
-							&& (locale.getCountry().length() > 0);
-					boolean supported;
-					if ((!hasVariant && !hasCountry && availability == 0)
-							|| ((!hasVariant) && (true == hasCountry) && (availability == 1))
-							|| (availability == 2))
-						supported = true;
-					else
-						supported = false;
-					if (!supported)
-						continue;
-					this.mTTS.setLanguage(locale);
-					return;
-				}
-			}
-			// No locale passed, so the bare language code is used.
-			this.mTTS.setLanguage(new Locale(lang));
 		} else {
 			this.mTTS.speak(word, 0, null);
 		}

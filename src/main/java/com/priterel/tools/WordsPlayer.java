@@ -51,14 +51,20 @@ public class WordsPlayer {
             }
 
             OutputStream out = new FileOutputStream(mp3File);
+            try {
+                // For the ByteArrayInputStream from TTSDictionary, available() is the full clip
+                // length.
+                byte[] buf = new byte[stream.available()];
+                stream.read(buf);
 
-            // For the ByteArrayInputStream from TTSDictionary, available() is the full clip
-            // length.
-            byte[] buf = new byte[stream.available()];
-            stream.read(buf);
-
-            out.write(buf);
-            out.close();
+                out.write(buf);
+            } catch (IOException e) {
+                // A partial clip is not kept for later plays.
+                mp3File.delete();
+                throw e;
+            } finally {
+                out.close();
+            }
 
             mp3File.deleteOnExit();
         }
@@ -68,6 +74,13 @@ public class WordsPlayer {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 mediaPlayer.start();
+            }
+        });
+        // Also called after an error, so every player is released.
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                mediaPlayer.release();
             }
         });
         mediaPlayer.setDataSource(context, Uri.fromFile(mp3File));
