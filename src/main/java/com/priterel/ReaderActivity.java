@@ -26,9 +26,11 @@ import android.view.WindowManager;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.priterel.book.BookData;
 import com.priterel.book.Bookmark;
+import com.priterel.book.Chapter;
 import com.priterel.book.ChapterMetadata;
 import com.priterel.book.ContentProvider;
 import com.priterel.common.book.BookLoader;
@@ -48,6 +50,7 @@ import com.priterel.tools.BookLibraryHelper;
 import com.priterel.tools.ObjectsFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -235,8 +238,8 @@ public class ReaderActivity extends FragmentActivity {
 
     @SuppressLint("SetTextI18n")
     private void selectPage() {
-        seekPageBar.setProgress(section.getCurrentPage());
         seekPageBar.setMax(section.getPageCount() - 1);
+        seekPageBar.setProgress(section.getCurrentPage());
         int i = section.getCurrentPage();
         if (splitPages) {
             i *= 2;
@@ -426,8 +429,14 @@ public class ReaderActivity extends FragmentActivity {
             }
             bookData = BookLoader.loadBook(contentProvider, new JSONBookDataSerializer());
             sectionCount = bookData.getChapterMetadatas().size();
+            // A book without chapters, such as an FB2 whose body has no section, has no page.
+            if (sectionCount == 0)
+                throw new IOException("No chapters in " + file);
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its data the book cannot be laid out, so the reader closes.
+            Toast.makeText(this, getString(R.string.book_open_error, bookMetadata.getTitle()), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -546,6 +555,8 @@ public class ReaderActivity extends FragmentActivity {
             section = new SectionImpl(bookData.getChapter(currentSection));
         } catch (Exception e) {
             e.printStackTrace();
+            // A chapter that cannot be read is one empty page, never the previous section.
+            section = new SectionImpl(new Chapter());
         }
         int width = getReaderWidth();
         float height = getReaderHeight();

@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -70,21 +71,26 @@ public class ReaderTest {
 		return sb.append("</section>").toString();
 	}
 
-	/** Adds the book, starts the app, taps the book in the grid and opens the intent it sends. */
+	/** Opens the four chapters from the library grid. */
 	private void open() throws Exception {
 		String fb2 = "<FictionBook><description><title-info><book-title>Four Chapters</book-title></title-info></description><body>"
 				+ paragraphs("One", "boat", 1) + paragraphs("Two", "house", 40) + paragraphs("Three", "tree", 20)
 				+ paragraphs("Four", "bird", 3) + "</body></FictionBook>";
-		ObjectsFactory.getBooksHelper(RuntimeEnvironment.getApplication()).addBook(new ByteArrayInputStream(fb2.getBytes(StandardCharsets.UTF_8)), "four.fb2");
+		tapBook("four.fb2", fb2);
+		reopen();
+	}
+
+	/** Adds the book, starts the app and taps the book in the grid: intent is the one it sends. */
+	private void tapBook(String file, String fb2) throws Exception {
+		ObjectsFactory.getBooksHelper(RuntimeEnvironment.getApplication()).addBook(new ByteArrayInputStream(fb2.getBytes(StandardCharsets.UTF_8)), file);
 		Activity books = Host.start();
 		GridView grid = (GridView) books.findViewById(R.id.gridBooks);
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if ("Four Chapters".equals(((Book) grid.getAdapter().getItem(i)).getTitle()))
+			if (((Book) grid.getAdapter().getItem(i)).getFile().endsWith("/" + file))
 				grid.performItemClick(null, i, i);
 		}
 		Host.settle();
 		intent = shadowOf(books).getNextStartedActivity();
-		reopen();
 	}
 
 	private void reopen() throws Exception {
@@ -277,5 +283,17 @@ public class ReaderTest {
 		assertEquals("Add bookmark", options().getMenu().findItem(R.id.action_bookmark).getTitle().toString());
 		choose(options(), R.id.action_bookmarks);
 		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void damagedOrEmptyBooksCloseWithTheirMessage() throws Exception {
+		for (String file : new String[] { "torn.fb2.zip", "bare.fb2" }) {
+			tapBook(file, file.endsWith(".zip") ? "PK\u0003\u0004 torn" : "<FictionBook><body><p>No section.</p></body></FictionBook>");
+			// finishing in onCreate, it goes to onDestroy as on a phone, never laid out
+			controller = Robolectric.buildActivity(ReaderActivity.class, intent).create();
+			assertTrue(controller.get().isFinishing());
+			assertTrue(ShadowToast.getTextOfLatestToast().matches("Cannot open the book .*/" + file));
+			controller.destroy();
+		}
 	}
 }

@@ -205,6 +205,7 @@ public abstract class PageTextView {
 							do {
 								words.get(i).phrase = textProperties.getPhrase();
 							} while (++i < j);
+							i--;
 						}
 					}
 				}

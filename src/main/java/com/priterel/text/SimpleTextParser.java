@@ -43,6 +43,9 @@ public abstract class SimpleTextParser implements TextParser {
 				processWord(textAsychars, startIndex, wordLength);
 				wordLength = 0;
 				start = true;
+				// A char past the cap starts the next word.
+				if (isTextPart(c))
+					i--;
 			}
 		}
 		// Flushes a word that runs to the end of the array.

@@ -25,6 +25,9 @@ abstract public class SimpleTextWithSymbolsParser implements TextParser {
 				processWord(textAsychar, startIndex, wordLength);
 				wordLength = 0;
 				start = true;
+				// A char past the cap starts the next word.
+				if (!Character.isSpaceChar(c))
+					i--;
 			}
 		}
 		if (wordLength > 0) {
