@@ -252,9 +252,9 @@ public class PageControls extends Fragment {
 										mTTS.speak(word, 0, null);
 								}
 							});
-							// Takes the first locale of the profile language whose reported availability
-							// level fits its specificity: 0 for a bare language, 1 with a country, 2 for
-							// any locale.
+							// Takes the first locale of the profile language whose reported
+							// availability level fits its specificity: 0 for a bare language, 1 with
+							// a country, 2 for any locale.
 							String lang = ObjectsFactory.getProfilesHelper(null)
 									.getActiveProfile().getLanCode();
 							for (Locale locale : Locale.getAvailableLocales()) {
