@@ -62,6 +62,9 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+						// Handled once: the id and its item leave the lists.
+						it.remove();
+						dit.remove();
 						String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						try {
 							final Uri uri = Uri.parse(uriString);
@@ -84,6 +87,7 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 						}
 					}
 				}
+				c.close();
 			}
 		}
 	}

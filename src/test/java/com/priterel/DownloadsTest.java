@@ -85,6 +85,8 @@ public class DownloadsTest {
 			// The archive is deleted once unpacked.
 			assertTrue(shadowOf(app.getContentResolver()).getDeletedUris().contains(uri));
 		}
+		// each archive is unpacked once, not again on the next download's broadcast
+		assertEquals(2, shadowOf(app.getContentResolver()).getDeletedUris().size());
 		File folder = ObjectsFactory.getDictionariesFolder(app);
 		for (DownloadItem item : DownloadItem.getItems()) {
 			assertTrue(new File(folder, item.getComplitedMarker()).exists());

@@ -241,10 +241,17 @@ public class ReaderTest {
 			drag(by, the);
 			click(R.id.markWordBtn);
 		}
+		// another device's log marked "by the river" too; unmarked here, it is gone from the page
+		Files.write(new File(wdb.getParentFile(), "other.wdb").toPath(), "d1\n+2|by the river\n".getBytes(StandardCharsets.UTF_8));
 		controller.pause().stop().destroy();
 		Host.newProcess();
 		reopen();
 		assertEquals("by the river", word("river").phrase.getText());
+		drag(word("by"), word("river"));
+		click(R.id.markWordBtn);
+		controller.pause().stop().destroy();
+		reopen();
+		assertEquals("river", word("river").phrase.getText());
 	}
 
 	/** A drag from the first word to the second selects the phrase. */

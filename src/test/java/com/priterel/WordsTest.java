@@ -53,6 +53,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
@@ -120,9 +121,13 @@ public class WordsTest {
 	@Test
 	public void quickTranslationFromChosenStarDictAndWordDetail() throws Exception {
 		File dir = new File(ext, "dicts");
-		starDict(dir, "plain", false, "cafeteria", "a self-service restaurant", "café", "a small restaurant",
+		starDict(dir, "plain", false, "m", "cafeteria", "a self-service restaurant", "café", "a small restaurant",
 				"garden", "a place where plants grow", "yard", "ground by a house", "zoo", "a park with animals");
-		starDict(dir, "packed", true, "seed", "a grain to plant", "tea", "a hot drink");
+		starDict(dir, "packed", true, "m", "seed", "a grain to plant", "tea", "a hot drink");
+		// a .dict.dz cut short fails to unpack; once whole, it is unpacked
+		File dz = new File(dir, "packed.dict.dz");
+		byte[] packed = Files.readAllBytes(dz.toPath());
+		write(dz, Arrays.copyOf(packed, packed.length / 2));
 		Activity books = started();
 		PreferenceActivity settings = Host.openFromDrawer(books, R.string.title_activity_settings, SettingsActivity.class);
 		clickPreference(settings);
@@ -146,13 +151,24 @@ public class WordsTest {
 		assertTrue(detail, detail.substring(35).toLowerCase().contains("garden"));
 		assertEquals("a small restaurant", select(reader, "café"));
 
-		clickPreference(settings);
-		Host.settle();
-		clickPreference(settings);
-		Host.settle();
-		pick("packed.idx.gz");
-		Host.settle();
+		write(dz, packed);
+		choose(settings, "packed.idx.gz");
 		assertEquals("a grain to plant", select(reader, "Seeds."));
+		assertEquals("a hot drink", select(reader, "tea!"));
+		// markup ('g') is text too
+		starDict(dir, "marked", false, "g", "garden", "a plot of plants");
+		choose(settings, "marked.idx");
+		assertEquals("a plot of plants", select(reader, "Garden,"));
+	}
+
+	/** Unticks and ticks quick translation again, then picks the index. */
+	private static void choose(PreferenceActivity settings, String index) throws InterruptedException {
+		clickPreference(settings);
+		Host.settle();
+		clickPreference(settings);
+		Host.settle();
+		pick(index);
+		Host.settle();
 	}
 
 	@Test
@@ -306,7 +322,7 @@ public class WordsTest {
 	}
 
 	/** A StarDict dictionary (.ifo, .idx, .dict; gzipped .idx.gz and .dict.dz when packed). */
-	private static void starDict(File dir, String name, boolean packed, String... wordsAndMeanings) throws IOException {
+	private static void starDict(File dir, String name, boolean packed, String types, String... wordsAndMeanings) throws IOException {
 		dir.mkdirs();
 		ByteArrayOutputStream dict = new ByteArrayOutputStream();
 		ByteArrayOutputStream idx = new ByteArrayOutputStream();
@@ -320,7 +336,7 @@ public class WordsTest {
 			dict.write(meaning);
 		}
 		write(new File(dir, name + ".ifo"), ("StarDict's dict ifo file\nversion=2.4.2\nwordcount=" + wordsAndMeanings.length / 2
-				+ "\nidxfilesize=" + idx.size() + "\nbookname=Tiny " + name + "\nsametypesequence=m\n").getBytes("UTF-8"));
+				+ "\nidxfilesize=" + idx.size() + "\nbookname=Tiny " + name + "\nsametypesequence=" + types + "\n").getBytes("UTF-8"));
 		write(new File(dir, name + (packed ? ".idx.gz" : ".idx")), packed ? gzip(idx.toByteArray()) : idx.toByteArray());
 		write(new File(dir, name + (packed ? ".dict.dz" : ".dict")), packed ? gzip(dict.toByteArray()) : dict.toByteArray());
 	}

@@ -1,6 +1,7 @@
 package com.priterel.db;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +39,7 @@ public class DB {
 		int len = readInt();
         // indexSize is the whole index size, and the 8 header bytes have already been read.
         indexData = new byte[indexSize - 8]; // rest of the index after version and size
-        indexStream.read(indexData);
+        new DataInputStream(indexStream).readFully(indexData);
         
         this.wordPositions = new int[len];
         int p = 0;

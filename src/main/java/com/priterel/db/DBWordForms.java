@@ -1,6 +1,7 @@
 package com.priterel.db;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,6 +70,7 @@ public class DBWordForms {
 
 	public void load(InputStream in) throws IOException {
 		in = new BufferedInputStream(in);
+		DataInputStream data = new DataInputStream(in);
 		int len = readInt(in); 
 		keys = new String[len];
 		values = new String[len];
@@ -76,12 +78,12 @@ public class DBWordForms {
 		byte[] buff = new byte[255];
 		for (int i = 0; i < len; i++) {
         	int wl = in.read(); // word length
-        	in.read(buff, 0, wl);
+        	data.readFully(buff, 0, wl);
         	keys[i] = new String(buff, 0, wl, "UTF-8");
         }
 		for (int i = 0; i < len; i++) {
         	int wl = in.read(); // word length
-        	in.read(buff, 0, wl);
+        	data.readFully(buff, 0, wl);
         	values[i] = new String(buff, 0, wl, "UTF-8");
         }
 		in.close();

@@ -40,11 +40,15 @@ public abstract class DictionaryInfoImpl implements DictionaryInfo {
 		if (key == null) {
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(getInfoStream(), "UTF-8"));
-				// A missing or unknown type line fails here and surfaces as RuntimeException.
-				type = DictionaryType.valueOf(br.readLine());
-				key = br.readLine();
-				title = br.readLine();
-				file = br.readLine();
+				try {
+					// A missing or unknown type line fails here and surfaces as RuntimeException.
+					type = DictionaryType.valueOf(br.readLine());
+					key = br.readLine();
+					title = br.readLine();
+					file = br.readLine();
+				} finally {
+					br.close();
+				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -15,10 +15,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -29,7 +29,8 @@ public abstract class DictionaryLoader implements Closeable {
 
 	public static final String DICTIONARIES = "dictionaries";
 	public static final String INFO = "info.txt";
-	private Map<DictionaryInfo, Closeable> dictinariesCache = new HashMap<DictionaryInfo, Closeable>();
+	// Concurrent, as the StarDict parse thread of ObjectsFactory reads dictionaries too.
+	private Map<DictionaryInfo, Closeable> dictinariesCache = new ConcurrentHashMap<DictionaryInfo, Closeable>();
 	private HashSet<DictionaryType> noDictionarys = new HashSet<DictionaryType>();
 	private List<DictionaryInfo> infos;
 	private File rootFolter;
@@ -143,6 +144,7 @@ public abstract class DictionaryLoader implements Closeable {
 			StarDictFolderScanner scanner = createFolderScanner(path);
 			Ifo ifo = scanner.getIfo(path);
 			StarDictionary starDictionary = scanner.getDictionary(ifo);
+			dictinariesCache.put(info, starDictionary);
 			closeable = starDictionary;
 			break;
 		case TTS:
@@ -164,20 +166,26 @@ public abstract class DictionaryLoader implements Closeable {
 				StardictContentProvider createContentProvider;
 				// A compressed .dict.dz is unpacked once into the cache dir with ".dz" dropped,
 				// e.g. "en.dict.dz" becomes "en.dict". The unpacked file is read at arbitrary
-				// offsets, and an existing copy is reused.
+				// offsets, and an existing copy is reused. It is unpacked to a ".part" file that
+				// takes the name only when complete.
 				if (dict.getName().endsWith(".dict.dz")) {
 					File file = DictionaryLoader.this.getCacheDir();
 					final File cache = new File(file, dict.getName().substring(0, dict.getName().length() - (".dz").length()));
 					if (!cache.exists()) {// extract
+						File part = new File(cache.getPath() + ".part");
 						GZIPInputStream is = new GZIPInputStream(new BufferedInputStream(new FileInputStream(dict)));
-						FileOutputStream out = new FileOutputStream(cache);
+						FileOutputStream out = new FileOutputStream(part);
 						byte[] buff = new byte[1024 * 8];
 						int r;
-						while ((r = is.read(buff)) > 0) {
-							out.write(buff, 0, r);
+						try {
+							while ((r = is.read(buff)) > 0) {
+								out.write(buff, 0, r);
+							}
+						} finally {
+							is.close();
+							out.close();
 						}
-						is.close();
-						out.close();
+						part.renameTo(cache);
 					}
 					createContentProvider = new StardictContentProvider() {
 						@Override

@@ -136,6 +136,8 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 			list = new ArrayList<>(1);
 			phrases.put(word, list);
 		}
+		// A new object for a stored phrase replaces the old one, as in data.
+		list.remove(ph);
 		list.add(ph);
 	}
 
@@ -265,7 +267,7 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 				updateTop();
 			}
 		}
-		phraseEx.setInTop(top.contains(phraseEx));
+		phraseEx.setInTop(topSize != 0 && top.contains(phraseEx));
 	}
 
 	@Override

@@ -138,10 +138,12 @@ public class DictionaryWriter implements Closeable {
 
 		for (Block block : blocks) {
 			boolean start = true;
+			// Removes and adds count down in the order they were replayed, so the count reaches 0
+			// at the last record of a phrase.
+			for (Phrase phrase : block.removed)
+				--accurs.get(phrase).accur;
 			for (Phrase phrase : block.added) {
 				PhraseAccur phraseAccur = accurs.get(phrase);
-				// Only adds count down, so the count reaches 0 only at the last add of a phrase
-				// with no counted remove.
 				--phraseAccur.accur;
 				if (phraseAccur.accur == 0 && uniquePhrases.containsKey(phrase.getText())) {
 					if (start) {

@@ -26,69 +26,75 @@ public class MultisourceReader {
      * once.
      */
     public void readAll(DictionaryReaderCallback callback) throws IOException {
-        int countReaders = readed.length;
-        for (int i = 0; i < readers.length; i++) {
-            readed[i] = readers[i].readToTime(callback);
-            if (readed[i] < 0) {
-                countReaders--;
-            }
-        }
-        while (true) {
-            long min = Long.MAX_VALUE;
-            int id = -1;
+        try {
+            int countReaders = readed.length;
             for (int i = 0; i < readers.length; i++) {
-                long tmp = readed[i];
-                if (tmp >= 0 && tmp < min) {
-                    min = tmp;
-                    id = i;
+                readed[i] = readers[i].readToTime(callback);
+                if (readed[i] < 0) {
+                    countReaders--;
                 }
             }
-            // While countReaders is positive some entry is non-negative, so id is a valid index
-            // here.
-            if (countReaders <= 0) {
-                break;
+            while (true) {
+                long min = Long.MAX_VALUE;
+                int id = -1;
+                for (int i = 0; i < readers.length; i++) {
+                    long tmp = readed[i];
+                    if (tmp >= 0 && tmp < min) {
+                        min = tmp;
+                        id = i;
+                    }
+                }
+                // While countReaders is positive some entry is non-negative, so id is a valid index
+                // here.
+                if (countReaders <= 0) {
+                    break;
+                }
+                readed[id] = readers[id].readToTime(callback);
+                if (readed[id] < 0) {
+                    countReaders--;
+                }
             }
-            readed[id] = readers[id].readToTime(callback);
-            if (readed[id] < 0) {
-                countReaders--;
+        } finally {
+            for (DictionaryReader dictionaryReader : readers) {
+                dictionaryReader.close();
             }
-        }
-        for (DictionaryReader dictionaryReader : readers) {
-            dictionaryReader.close();
         }
 
     }
 
     public void readAll(DictionaryReaderCallbackWithTime callback) throws IOException {
-        int countReaders = readed.length;
-        for (int i = 0; i < readers.length; i++) {
-            readed[i] = readers[i].readToTime(callback);
-            if (readed[i] < 0) {
-                countReaders--;
-            }
-        }
-        while (true) {
-            long min = Long.MAX_VALUE;
-            int id = -1;
+        try {
+            int countReaders = readed.length;
             for (int i = 0; i < readers.length; i++) {
-                long tmp = readed[i];
-                if (tmp >= 0 && tmp < min) {
-                    min = tmp;
-                    id = i;
+                readed[i] = readers[i].readToTime(callback);
+                if (readed[i] < 0) {
+                    countReaders--;
                 }
             }
-            if (countReaders <= 0) {
-                break;
+            while (true) {
+                long min = Long.MAX_VALUE;
+                int id = -1;
+                for (int i = 0; i < readers.length; i++) {
+                    long tmp = readed[i];
+                    if (tmp >= 0 && tmp < min) {
+                        min = tmp;
+                        id = i;
+                    }
+                }
+                if (countReaders <= 0) {
+                    break;
+                }
+                // Reports the chosen reader's current value before reading its next chunk.
+                callback.since(readed[id]);
+                readed[id] = readers[id].readToTime(callback);
+                if (readed[id] < 0) {
+                    countReaders--;
+                }
             }
-            // Reports the chosen reader's current value before reading its next chunk.
-            callback.since(readed[id]);
-            readed[id] = readers[id].readToTime(callback);
-            if (readed[id] < 0) {
-                countReaders--;
+        } finally {
+            for (DictionaryReader dictionaryReader : readers) {
+                dictionaryReader.close();
             }
-        }
-        for (DictionaryReader dictionaryReader : readers) {
-            dictionaryReader.close();
         }
         // Sent once, after every reader has been closed.
         callback.eof();

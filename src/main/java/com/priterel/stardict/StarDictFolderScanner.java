@@ -29,7 +29,10 @@ public class StarDictFolderScanner {
      * scan.
      */
     public StarDictFolderScanner(File folder)  {
-    	for (File file : folder.listFiles()){
+    	// A path that is no readable folder lists nothing.
+    	File[] files = folder.listFiles();
+    	if (files == null) return;
+    	for (File file : files){
     		try{
     			getIfo(file);
     		}catch (IOException e) {
@@ -64,7 +67,13 @@ public class StarDictFolderScanner {
          
         if (!ifoFile.exists() || !dict.exists()) return null;
        
-        Ifo ifo = new Ifo(new FileInputStream(ifoFile));
+        FileInputStream ifoIs = new FileInputStream(ifoFile);
+        Ifo ifo;
+        try {
+        	ifo = new Ifo(ifoIs);
+        } finally {
+        	ifoIs.close();
+        }
         // The stored file name is the index path, not the .ifo path.
         ifo.setFileName(file.getAbsolutePath());
         contentProvider = createContentProvider(ifo, file, dict);
@@ -96,8 +105,12 @@ public class StarDictFolderScanner {
 						// A .dict.dz is decompressed in full into memory. A plain .dict is read
 						// directly from the file.
 						InputStream is = new GZIPInputStream(new BufferedInputStream(new FileInputStream(dict)));
-                        byte[] buff = loadBytesFromFile(is);
-                        is.close();
+                        byte[] buff;
+                        try {
+                        	buff = loadBytesFromFile(is);
+                        } finally {
+                        	is.close();
+                        }
 						reader = new ByteArrayArbitraryReader(buff);
 					}else{
 						reader = new FileArbitraryReader(dict);

@@ -35,8 +35,12 @@ public class StarDictionary implements FastDictionary {
 			throw new IOException("Invalid word count or index size");
 		}
 		InputStream indexIs = contentProvider.getIndexStream();
-		byte[] data = readIndex(indexIs, indexSize);
-		indexIs.close();
+		byte[] data;
+		try {
+			data = readIndex(indexIs, indexSize);
+		} finally {
+			indexIs.close();
+		}
 		this.indexData = data;
 		// An index entry is the word bytes, a NUL, a 4- or 8-byte offset and a 4-byte size. Even
 		// an empty word needs 9 or 13 bytes. For example, 90 bytes of 32-bit index hold at most 10
@@ -273,6 +277,11 @@ public class StarDictionary implements FastDictionary {
 			readZeroEndUtf8(is, ifo.getSametypeseq().length()==1 ? sb : null);
 			break;
 		default:
+			// Any other lowercase type is also NUL-ended text, handled as the types above.
+			if (Character.isLowerCase(type)) {
+				readZeroEndUtf8(is, ifo.getSametypeseq().length()==1 ? sb : null);
+				break;
+			}
 			// Any other type is a 4-byte big-endian length followed by that many bytes, all
 			// skipped.
 			DataInputStream dis = new DataInputStream(is);

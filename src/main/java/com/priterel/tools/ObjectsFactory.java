@@ -57,6 +57,7 @@ public final class ObjectsFactory {
 	private static Thread starDictParseThread;
 	
 	private static boolean starDictToParse = true;
+	private static String starDictIndex;
 	private static Object strarLock = new Object();
 	
 	private ObjectsFactory() {
@@ -467,16 +468,19 @@ public final class ObjectsFactory {
 			final String starIndex = pref.getString("quick_stardict_idx", null);
 			synchronized (strarLock) {
 				starDictToParse = true;
+				starDictIndex = starIndex;
 				if (starDictParseThread == null) {
 					// Re-parses until no new request has arrived while parsing
 					starDictParseThread = new Thread() {
 						public void run() {
 							while (true) {
-
+								String starIndex;
 								synchronized (strarLock) {
 									// Cleared before parsing, so a request that arrives during the
-									// parse is still seen at the check below.
+									// parse is still seen at the check below. The index is the
+									// latest one requested.
 									starDictToParse = false;
+									starIndex = starDictIndex;
 								}
 								try {
 									if (starIndex != null) {
