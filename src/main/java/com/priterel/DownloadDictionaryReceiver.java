@@ -66,6 +66,9 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+						// Handled once: the id and its item leave the lists.
+						it.remove();
+						dit.remove();
 						String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						try {
 							final Uri uri = Uri.parse(uriString);
@@ -88,6 +91,7 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 						}
 					}
 				}
+				c.close();
 			}
 		}
 	}
