@@ -68,7 +68,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The library jobs from the app's start: the bundled book, adding picked books, importing a
+ * The library from the app's start: the bundled book, adding picked books, importing a
  * folder, removing books and the background processing, on books written here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Job 15: profiles added, edited, deleted and switched from the app's start.
+ * Profiles added, edited, deleted and switched from the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {

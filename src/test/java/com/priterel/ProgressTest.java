@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Job 13: Progress, opened from the drawer, replays the profile's words.wdb and charts per day
+ * Progress, opened from the drawer, replays the profile's words.wdb and charts per day
  * the known words and the probable vocabulary.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 7-9 from the app's start: a book of four chapters is added, opened from the library grid
+ * From the app's start: a book of four chapters is added, opened from the library grid
  * and read, marked and bookmarked.
  */
 @RunWith(RobolectricTestRunner.class)

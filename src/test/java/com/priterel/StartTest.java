@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Set;
 
 /**
- * Jobs 1, 17 and 20: the start, the drawer between the screens, About and Settings.
+ * The start, the drawer between the screens, About and Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 19: Google Drive sync on the stand-in, whose app folder a test fills as another device
+ * Google Drive sync on the stand-in, whose app folder a test fills as another device
  * ("tablet") would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Jobs 10, 11, 12, 14 and 18: speech and share, word detail, the dictionary screen, complex
+ * Speech and share, word detail, the dictionary screen, complex
  * sentences and quick translation from StarDict, on the bundled book.
  */
 @RunWith(RobolectricTestRunner.class)
