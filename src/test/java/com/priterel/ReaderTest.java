@@ -123,7 +123,7 @@ public class ReaderTest {
 	private String pageText() {
 		Word a = page.getWords().get(0);
 		Word b = page.getWords().get(page.getWords().size() - 1);
-		return new String(a.text, a.start, b.start + b.length2 - a.start);
+		return new String(a.text, a.start, b.start + b.fullLength - a.start);
 	}
 
 	private PopupMenu options() {

@@ -19,7 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.priterel.SettingsConstants;
 import com.priterel.WordDetailActivity;
+import com.priterel.WordDetailFragment;
 import com.priterel.dictionary.Phrase;
 import com.priterel.libs.R;
 import com.priterel.tools.FastTranslator;
@@ -180,8 +182,8 @@ public class PageControls extends Fragment {
 	protected void openWordInfo(Phrase word) {
 		Intent intent = new Intent(this.getActivity(),
 				WordDetailActivity.class);
-		intent.putExtra("item_id", word.getText());
-		intent.addFlags(1073741824);
+		intent.putExtra(WordDetailFragment.ARG_ITEM_ID, word.getText());
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		this.startActivity(intent);
 	}
 
@@ -190,8 +192,8 @@ public class PageControls extends Fragment {
 	 */
 	protected void sendText() {
 		Intent sendIntent = new Intent();
-		sendIntent.setAction("android.intent.action.SEND");
-		sendIntent.putExtra("android.intent.extra.TEXT",
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.putExtra(Intent.EXTRA_TEXT,
 				TranslationHelper.normilize(this.selectedText.text));
 		sendIntent.setType("text/plain");
 		Intent chooser = Intent.createChooser(sendIntent, this
@@ -249,7 +251,7 @@ public class PageControls extends Fragment {
 								@Override
 								public void run() {
 									if (mTTS != null)
-										mTTS.speak(word, 0, null);
+										mTTS.speak(word, TextToSpeech.QUEUE_FLUSH, null);
 								}
 							});
 							// Takes the first locale of the profile language whose reported
@@ -265,9 +267,9 @@ public class PageControls extends Fragment {
 									boolean hasCountry = (locale.getCountry() != null)
 											&& (locale.getCountry().length() > 0);
 									boolean supported;
-									if ((!hasVariant && !hasCountry && availability == 0)
-											|| ((!hasVariant) && (true == hasCountry) && (availability == 1))
-											|| (availability == 2))
+									if ((!hasVariant && !hasCountry && availability == TextToSpeech.LANG_AVAILABLE)
+											|| ((!hasVariant) && hasCountry && (availability == TextToSpeech.LANG_COUNTRY_AVAILABLE))
+											|| (availability == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE))
 										supported = true;
 									else
 										supported = false;
@@ -282,7 +284,7 @@ public class PageControls extends Fragment {
 						}
 					});
 		} else {
-			this.mTTS.speak(word, 0, null);
+			this.mTTS.speak(word, TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
 
@@ -332,17 +334,17 @@ public class PageControls extends Fragment {
 		boolean result;
 		// With system TTS enabled every word counts as speakable, and the dictionary is not
 		// checked.
-		if (preferences.getBoolean("use_google_tts", false))
+		if (preferences.getBoolean(SettingsConstants.USE_GOOGLE_TTS, false))
 			result = true;
 		else
-			result = canSpeakA();
+			result = canSpeakFromDictionary();
 		return result;
 	}
 
 	/**
 	 * Tries the word as written, then its normal form.
 	 */
-	private boolean canSpeakA() throws IOException {
+	private boolean canSpeakFromDictionary() throws IOException {
 		TTSDictionary dictionary = ObjectsFactory.getDefaultTTSDictionary(this
 				.getActivity());
 		boolean result = false;
@@ -366,9 +368,9 @@ public class PageControls extends Fragment {
 	protected void ttsSpeak() throws IOException {
 		String word = TranslationHelper.normilize(this.selectedText.text)
 				.toLowerCase();
-		// The dictionary is used first, even when system TTS is enabled. canSpeakA returning true
-		// implies tts is non-null.
-		if (canSpeakA()) {
+		// The dictionary is used first, even when system TTS is enabled. canSpeakFromDictionary
+		// returning true implies tts is non-null.
+		if (canSpeakFromDictionary()) {
 			TTSDictionary tts = ObjectsFactory.getDefaultTTSDictionary(this
 					.getActivity());
 			WordsPlayer player = getMediaPlayer();
@@ -376,13 +378,13 @@ public class PageControls extends Fragment {
 				word = ObjectsFactory.getWordForms().getNormalForm(word);
 			player.play(this.getActivity(), tts, word);
 		} else if (PreferenceManager.getDefaultSharedPreferences(
-				this.getActivity()).getBoolean("use_google_tts", false))
+				this.getActivity()).getBoolean(SettingsConstants.USE_GOOGLE_TTS, false))
 			speakTTS(word);
 	}
 
 	public void updateSettings() {
 		int color = PreferenceManager.getDefaultSharedPreferences(
-				this.getActivity()).getInt("reader_fk_color", Color.BLACK);
+				this.getActivity()).getInt(SettingsConstants.READER_FK_COLOR, Color.BLACK);
 		TextView txtView = (TextView) getActivity().findViewById(
 				R.id.translationText);
 		txtView.setTextColor(color);

@@ -10,6 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.priterel.SettingsConstants;
 import com.priterel.dictionary.Status;
 import com.priterel.pages.Page;
 import com.priterel.reader.PageTextView;
@@ -137,7 +138,7 @@ public class PageView extends View {
 				backgroundPaint.setColor(color);
 				canvas.drawRect(word.rect.left, word.rect.top, word.rect.right, word.rect.bottom, backgroundPaint);
 			}
-			canvas.drawText(word.text, word.start, word.length2, word.x, word.y, paint);
+			canvas.drawText(word.text, word.start, word.fullLength, word.x, word.y, paint);
 		}
 		TextPaint small = new TextPaint(paint);
 		small.setTextSize(paint.getTextSize() * 0.6f);
@@ -187,10 +188,11 @@ public class PageView extends View {
 		}
 		selectionFirst = first;
 		selectionLast = last;
-		Word a = words.get(first);
-		Word b = words.get(last);
+		Word firstWord = words.get(first);
+		Word lastWord = words.get(last);
 		TextOnScreen text = new TextOnScreen();
-		text.text = new String(a.text, a.start, b.start + b.length2 - a.start);
+		text.text = new String(firstWord.text, firstWord.start,
+				lastWord.start + lastWord.fullLength - firstWord.start);
 		return text;
 	}
 
@@ -241,11 +243,11 @@ public class PageView extends View {
 	 */
 	public void updateLookFromSettings() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-		foreground = preferences.getInt("reader_fk_color", Color.BLACK);
-		setBackgroundColor(preferences.getInt("reader_bk_color", Color.WHITE));
-		unknownColor = preferences.getInt("reader_bk_unknown_words_color", 0xFFFFCDD2);
-		topColor = preferences.getInt("reader_bk_top_color", 0xFFFFAB91);
-		newColor = preferences.getInt("reader_bk_new_words_color", 0xFFFFF3C4);
+		foreground = preferences.getInt(SettingsConstants.READER_FK_COLOR, Color.BLACK);
+		setBackgroundColor(preferences.getInt(SettingsConstants.READER_BK_COLOR, Color.WHITE));
+		unknownColor = preferences.getInt(SettingsConstants.READER_BK_UNKNOWN_WORDS_COLOR, 0xFFFFCDD2);
+		topColor = preferences.getInt(SettingsConstants.READER_BK_TOP_COLOR, 0xFFFFAB91);
+		newColor = preferences.getInt(SettingsConstants.READER_BK_NEW_WORDS_COLOR, 0xFFFFF3C4);
 		invalidate();
 	}
 }

@@ -4,8 +4,8 @@ import com.priterel.book.Chapter;
 import com.priterel.reader.TextWidth;
 
 /**
- * Paged view of one chapter; splitOnPages lays out pages from the text width, visible height and
- * font size.
+ * Paged view of one chapter; splitOnPages lays out pages from the text width, line width and
+ * lines per page.
  */
 public interface Section {
     boolean currentPageHashCharacter(int character);
@@ -20,7 +20,7 @@ public interface Section {
 
     int getPageCount();
 
-    int getProgress(int page);
+    int getProgress(int bookLength);
 
     void setChapter(Chapter chapter);
 
@@ -28,5 +28,5 @@ public interface Section {
 
     void setCurrentPageByCharacteNumber(int character);
 
-    void splitOnPages(TextWidth width, int visibleAreaHeight, int fontSize);
+    void splitOnPages(TextWidth width, int lineWidth, int linesPerPage);
 }

@@ -81,16 +81,16 @@ public abstract class PageTextView {
 				word.start = num + page.startLines[0];
 				int length = textProperties.getText().length();
 				num += length;
-				word.length1 = length;
+				word.tokenLength = length;
 				int z = num;
 				while ((z + 1) < text.length && !SimpleTextParser.isTextPart(text[z + 1]) && !Character.isWhitespace(text[z])) {
 					z++;
 					length++;
 				}
-				word.length2 = length;
+				word.fullLength = length;
 				word.rect = new Rect();
 				word.text = page.text;
-				word.rect.right = textWidth.getWidth(word.text, word.start, word.length1);
+				word.rect.right = textWidth.getWidth(word.text, word.start, word.tokenLength);
 				{
 					int st = word.start;
 					boolean move = false;
@@ -108,19 +108,19 @@ public abstract class PageTextView {
 						int d = word.start - st ;
 						if(d > 0) {
 							word.start = st;
-							word.length2 += d;
+							word.fullLength += d;
 							float moveWidth = textWidth.getWidth(page.text, st, d);
 							word.rect.left = moveWidth;
 							word.rect.right +=  moveWidth;
 						}
 					}
 				}
-				while ((word.start + word.length2) < word.text.length) {
-					char c = word.text[word.start + word.length2];
+				while ((word.start + word.fullLength) < word.text.length) {
+					char c = word.text[word.start + word.fullLength];
 					if(Character.isSpaceChar(c) || SimpleTextParser.isTextPart(c)) {
 						break;
 					} else {
-						word.length2++;
+						word.fullLength++;
 					}
 				}
 
@@ -128,8 +128,8 @@ public abstract class PageTextView {
 				// below.
 				word.rect.bottom = lineHeight * 0.2f;
 				word.rect.top = -lineHeight * 0.6f;
-				word.width2 = textWidth.getWidth(word.text, word.start, word.length2);
-				cWidth += word.width2;
+				word.fullWidth = textWidth.getWidth(word.text, word.start, word.fullLength);
+				cWidth += word.fullWidth;
 				lineWords.add(word);
 				words.add(word);
 				word.lcWord = textProperties.getText().toLowerCase(Locale.getDefault());
@@ -179,7 +179,7 @@ public abstract class PageTextView {
 					word.x = dx;
 					word.y = dy;
 					word.rect.offset(dx, dy);
-					dx += word.width2 + sw;
+					dx += word.fullWidth + sw;
 				}
 				cWidth = 0;
 				lineWords.clear();
@@ -189,19 +189,19 @@ public abstract class PageTextView {
 			public void updated(TextWithProperties textProperties) {
 				// Every run of consecutive words whose lowercase text equals the phrase's words
 				// gets that phrase. i then resumes after the run.
-				List<String> words2 = textProperties.getPhrase().getWords();
+				List<String> phraseWords = textProperties.getPhrase().getWords();
 				for (int i = 0; i < words.size(); i++) {
-					if (words.get(i).lcWord.equals(words2.get(0))) {
+					if (words.get(i).lcWord.equals(phraseWords.get(0))) {
 						int j = i + 1;
 						boolean found = true;
 						int k = 1;
-						for (; j < words.size() && k < words2.size(); j++, k++) {
-							if (!words.get(j).lcWord.equals(words2.get(k))) {
+						for (; j < words.size() && k < phraseWords.size(); j++, k++) {
+							if (!words.get(j).lcWord.equals(phraseWords.get(k))) {
 								found = false;
 								break;
 							}
 						}
-						if (found && k == words2.size()) {
+						if (found && k == phraseWords.size()) {
 							do {
 								words.get(i).phrase = textProperties.getPhrase();
 							} while (++i < j);

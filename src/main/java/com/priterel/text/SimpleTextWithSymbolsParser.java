@@ -8,8 +8,8 @@ abstract public class SimpleTextWithSymbolsParser implements TextParser {
 		int startIndex = 0;
 		int wordLength = 0;
 
-		int chars = textAsychar.length;
-		for (int i = 0; i < chars; i++) {
+		int charsLength = textAsychar.length;
+		for (int i = 0; i < charsLength; i++) {
 			char c = textAsychar[i];
 			// Only Unicode space separators split words; punctuation, tabs and newlines stay
 			// inside words. Words can reach 41 chars.

@@ -6,5 +6,5 @@ public interface TextParser {
 	 */
 	int MAX_WORD_LENGTH = 40;
 
-	void parse(char[] as);
+	void parse(char[] text);
 }

@@ -1,5 +1,6 @@
 package com.priterel.pages.impl;
 
+import com.priterel.book.SentenceParser;
 import com.priterel.book.SentenceParserCallback;
 
 /**
@@ -21,14 +22,14 @@ public abstract class SentenceParserImpl implements SentenceParserCallback {
     }
 
     public void addSenteceText(char[] text, int length) {
-        addSenteceTextA(text, length);
+        parseChunk(text, length);
         // offset adds up the chunk lengths, so start = pos + offset is absolute: after a 100-char
         // chunk, pos 5 gives start 105.
         offset += length;
         lastLength = length;
     }
 
-    public void addSenteceTextA(char[] text, int length) {
+    public void parseChunk(char[] text, int length) {
         pos = 0;
         if (waitForSentenceEnd) {
             while (pos < length && !isSentenceEnd(text[pos])) {
@@ -75,7 +76,7 @@ public abstract class SentenceParserImpl implements SentenceParserCallback {
             }
             // Once a sentence passes 3000 characters, skip to the next sentence end; if the chunk
             // runs out first, the next chunk resumes the skip.
-            if (start >= 0 && pos + offset - start >= 3000) {
+            if (start >= 0 && pos + offset - start >= SentenceParser.MAX_SENTENCE_LENGTH) {
                 waitForSentenceEnd = true;
                 start = -1;
                 while (pos < length && !isSentenceEnd(text[pos])) {
