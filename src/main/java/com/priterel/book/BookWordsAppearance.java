@@ -158,8 +158,7 @@ public class BookWordsAppearance implements Closeable {
 
 			parser.parse(this.content.getText(starts[0], lens[0]).toCharArray());
 
-			int c = getAppearances(wordsSentance, words);
-			total += c;
+			total += getAppearances(wordsSentance, words);
 			wordsSentance.clear();
 
 			// Past the matched sentence, so each list must move on.
@@ -282,16 +281,15 @@ public class BookWordsAppearance implements Closeable {
 				}
 			};
 
-			// This local shadows the field; the book text is this.content.
-			TextContent content = new TextContent();
-			content.setStart(starts[0]);
-			content.setLength(lens[0]);
-			content.setContent(this.content);
+			TextContent sentence = new TextContent();
+			sentence.setStart(starts[0]);
+			sentence.setLength(lens[0]);
+			sentence.setContent(this.content);
 
-			parser.parse(content.getText().toCharArray());
+			parser.parse(sentence.getText().toCharArray());
 			int c = getAppearances(wordsSentance, words);
 			if (c > 0) {
-				r.add(content);
+				r.add(sentence);
 			}
 			wordsSentance.clear();
 
@@ -321,12 +319,12 @@ public class BookWordsAppearance implements Closeable {
 				break;
 			}
 			q--;
-			TextContent content = new TextContent();
-			content.setStart(readInt(is));
-			content.setLength(readInt(is));
+			TextContent sentence = new TextContent();
+			sentence.setStart(readInt(is));
+			sentence.setLength(readInt(is));
 
-			r.add(content);
-			content.setContent(this.content);
+			r.add(sentence);
+			sentence.setContent(this.content);
 		}
 
 		return r;

@@ -107,7 +107,7 @@ public class SentenceParser {
 		out.write((i >>> 0) & 0xFF);
 	}
 
-	public void scanForSentences(Reader r, final SentenceParserCallback callback) throws IOException {
+	public void scanForSentences(Reader reader, final SentenceParserCallback callback) throws IOException {
 		SentenceParserImpl parser = new SentenceParserImpl() {
 			@Override
 			public boolean found(StringBuilder sentence, int sentenceStart, int sentenceLength) {
@@ -115,9 +115,9 @@ public class SentenceParser {
 			}
 		};
 		char[] buff = new char[8192];
-		int r1;
-		while ((r1 = r.read(buff)) > 0) {
-			parser.addSenteceText(buff, r1);
+		int count;
+		while ((count = reader.read(buff)) > 0) {
+			parser.addSenteceText(buff, count);
 		}
 		// Must come after the last chunk has been passed in.
 		parser.finish();

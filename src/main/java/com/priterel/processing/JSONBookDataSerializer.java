@@ -37,10 +37,8 @@ public class JSONBookDataSerializer implements BookDataSerializer {
 	public void store(BookData data, OutputStream os) throws IOException {
 		JSONObject parent = new JSONObject();
 		try {
-			// chaptersToJSONArray writes the metadata list and metadatToJSONArray writes the
-			// chapters, whatever their names say; the keys match what load reads.
-			parent.put(CHAPTER_METADATAS, chaptersToJSONArray(data.getChapterMetadatas()));
-			parent.put(CHAPTERS, metadatToJSONArray(data.getChapters()));
+			parent.put(CHAPTER_METADATAS, metadatasToJSONArray(data.getChapterMetadatas()));
+			parent.put(CHAPTERS, chaptersToJSONArray(data.getChapters()));
 			os.write(parent.toString().getBytes("UTF-8"));
 			// Closes the caller's stream, but only on success; on JSONException nothing is written
 			// and the stream stays open.
@@ -51,7 +49,7 @@ public class JSONBookDataSerializer implements BookDataSerializer {
 		}
 	}
 
-	private Object metadatToJSONArray(List<Chapter> chapters) throws JSONException {
+	private Object chaptersToJSONArray(List<Chapter> chapters) throws JSONException {
 		JSONArray jsonArray = new JSONArray();
 		for (Chapter chapter : chapters) {
 			jsonArray.put(chaperToJSONObject(chapter));
@@ -82,7 +80,7 @@ public class JSONBookDataSerializer implements BookDataSerializer {
 		return jsonObject;
 	}
 
-	private Object chaptersToJSONArray(List<ChapterMetadata> metadatas) throws JSONException {
+	private Object metadatasToJSONArray(List<ChapterMetadata> metadatas) throws JSONException {
 		JSONArray jsonArray = new JSONArray();
 		for (ChapterMetadata metadata : metadatas) {
 			jsonArray.put(toJSON(metadata));

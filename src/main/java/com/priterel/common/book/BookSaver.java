@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -23,11 +22,10 @@ public class BookSaver {
 		try {
 			if (file.getName().toLowerCase().endsWith(".zip")) {
 				zipFile = new ZipFile(file);
-				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				// For a .zip archive only the first entry is read as the book; other entries are
 				// ignored.
-				ZipEntry findFirst = entries.nextElement();
-				is = zipFile.getInputStream(findFirst);
+				ZipEntry firstEntry = zipFile.entries().nextElement();
+				is = zipFile.getInputStream(firstEntry);
 			} else {
 				is = new FileInputStream(file);
 			}

@@ -65,22 +65,22 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 	@Override
 	public OutputStream getContentOutputStream() throws IOException {
-		return new FileOutputStream(new File(folder, "content.txt"));
+		return new FileOutputStream(new File(folder, CONTENT));
 	}
 
 	@Override
 	public InputStream getContentInputStream() throws IOException {
-		return new FileInputStream(new File(folder, "content.txt"));
+		return new FileInputStream(new File(folder, CONTENT));
 	}
 
 	@Override
 	public OutputStream getBookDataOutputStream() throws IOException {
-		return new FileOutputStream(new File(folder, "book.json"));
+		return new FileOutputStream(new File(folder, BOOK_DATA));
 	}
 
 	@Override
 	public InputStream getBookDataInputStream() throws IOException {
-		return new FileInputStream(new File(folder, "book.json"));
+		return new FileInputStream(new File(folder, BOOK_DATA));
 	}
 
 	@Override
@@ -97,52 +97,52 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 	@Override
 	public boolean isParsed() {
-		return new File(folder, "parsed.marker").exists();
+		return new File(folder, PARSED).exists();
 	}
 
 	@Override
 	public boolean isWordsParsed() {
-		return new File(folder, "word-parsed.marker").exists();
+		return new File(folder, WORDS_PARSED).exists();
 	}
 
 	@Override
 	public void parsed() throws IOException {
-		PrintWriter pw = new PrintWriter(new FileOutputStream(new File(folder, "parsed.marker")));
+		PrintWriter pw = new PrintWriter(new FileOutputStream(new File(folder, PARSED)));
 		pw.println(1);
 		pw.close();
 	}
 
 	@Override
 	public void wordsParsed() throws IOException {
-		PrintWriter pw = new PrintWriter(new FileOutputStream(new File(folder, "word-parsed.marker")));
+		PrintWriter pw = new PrintWriter(new FileOutputStream(new File(folder, WORDS_PARSED)));
 		pw.println(1);
 		pw.close();
 	}
 
 	@Override
 	public OutputStream getWordsIndexOutputStream() throws IOException {
-		return new FileOutputStream(new File(folder, "words.index"));
+		return new FileOutputStream(new File(folder, WORDS_INDEX));
 	}
 
 	@Override
 	public InputStream getWordsIndexInputStream() throws IOException {
-		return new FileInputStream(new File(folder, "words.index"));
+		return new FileInputStream(new File(folder, WORDS_INDEX));
 	}
 
 	@Override
 	public int getWordsIndexInputStreamSize() {
 		// The int cast assumes the index is under 2 GB; a missing file gives 0.
-		return (int) (new File(folder, "words.index").length());
+		return (int) (new File(folder, WORDS_INDEX).length());
 	}
 
 	@Override
 	public OutputStream getWordsDbOutputStream() throws IOException {
-		return new FileOutputStream(new File(folder, "words.db"));
+		return new FileOutputStream(new File(folder, WORDS_DB));
 	}
 
 	@Override
 	public ArbitraryReader getWordsDb() throws IOException {
-		return new FileArbitraryReader(new File(folder, "words.db"));
+		return new FileArbitraryReader(new File(folder, WORDS_DB));
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 			new File(folder, name).delete();
 		}
 		for (File f : folder.listFiles()) {
-			if (f.getName().startsWith("chapter_")) {
+			if (f.getName().startsWith(CHAPTER_PREFIX)) {
 				DirectoryProfileHelper.removeFolder(f);
 			}
 		}
@@ -169,7 +169,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 	public List<Bookmark> getBookmarks(int chapter) {
 		List<Bookmark> res;
 		// A chapter with no folder has no bookmarks; the empty list returned is immutable.
-		File chapterFolder = new File(folder, "chapter_" + chapter);
+		File chapterFolder = new File(folder, CHAPTER_PREFIX + chapter);
 		if (!chapterFolder.exists()) {
 			res = Collections.emptyList();
 		} else {
@@ -185,7 +185,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 	 */
 	private void loadBookMarks(int chapter, File chapterFolder, List<Bookmark> res) {
 		for (File f : chapterFolder.listFiles()) {
-			if (f.getName().endsWith(".bookmark")) {
+			if (f.getName().endsWith(BOOKMARK_SUFIX)) {
 				Bookmark bookmark = new Bookmark();
 				bookmark.setChapter(chapter);
 				try {
@@ -210,7 +210,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 	public List<Bookmark> getBookmarks() {
 		List<Bookmark> res = new ArrayList<>();
 		for (File f : folder.listFiles()) {
-			if (f.getName().startsWith("chapter_")) {
+			if (f.getName().startsWith(CHAPTER_PREFIX)) {
 				// -1 is replaced by each file's own chapter line unless reading fails first.
 				loadBookMarks(-1, f, res);
 			}
@@ -223,13 +223,13 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 	@Override
 	public void addBookmark(int chapter, Bookmark bookmark) {
-		File chapterFolder = new File(folder, "chapter_" + chapter);
+		File chapterFolder = new File(folder, CHAPTER_PREFIX + chapter);
 		chapterFolder.mkdirs();
 		// One file per position, so a second bookmark at the same position overwrites the first;
 		// removeBookmark depends on this same name.
-		File file = new File(chapterFolder, bookmark.getPosition() + ".bookmark");
+		File bookmarkFile = new File(chapterFolder, bookmark.getPosition() + BOOKMARK_SUFIX);
 		try {
-			OutputStream fos = new FileOutputStream(file);
+			OutputStream fos = new FileOutputStream(bookmarkFile);
 			saveBookmark(bookmark, fos);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -238,9 +238,9 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 	@Override
 	public void removeBookmark(int chapter, Bookmark bookmark) {
-		File chapterFolder = new File(folder, "chapter_" + chapter);
-		File file = new File(chapterFolder, bookmark.getPosition() + ".bookmark");
-		file.delete();
+		File chapterFolder = new File(folder, CHAPTER_PREFIX + chapter);
+		File bookmarkFile = new File(chapterFolder, bookmark.getPosition() + BOOKMARK_SUFIX);
+		bookmarkFile.delete();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 
 	@Override
 	public boolean hasMd5() {
-		return new File(folder, "md5.txt").exists();
+		return new File(folder, MD5).exists();
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 			while (md5.length() < 32) {
 				md5 = "0" + md5;
 			}
-			PrintStream ps = new PrintStream(new File(folder, "md5.txt"), "UTF-8");
+			PrintStream ps = new PrintStream(new File(folder, MD5), "UTF-8");
 			ps.println(md5);
 			ps.close();
 		} catch (Exception e) {
@@ -319,7 +319,7 @@ public class DirectoryContentProvider extends AbstractContentProvider {
 			calcMD5();
 		}
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(folder, "md5.txt")), "UTF-8"));
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(new File(folder, MD5)), "UTF-8"));
 			String res = br.readLine();
 			br.close();
 			return res;

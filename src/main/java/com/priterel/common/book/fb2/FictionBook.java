@@ -34,18 +34,18 @@ public class FictionBook implements BookParser {
 	private int length;
 	
 	@Override
-	public BookData parserBook(InputStream file, ContentProvider contentCreator) throws IOException {
+	public BookData parserBook(InputStream is, ContentProvider contentCreator) throws IOException {
 		out = new BufferedOutputStream( contentCreator.getContentOutputStream());
 		
 		BookData bookData = new BookData();
 		
 		try {
-			StreamedSource source = new StreamedSource(file);
+			StreamedSource source = new StreamedSource(is);
 
 			readBook(bookData, source);
 		} finally {
 			out.close();
-			file.close();
+			is.close();
 		}
 		return bookData;
 	}

@@ -25,9 +25,9 @@ public class TxtBook implements BookParser {
 	private InputStream fis;
 	
 	@Override
-	public BookData parserBook(InputStream file, ContentProvider contentCreator) throws IOException {
+	public BookData parserBook(InputStream is, ContentProvider contentCreator) throws IOException {
 		this.out = contentCreator.getContentOutputStream();
-		this.fis = file;
+		this.fis = is;
 		
 		BookData bookData = new BookData();
 		
@@ -39,29 +39,29 @@ public class TxtBook implements BookParser {
 		bookData.addChapter(chapter, md);
 		
 		out.close();
-		file.close();		
+		is.close();		
 		return bookData;
 	}
 
 	public Chapter getChapter() throws IOException {
 		byte[] data = new byte[4096];
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		UniversalDetector d = new UniversalDetector(null);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		UniversalDetector detector = new UniversalDetector(null);
 		// The whole file is buffered in memory; the detector is fed only until it has decided.
 		while (true) {
 			int nread;
 			if ((nread = fis.read(data)) <= 0) {
 				break;
 			}
-			out.write(data, 0, nread);
-			if (!d.isDone())
-				d.handleData(data, 0, nread);
+			buffer.write(data, 0, nread);
+			if (!detector.isDone())
+				detector.handleData(data, 0, nread);
 		}
 
-		byte[] array = out.toByteArray();
-		d.dataEnd();
-		String encoding = d.getDetectedCharset();
-		d.reset();
+		byte[] array = buffer.toByteArray();
+		detector.dataEnd();
+		String encoding = detector.getDetectedCharset();
+		detector.reset();
 
 		InputStreamReader isr;
 		if (encoding != null) {
