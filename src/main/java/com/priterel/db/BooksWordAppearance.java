@@ -18,16 +18,16 @@ public class BooksWordAppearance implements Closeable {
 	private List<BookWordsAppearance> dbs = new ArrayList<BookWordsAppearance>();
 	public static final int MAX_BOOKS_IM_MEMORY = 6;
 	
-	public void add(ContentProvider db) throws IOException {
+	public void add(ContentProvider provider) throws IOException {
 		// A provider already present is neither reopened nor moved to the front.
 		for (BookWordsAppearance bwa : dbs) {
-			if (bwa.getContentProvider().equals(db))
+			if (bwa.getContentProvider().equals(provider))
 				return; // exists
 		}
 		// Evicts from the tail, where the oldest added books sit.
 		while (dbs.size() >= MAX_BOOKS_IM_MEMORY)
 			dbs.remove(dbs.size()-1).close();
-		BookWordsAppearance bwa = new BookWordsAppearance(db);
+		BookWordsAppearance bwa = new BookWordsAppearance(provider);
 		bwa.open();
 		dbs.add(0, bwa);
 	}
@@ -56,15 +56,15 @@ public class BooksWordAppearance implements Closeable {
 	}
 	
 	public void fillAppearanceInfo(PhraseEx phrase) {
-		int c = 0;
+		int count = 0;
 		for (BookWordsAppearance d : dbs) {
 			// A book that fails to count is skipped; the total from the others is still set.
 			try {
-				c += d.getAppearanceCount(phrase);
+				count += d.getAppearanceCount(phrase);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		phrase.setOccurrenceCount(c);
+		phrase.setOccurrenceCount(count);
 	}
 }

@@ -132,8 +132,8 @@ public class DB {
         while (low <= high) {
             int mid = (low + high) >>> 1;
             // The word follows the three ints of the entry.
-            int midVal = wordPositions[mid] + 3 * 4;
-            int cmp = compare(key, midVal);
+            int wordOffset = wordPositions[mid] + 3 * 4;
+            int cmp = compare(key, wordOffset);
             // compare is negative when the stored word ranks lower, so the search moves up.
             if (cmp < 0)
                 low = mid + 1;
@@ -148,18 +148,18 @@ public class DB {
 	// compares the key with the zero-terminated word stored at index
     private int compare(byte[] key, int index) {
         for (int i = 0; i < key.length; i++) {
-            byte keyByte = indexData[index];
+            byte storedByte = indexData[index];
             // The stored word ended first, so it is a prefix of the key and ranks lower.
-            if (keyByte == 0) // end of word
+            if (storedByte == 0) // end of word
             	return -1;
-            byte bb = key[i];
-			if (bb == keyByte) { // equals
+            byte keyByte = key[i];
+			if (keyByte == storedByte) { // equals
             	index++;
             	continue;
             }
             // Bytes compare as signed values, so bytes of 0x80 and above rank below ASCII; the
             // order from store must match this.
-            return (keyByte < bb) ? -1 : 1;
+            return (storedByte < keyByte) ? -1 : 1;
         }
 		// All key bytes matched; the words are equal only if the stored word ends here, otherwise
 		// it is longer and ranks higher.

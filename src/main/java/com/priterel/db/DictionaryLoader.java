@@ -163,14 +163,14 @@ public abstract class DictionaryLoader implements Closeable {
 		return new StarDictFolderScanner(path.getParentFile()) {
 			@Override
 			protected StardictContentProvider createContentProvider(Ifo ifo, final File index, final File dict) throws IOException {
-				StardictContentProvider createContentProvider;
+				StardictContentProvider provider;
 				// A compressed .dict.dz is unpacked once into the cache dir with ".dz" dropped,
 				// e.g. "en.dict.dz" becomes "en.dict". The unpacked file is read at arbitrary
 				// offsets, and an existing copy is reused. It is unpacked to a ".part" file that
 				// takes the name only when complete.
 				if (dict.getName().endsWith(".dict.dz")) {
-					File file = DictionaryLoader.this.getCacheDir();
-					final File cache = new File(file, dict.getName().substring(0, dict.getName().length() - (".dz").length()));
+					File cacheDir = DictionaryLoader.this.getCacheDir();
+					final File cache = new File(cacheDir, dict.getName().substring(0, dict.getName().length() - ".dz".length()));
 					if (!cache.exists()) {// extract
 						File part = new File(cache.getPath() + ".part");
 						GZIPInputStream is = new GZIPInputStream(new BufferedInputStream(new FileInputStream(dict)));
@@ -187,7 +187,7 @@ public abstract class DictionaryLoader implements Closeable {
 						}
 						part.renameTo(cache);
 					}
-					createContentProvider = new StardictContentProvider() {
+					provider = new StardictContentProvider() {
 						@Override
 						public InputStream getIndexStream() throws IOException {
 							InputStream is = new FileInputStream(index);
@@ -201,8 +201,8 @@ public abstract class DictionaryLoader implements Closeable {
 						}
 					};
 				} else
-					createContentProvider = super.createContentProvider(ifo, index, dict);
-				return createContentProvider;
+					provider = super.createContentProvider(ifo, index, dict);
+				return provider;
 			}
 		};
 	}

@@ -68,14 +68,14 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 	public PhraseEx findWordByText(String text) {
 
 		// Never returns null: unknown text yields a fresh Phrase.
-		PhraseEx phraseEx = new PhraseEx(findWordByTextA(text));
+		PhraseEx phraseEx = new PhraseEx(findPhraseByText(text));
 		if (appearance != null)
 			appearance.fillAppearanceInfo(phraseEx);
 
 		return phraseEx;
 	}
 
-	public Phrase findWordByTextA(String text) {
+	public Phrase findPhraseByText(String text) {
 		// Lookups lower-case the text and rejoin the words reported by the parser with single
 		// spaces.
 		text = normilize(text.toLowerCase());
@@ -151,12 +151,12 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 					data.remove(phrase.getText());
 					if (phrase.getWordCount() > 1) {
 						String word = phrase.getFirstWord();
-						List<Phrase> tmp = this.phrases.get(word);
-						if (tmp != null) {
-							tmp.remove(phrase);
+						List<Phrase> list = this.phrases.get(word);
+						if (list != null) {
+							list.remove(phrase);
 							// Empty lists are dropped so the first-word index holds no empty
 							// entries.
-							if (tmp.isEmpty())
+							if (list.isEmpty())
 								this.phrases.remove(word);
 						}
 					}
@@ -255,7 +255,7 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 		} else if (phraseEx.getStatus().equals(Status.KNOWN)) {
 			top.remove(phraseEx);
 			topCache.remove(phraseEx);
-			if ((top.realSize() < topSize)) {
+			if (top.realSize() < topSize) {
 				for (PhraseEx ex : topCache.getPhrases()) {
 					top.add(ex);
 					if (top.realSize() >= topSize) {
@@ -292,9 +292,9 @@ public class DictionaryImpl implements Dictionary, DictionaryReaderCallback, Clo
 				String line = br.readLine();
 				if (line == null)
 					break;
-				Phrase phraseEx = findWordByTextA(line);
-				if (phraseEx.getStatus() != Status.UNKNOWN)
-					add(new Phrase(phraseEx.getText(), Status.UNKNOWN));
+				Phrase phrase = findPhraseByText(line);
+				if (phrase.getStatus() != Status.UNKNOWN)
+					add(new Phrase(phrase.getText(), Status.UNKNOWN));
 			}
 		} finally {
 			if (br != null)

@@ -40,8 +40,7 @@ public class DictionaryReader {
 				return -1;
 
 			if (line.startsWith("d")) {
-				long since = Long.parseLong(line.substring(1));
-				return since;
+				return Long.parseLong(line.substring(1));
 			} else if (line.startsWith("+"))
 				callback.readed(parsePhrase(line), true);
 			else if (line.startsWith("-"))

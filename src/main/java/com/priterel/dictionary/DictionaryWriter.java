@@ -26,8 +26,7 @@ public class DictionaryWriter implements Closeable {
 	}
 
 	public void begin() {
-		long time = System.currentTimeMillis();
-		begin(time);
+		begin(System.currentTimeMillis());
 	}
 
 	/**
@@ -70,10 +69,10 @@ public class DictionaryWriter implements Closeable {
 	private void writePhrase(Phrase phrase) {
 		writer.print(phrase.getStatus().ordinal());
 		writer.print('|');
-		String string = phrase.getText();
-		int len = string.length();
+		String text = phrase.getText();
+		int len = text.length();
 		for (int i = 0; i < len; i++) {
-			char c = string.charAt(i);
+			char c = text.charAt(i);
 			if (c == '\n')
 				writer.print("\\n");
 			else if (c == '\t')

@@ -38,9 +38,9 @@ public class MultisourceReader {
                 long min = Long.MAX_VALUE;
                 int id = -1;
                 for (int i = 0; i < readers.length; i++) {
-                    long tmp = readed[i];
-                    if (tmp >= 0 && tmp < min) {
-                        min = tmp;
+                    long time = readed[i];
+                    if (time >= 0 && time < min) {
+                        min = time;
                         id = i;
                     }
                 }
@@ -75,9 +75,9 @@ public class MultisourceReader {
                 long min = Long.MAX_VALUE;
                 int id = -1;
                 for (int i = 0; i < readers.length; i++) {
-                    long tmp = readed[i];
-                    if (tmp >= 0 && tmp < min) {
-                        min = tmp;
+                    long time = readed[i];
+                    if (time >= 0 && time < min) {
+                        min = time;
                         id = i;
                     }
                 }

@@ -26,17 +26,14 @@ public class Top {
             // Equal counts still get through, because collation may rank them above min.
             if (min == null || min.getOccurrenceCount() <= phrase.getOccurrenceCount()) {
                 phrases.add(phrase);
-                int realSize2 = phrases.size();
-                int delta = realSize2 - size;
+                int delta = phrases.size() - size;
                 // For example, with size 3 a fourth phrase gives delta 1, and one phrase is
                 // dropped.
                 if (delta > 0) {
                     // drop the lowest-ranked phrases, remembering the last one removed
                     Iterator<PhraseEx> iterator = phrases.descendingIterator();
-                    PhraseEx tmp;
                     while (delta > 0) {
-                        tmp = iterator.next();
-                        min = tmp;
+                        min = iterator.next();
                         iterator.remove();
                         delta--;
                     }

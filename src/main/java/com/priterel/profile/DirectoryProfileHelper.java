@@ -49,9 +49,9 @@ public abstract class DirectoryProfileHelper extends ProfilesHelper {
 			File inf = new File(file, INF_FILE);
 			if(inf.exists()) {
 				try {
-					Profile readProfileInfo = readProfileInfo(new FileInputStream(inf));
-					profiles.add(readProfileInfo);
-					if(readProfileInfo.getId().equals("default")) {
+					Profile profile = readProfileInfo(new FileInputStream(inf));
+					profiles.add(profile);
+					if(profile.getId().equals("default")) {
 						defaultFound = true;
 					}
 				} catch(Exception e) {
@@ -97,7 +97,7 @@ public abstract class DirectoryProfileHelper extends ProfilesHelper {
 		return profile;
 	}
 
-	public abstract File getActiveProfileFolder(String expected);
+	public abstract File getActiveProfileFolder(String folder);
 	
 	@Override
 	public void createProfile(Profile profile) {
@@ -142,11 +142,11 @@ public abstract class DirectoryProfileHelper extends ProfilesHelper {
 	public String generateProfileId() {
 		// The id is the clock's last six digits, so 1700000123456 gives "123456". Leading zeros
 		// are dropped, so 1000000042 gives "42".
-		String r = ""+System.currentTimeMillis() % 1000000;
-		String id = r;
+		String prefix = ""+System.currentTimeMillis() % 1000000;
+		String id = prefix;
 		int i = 0;
 		while(new File(publicFolder, id).exists()) {
-			id = r + "_"+(++i);
+			id = prefix + "_"+(++i);
 		}
 		return id;
 	}
@@ -185,6 +185,6 @@ public abstract class DirectoryProfileHelper extends ProfilesHelper {
 		folder.delete();
 		
 	}
-	public abstract Profile createProfile(String string, Language language);
+	public abstract Profile createProfile(String profileName, Language language);
 	
 }

@@ -21,7 +21,7 @@ public abstract class ProfilesHelper {
 
 	public abstract Profile getActiveProfile();
 
-	public abstract Profile setActiveProfile(String expected);
+	public abstract Profile setActiveProfile(String profileId);
 
 	/**
 	 * The file holds four UTF-8 lines: id, language code, name and creation time. The text "null"

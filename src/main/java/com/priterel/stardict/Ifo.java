@@ -32,15 +32,15 @@ public class Ifo {
             this.properties = new HashMap<String, String>();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            String str = "";
-            while ((str = in.readLine()) != null) {
+            String line;
+            while ((line = in.readLine()) != null) {
                 // Splits at the first '=' only, so values may contain '='. Lines without '=' are
                 // kept with an empty value. Keys are not trimmed.
-                int offset = str.indexOf('=');
+                int offset = line.indexOf('=');
                 if (offset < 0) {
-                    this.properties.put(str, "");
+                    this.properties.put(line, "");
                 } else {
-                    this.properties.put(str.substring(0, offset), str.substring(offset + 1));
+                    this.properties.put(line.substring(0, offset), line.substring(offset + 1));
                 }
             }
             in.close();
@@ -72,13 +72,13 @@ public class Ifo {
      * Falls back to 32 when the key is missing, blank or not a number.
      */
     public int getIdxoffsetbits() {
-        String str = properties.get("idxoffsetbits");
-        if (str == null || str.trim().length() == 0) {
+        String value = properties.get("idxoffsetbits");
+        if (value == null || value.trim().length() == 0) {
             return 32;
         }
         try {
-            return Integer.parseInt(str.trim());
-        } catch (Exception e2) {
+            return Integer.parseInt(value.trim());
+        } catch (Exception e) {
             return 32;
         }
     }
@@ -99,7 +99,7 @@ public class Ifo {
         int wordcount = 0;
         try {
             wordcount = Integer.parseInt(properties.get("wordcount"));
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return wordcount;
     }

@@ -89,9 +89,8 @@ public class StarDictFolderScanner {
 			public InputStream getIndexStream() throws IOException{
 				InputStream is = new FileInputStream(index);
 				// This check is case-sensitive, and any name not ending in ".idx" is read as gzip.
-				if (!index.getName().endsWith(".idx")) {   	
-					GZIPInputStream targetStream = new GZIPInputStream(new BufferedInputStream(is));
-		            is =  targetStream;
+				if (!index.getName().endsWith(IDX)) {   	
+					is = new GZIPInputStream(new BufferedInputStream(is));
 				}
 				return is;
 			}

@@ -142,12 +142,12 @@ public class StarDictionary implements FastDictionary {
 		return endOfStream;
 	}
 
-	private void addToBuff(int i) {
+	private void addToBuff(int b) {
 		if (buffSize >= byteBuff.length) {
 			// Grows by a third plus one. For example, 9 bytes becomes 13.
 			byteBuff = Arrays.copyOf(byteBuff, buffSize + 1 + buffSize / 3);
 		}
-		byteBuff[buffSize] = (byte) i;
+		byteBuff[buffSize] = (byte) b;
 		buffSize++;
 	}
 	
@@ -159,26 +159,26 @@ public class StarDictionary implements FastDictionary {
 		   if (mid < 0) return null;
 		   int offset;
 		   int dataSize;
-		   int tmp = mid;
-		   if (tmp + 1 < wordPositions.length) {
+		   int pos = mid;
+		   if (pos + 1 < wordPositions.length) {
 			   // The offset and size sit just before the next entry's start, or before the end of
 			   // the data. For example, with the next entry at 20 in 32-bit mode, the offset is
 			   // bytes 12–15 and the size is bytes 16–19.
-			   tmp = wordPositions[tmp + 1];
+			   pos = wordPositions[pos + 1];
 		   } else {
-			   tmp = indexData.length;
+			   pos = indexData.length;
 		   }
 
 		   if (bits == 64) {
-			    tmp -= 12;
-		        offset = readLong(tmp);
-		        tmp += 8;
+			    pos -= 12;
+		        offset = readLong(pos);
+		        pos += 8;
 		   } else {
-				tmp -= 8;
-		        offset = readInt(tmp);
-		        tmp += 4;
+				pos -= 8;
+		        offset = readInt(pos);
+		        pos += 4;
 		   }
-		   dataSize = readInt(tmp);
+		   dataSize = readInt(pos);
 		   return getMeaning(offset, dataSize);
 
 		} catch(Exception e){
@@ -199,10 +199,10 @@ public class StarDictionary implements FastDictionary {
 		int high = wordPositions.length-1;
 		while (low <= high) {
 		    int mid = (low + high) >>> 1;
-		    int midVal = compare(key, wordPositions[mid]);
-		    if (midVal < 0)
+		    int cmp = compare(key, wordPositions[mid]);
+		    if (cmp < 0)
 			low = mid + 1;
-		    else if (midVal > 0)
+		    else if (cmp > 0)
 			high = mid - 1;
 		    else
 			return mid; // key found
@@ -227,13 +227,13 @@ public class StarDictionary implements FastDictionary {
 		return (indexData[pos] == 0) ? 0 : 1;
 	}
 	
-	private int readLong(int tmp) {
+	private int readLong(int position) {
 		// Only the low 32 bits of the 64-bit offset are kept.
-		return (int)ByteBuffer.wrap(indexData, tmp, 8).getLong();
+		return (int)ByteBuffer.wrap(indexData, position, 8).getLong();
 	}
 
-	private int readInt(int tmp) {
-		return ByteBuffer.wrap(indexData, tmp, 4).getInt();
+	private int readInt(int position) {
+		return ByteBuffer.wrap(indexData, position, 4).getInt();
 	}
 	
 
