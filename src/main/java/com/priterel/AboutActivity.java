@@ -53,8 +53,7 @@ public class AboutActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return mActivitiesHelper.onOptionsItemSelected(item) ? true
-				: super.onOptionsItemSelected(item);
+		return mActivitiesHelper.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 }

@@ -92,8 +92,8 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			}
 		});
 		// Only landscape is set here; onResume sets the column count again for either orientation.
-		Configuration mConfiguration = getResources().getConfiguration(); 
-		if( mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		Configuration configuration = getResources().getConfiguration(); 
+		if( configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mGridBooks.setNumColumns(3);
 		}
 		addListeners();	
@@ -108,8 +108,8 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		Configuration mConfiguration = getResources().getConfiguration(); 
-		if( mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		Configuration configuration = getResources().getConfiguration(); 
+		if( configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mGridBooks.setNumColumns(3);			
 		} else {
 			mGridBooks.setNumColumns(2);
@@ -122,8 +122,8 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		super.onResume();
 
 		// Column count follows orientation: 3 in landscape, 2 otherwise.
-		Configuration mConfiguration = getResources().getConfiguration(); 
-		if( mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+		Configuration configuration = getResources().getConfiguration(); 
+		if( configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mGridBooks.setNumColumns(3);			
 		} else {
 			mGridBooks.setNumColumns(2);
@@ -195,21 +195,21 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 						Thread.currentThread().setName("AsynTask Books processing");
 						super.onProgressUpdate(values);
 						boolean update = false;
-						for (BookProcessTask s : values) {
+						for (BookProcessTask task : values) {
 							// Priority 0 or 1 reported means the book can be read; priority 2 or
 							// higher means its processing is done and the spinner can go.
-							if( s.getPriority() < 2){
-								filesReadProgress.remove(s.getBook().getFile());
-							} else if( s.getPriority() > 1){
-								filesFullProgres.remove(s.getBook().getFile());
+							if( task.getPriority() < 2){
+								filesReadProgress.remove(task.getBook().getFile());
+							} else if( task.getPriority() > 1){
+								filesFullProgres.remove(task.getBook().getFile());
 								update = true;
 							}
 							// Any reported task for the awaited file opens the reader. bookToWait
 							// is cleared before starting the activity, so it opens only once.
-							if(bookToWait != null && bookToWait.getFile().equals(s.getBook().getFile())){
+							if(bookToWait != null && bookToWait.getFile().equals(task.getBook().getFile())){
 								mBookProgress.dismiss();
 								Intent intent = new Intent(getBaseContext(), ReaderActivity.class);
-						    	intent.putExtra("FileName", bookToWait.getFile());
+						    	intent.putExtra(ReaderActivity.FILE, bookToWait.getFile());
 						    	bookToWait = null;
 						    	startActivity(intent);
 							}
@@ -324,8 +324,8 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			}
 		}
 		@Override
-		protected String doInBackground(File... urls) {
-			scanFolder(urls[0]);
+		protected String doInBackground(File... folders) {
+			scanFolder(folders[0]);
 			return null;
 		}
 		@Override
@@ -360,7 +360,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	private void addBook() {
 		// From API 19 the system document picker is used; older versions use the built-in file
 		// dialog.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			addBookKitKat();
 		} else {
 			addBookLagecy();
@@ -386,8 +386,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		getBooks().addBook(uri, getString(R.string.book_download_title), new BookLibraryHelper.BookAddedCallback() {
 			@Override
 			public void error(String msg) {
-				Toast toast = Toast.makeText(BooksActivity.this, msg, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(BooksActivity.this, msg, Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -482,7 +481,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			});
 		} else {
 	    	Intent intent = new Intent(getBaseContext(), ReaderActivity.class);
-	    	intent.putExtra("FileName", book.getFile());
+	    	intent.putExtra(ReaderActivity.FILE, book.getFile());
 	    	startActivity(intent);
 		}
 	}

@@ -35,8 +35,7 @@ public class ComplexSentencesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_complex_sentences);
 		mActivitiesHelper = MainActivitiesHelper.get(this);
-		AsyncTask<Void, Void, Void> asyncTask = new LongSentencesLoader();
-		asyncTask.execute();
+		new LongSentencesLoader().execute();
 	}
 
 	/**
@@ -125,8 +124,7 @@ public class ComplexSentencesActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return mActivitiesHelper.onOptionsItemSelected(item) ? true
-				: super.onOptionsItemSelected(item);
+		return mActivitiesHelper.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override

@@ -13,7 +13,6 @@ import com.priterel.tools.ObjectsFactory;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,8 +26,8 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 	 * Parallel lists: the i-th download id belongs to the i-th item, and both are appended
 	 * together in download.
 	 */
-	private List<Long> enqueue = new ArrayList<Long>();
-	private List<DownloadItem> dis = new ArrayList<DownloadItem>();
+	private List<Long> downloadIds = new ArrayList<Long>();
+	private List<DownloadItem> downloadItems = new ArrayList<DownloadItem>();
 	private DownloadManager dm;
 	
 	public DownloadDictionaryReceiver(Context context) {
@@ -37,12 +36,12 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 	
 	public void download(DownloadItem downloadItem) {
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadItem.getUrl()));
-		enqueue.add(dm.enqueue(request));
-		dis.add(downloadItem);
+		downloadIds.add(dm.enqueue(request));
+		downloadItems.add(downloadItem);
 	}
 
 	public boolean isQueued(DownloadItem downloadItem) {
-		return dis.contains(downloadItem);
+		return downloadItems.contains(downloadItem);
 	}
 
 	public DownloadManager getDm() {
@@ -52,23 +51,23 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		// Both iterators advance together, which keeps each id paired with its item.
-		Iterator<Long> it = enqueue.iterator();
-		Iterator<DownloadItem> dit = dis.iterator();
+		Iterator<Long> idIterator = downloadIds.iterator();
+		Iterator<DownloadItem> itemIterator = downloadItems.iterator();
 		String action = intent.getAction();
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-			while(it.hasNext()){
-				long en = it.next();
-				final DownloadItem di = dit.next();
+			while(idIterator.hasNext()){
+				long downloadId = idIterator.next();
+				final DownloadItem di = itemIterator.next();
 				DownloadManager.Query query = new DownloadManager.Query();
-				query.setFilterById(en);
+				query.setFilterById(downloadId);
 				Cursor c = dm.query(query);
 				// An id with no row left in the download manager is skipped.
 				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 						// Handled once: the id and its item leave the lists.
-						it.remove();
-						dit.remove();
+						idIterator.remove();
+						itemIterator.remove();
 						String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 						try {
 							final Uri uri = Uri.parse(uriString);
@@ -85,7 +84,7 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 									}
 								}
 							};
-							extractor.execute(new InputStream[]{context.getContentResolver().openInputStream(uri)});
+							extractor.execute(context.getContentResolver().openInputStream(uri));
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}

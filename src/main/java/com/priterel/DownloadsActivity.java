@@ -36,8 +36,8 @@ public class DownloadsActivity extends Activity {
         receiver = PriteRelApplication.app.getReceiver();
 		mActivitiesHelper = MainActivitiesHelper.get(this);
 
-        GridView mWordGrid = (GridView) findViewById(R.id.gridDownloadList);
-        mWordGrid.setAdapter(new ArrayAdapter<DownloadItem>(this, R.layout.download_item_fragment, DownloadItem.getItems()){
+        GridView downloadGrid = (GridView) findViewById(R.id.gridDownloadList);
+        downloadGrid.setAdapter(new ArrayAdapter<DownloadItem>(this, R.layout.download_item_fragment, DownloadItem.getItems()){
             @SuppressLint("InflateParams")
 			@Override
             public View getView(final int position, View convertView, ViewGroup parent) {

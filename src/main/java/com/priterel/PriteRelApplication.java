@@ -101,25 +101,23 @@ public class PriteRelApplication extends Application{
 	}
 
     private void initSync(final Activity activity) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final SharedPreferences prefs = pref;
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Sync runs only when the user has enabled Drive. The preference defaults to off.
-        if(pref.getBoolean("use_google_drive", false)) {
-            final GoogleSyncHelper sync;
+        if(prefs.getBoolean(SettingsConstants.USE_GOOGLE_DRIVE, false)) {
             synchronized (GoogleSyncHelper.getGlock()) {
                 // If a sync is already running, this returns without starting another.
                 if (GoogleSyncHelper.isSynching()) {
                     return;
                 }
             }
-            sync = new GoogleSyncHelper(activity, new GoogleApiClient.OnConnectionFailedListener() {
+            GoogleSyncHelper sync = new GoogleSyncHelper(activity, new GoogleApiClient.OnConnectionFailedListener() {
 
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
                     // A failed connection switches the preference off, so later resumes stop
                     // trying. apply() writes the change asynchronously.
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putBoolean("use_google_drive", false);
+                    edit.putBoolean(SettingsConstants.USE_GOOGLE_DRIVE, false);
                     edit.apply();
                 }
             });

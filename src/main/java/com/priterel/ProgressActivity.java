@@ -139,7 +139,7 @@ public class ProgressActivity extends Activity {
 
 								@Override
 								public void since(long date) {
-									if (this.date == 0l) {
+									if (this.date == 0L) {
 										this.date = date;
 										add(date);
 									} else {
@@ -212,7 +212,7 @@ public class ProgressActivity extends Activity {
 					float lValue = unlearntKnown + learndA.get(idx);
 					yValsLearned.add(new Entry(lValue, idx));
 
-					xVals.add(dateFormat.format(new Date((dateA.get(idx)))));
+					xVals.add(dateFormat.format(new Date(dateA.get(idx))));
 
 					idx += 1;
 				}

@@ -223,14 +223,14 @@ public class ReaderActivity extends FragmentActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Splitting is only ever enabled in landscape, and even then only when the preference
         // allows it.
-        splitPages = landscape && preferences.getBoolean("split_on_landscape", true);
-        fontSize = preferences.getInt("font_size", 30);
+        splitPages = landscape && preferences.getBoolean(SettingsConstants.SPLIT_ON_LANDSCAPE, true);
+        fontSize = preferences.getInt(SettingsConstants.FONT_SIZE, 30);
         // Font size is clamped to a minimum of 10.
         if (fontSize < 10)
             fontSize = 10;
         fontName = preferences.getString("font_family", "serif");
-        background = preferences.getInt("reader_bk_color", Color.WHITE);
-        foreground = preferences.getInt("reader_fk_color", Color.BLACK);
+        background = preferences.getInt(SettingsConstants.READER_BK_COLOR, Color.WHITE);
+        foreground = preferences.getInt(SettingsConstants.READER_FK_COLOR, Color.BLACK);
         if (contentView != null)
             contentView.updateLookFromSettings();
         pageControls.updateSettings();
@@ -447,7 +447,7 @@ public class ReaderActivity extends FragmentActivity {
         // Portrait always disables splitting. Other orientations keep the current values.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscape = true;
-            splitPages = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("split_on_landscape", true);
+            splitPages = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean(SettingsConstants.SPLIT_ON_LANDSCAPE, true);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             landscape = false;
             splitPages = false;
@@ -534,7 +534,7 @@ public class ReaderActivity extends FragmentActivity {
      * The reader width is taken from the controls fragment.
      */
     private int getReaderWidth() {
-        return ((View) findViewById(R.id.fragmentControls)).getWidth();
+        return findViewById(R.id.fragmentControls).getWidth();
     }
 
     /**
@@ -543,11 +543,11 @@ public class ReaderActivity extends FragmentActivity {
      */
     private int getReaderHeight() {
         int[] xy = new int[]{0, 0};
-        ((View) findViewById(R.id.fragmentControls)).getLocationInWindow(xy);
-        int p = xy[1];
+        findViewById(R.id.fragmentControls).getLocationInWindow(xy);
+        int controlsTop = xy[1];
         contentView.getLocationInWindow(xy);
-        int b = xy[1];
-        return p - b;
+        int contentTop = xy[1];
+        return controlsTop - contentTop;
     }
 
     private void loadNativeSection() {

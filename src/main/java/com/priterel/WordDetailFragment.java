@@ -55,8 +55,8 @@ public class WordDetailFragment extends Fragment{
 	 * activity. An unknown word leaves the view unchanged.
 	 */
 	public void showWord(View rootView, String word) {
-		Phrase mItem =  WordsContent.get(getActivity(), word);
-        if(mItem != null) {
+		Phrase phrase =  WordsContent.get(getActivity(), word);
+        if(phrase != null) {
         	PlainTextView longTranslation;
         	if(rootView == null)
         		longTranslation = (PlainTextView) getActivity().findViewById(
@@ -66,7 +66,7 @@ public class WordDetailFragment extends Fragment{
             			R.id.longTranslationText);
         	Chapter chapter = new Chapter();
         	try {
-        		longTranslationHelper.getTranslation(getActivity(), mItem, chapter);
+        		longTranslationHelper.getTranslation(getActivity(), phrase, chapter);
             } catch (IOException e) {
             	// After an IOException the chapter is still set, holding whatever was filled
             	// before the failure.

@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -55,10 +56,10 @@ public class WordListActivity extends FragmentActivity
 		if (findViewById(R.id.word_detail_container) != null) {
 			mTwoPane = true;
 
-			WordListFragment wlf = ((WordListFragment) getSupportFragmentManager()
-					.findFragmentById(R.id.word_list));
+			WordListFragment wordListFragment = (WordListFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.word_list);
 			// Keeps the chosen item highlighted while its details show beside the list.
-			wlf.setActivateOnItemClick(true);
+			wordListFragment.setActivateOnItemClick(true);
 		}
 	}
 
@@ -144,7 +145,7 @@ public class WordListActivity extends FragmentActivity
 	private void exportWords() {
 		OpenFileDialog phrasesPathDialog = new OpenFileDialog(this) {
 			@Override
-			@TargetApi(16)
+			@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 			protected boolean checkForPermissionAndRequestIfNeeded(final RequestPermissionActivity activity) {
 				boolean hasPermission = ContextCompat
 						.checkSelfPermission(
@@ -236,24 +237,24 @@ public class WordListActivity extends FragmentActivity
 		OpenFileDialog phrasesPathDialog = new OpenFileDialog(this) {
 			@Override
 			protected List<File> getFiles(String path) {
-				File f = new File(path);
-				File[] dirs = f.listFiles();
+				File folder = new File(path);
+				File[] entries = folder.listFiles();
 				// A folder that cannot be listed shows as empty.
-				if (dirs == null)
-					dirs = new File[0];
+				if (entries == null)
+					entries = new File[0];
 
-				List<File> dir = new ArrayList<File>();
-				for (File file : dirs) {
+				List<File> result = new ArrayList<File>();
+				for (File file : entries) {
 					if (file.isDirectory() && !file.getName().startsWith("."))
-						dir.add(file);
+						result.add(file);
 					else if (file.isFile()) {
 						String fileName = file.getName();
 						if (fileName.toLowerCase().endsWith(".txt"))
-							dir.add(file);						
+							result.add(file);						
 					}
 				}
 
-				Collections.sort(dir, new Comparator<File>() {
+				Collections.sort(result, new Comparator<File>() {
 					@Override
 					public int compare(File o1, File o2) {
 						// Directories come before files. Otherwise entries are ordered by full
@@ -266,7 +267,7 @@ public class WordListActivity extends FragmentActivity
 							return o1.getPath().compareTo(o2.getPath());
 					}
 				});
-				return dir;
+				return result;
 			}
 		};
 		
@@ -282,9 +283,9 @@ public class WordListActivity extends FragmentActivity
 							e.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				// The word_list fragment must exist in both one- and two-pane layouts.
-				WordListFragment wlf = ((WordListFragment) getSupportFragmentManager()
-						.findFragmentById(R.id.word_list));
-				wlf.reloadWords();
+				WordListFragment wordListFragment = (WordListFragment) getSupportFragmentManager()
+						.findFragmentById(R.id.word_list);
+				wordListFragment.reloadWords();
 			}
 		});
 		phrasesPathDialog.show(this, false);

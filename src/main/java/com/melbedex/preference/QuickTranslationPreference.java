@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 
+import com.priterel.SettingsConstants;
 import com.priterel.tools.ObjectsFactory;
 import com.priterel.tools.OpenFileDialog;
 import com.priterel.tools.OpenStarDictDialog;
@@ -34,7 +35,7 @@ public class QuickTranslationPreference extends CheckBoxPreference {
         if (this.isChecked()) {
             final OpenFileDialog dialog = new OpenStarDictDialog(this.getContext());
 
-            String val = getSharedPreferences().getString("quick_stardict_idx", null);
+            String val = getSharedPreferences().getString(SettingsConstants.QUICK_STARDICT_IDX, null);
             if (val != null) {
                 File file = new File(val).getParentFile();
                 if (file.exists())
@@ -47,7 +48,7 @@ public class QuickTranslationPreference extends CheckBoxPreference {
                 @Override
                 public void onSelectedFile(File selectedFile) {
                     SharedPreferences.Editor editor = getSharedPreferences().edit();
-                    editor.putString("quick_stardict_idx", selectedFile.getAbsolutePath());
+                    editor.putString(SettingsConstants.QUICK_STARDICT_IDX, selectedFile.getAbsolutePath());
                     editor.apply();
                     ObjectsFactory.updateFastStarDictionary(getContext());
                 }

@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.widget.NumberPicker;
 
+import com.priterel.SettingsConstants;
 import com.priterel.libs.R;
 import com.priterel.tools.ObjectsFactory;
 
@@ -23,31 +24,31 @@ public class TopSizePreference extends Preference implements Preference.OnPrefer
     @Override
     public boolean onPreferenceClick( Preference preference) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        final NumberPicker bar = new NumberPicker(getContext());
+        final NumberPicker picker = new NumberPicker(getContext());
 
         // The picker offers 0 to 300 words in the top list.
-        bar.setMaxValue( 300);
-        bar.setMinValue(0);
+        picker.setMaxValue( 300);
+        picker.setMinValue(0);
 
-        builder.setView(bar)
+        builder.setView(picker)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor editor = getSharedPreferences().edit();
-                        editor.putInt("words_in_top", bar.getValue());
+                        editor.putInt(SettingsConstants.WORDS_IN_TOP, picker.getValue());
                         editor.apply();
 
                         // The chosen count takes effect at once, besides being saved.
-                        ObjectsFactory.updateTopSetting(bar.getValue());
+                        ObjectsFactory.updateTopSetting(picker.getValue());
                     }
                 });
 
         AlertDialog dialog = builder.create();
         // Preselects the stored count, or DEFAULT_TOP when none is stored; it is set after the
         // range so it stays within 0..300.
-        bar.setValue(getSharedPreferences().getInt("words_in_top", getContext().getResources().getInteger(R.integer.DEFAULT_TOP)));
+        picker.setValue(getSharedPreferences().getInt(SettingsConstants.WORDS_IN_TOP, getContext().getResources().getInteger(R.integer.DEFAULT_TOP)));
 
         // The picker's text field cannot take focus, so the value changes only by scrolling.
-        bar.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         dialog.show();
 
