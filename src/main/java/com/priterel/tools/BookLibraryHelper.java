@@ -140,44 +140,44 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 			+ " int not null);";
 
 	public Book add(String file, Uri uri) {
-		EBook b = new InstantParser().parse(file, true);
+		EBook parsed = new InstantParser().parse(file, true);
 		String lowerCase = file.toLowerCase(Locale.getDefault());
 		// Names ending in fb2 or fb2.zip force FB2, which is why saved copies keep their
 		// extension.
 		if (lowerCase.endsWith("fb2") || lowerCase.endsWith("fb2.zip")) {
-			b.format = EBookFormat.FB2;
+			parsed.format = EBookFormat.FB2;
 		}
-		Book ba = new Book();
-		ba.setAnnotation(b.annotation);
-		ba.setAuthor(toString(b.authors));
-		ba.setCover(b.cover);
-		ba.setFile(file);
-		if (b.title != null) {
-			ba.setTitle(b.title);
+		Book book = new Book();
+		book.setAnnotation(parsed.annotation);
+		book.setAuthor(toString(parsed.authors));
+		book.setCover(parsed.cover);
+		book.setFile(file);
+		if (parsed.title != null) {
+			book.setTitle(parsed.title);
 		} else {
 			// title is not null, so the file path stands in when the parser finds none.
-			ba.setTitle(file);
+			book.setTitle(file);
 		}
 		// original_uri is not null, so books without a source get "synced".
 		if (uri == null) {
-			ba.setOriginalUri("synced");
+			book.setOriginalUri("synced");
 		} else {
-			ba.setOriginalUri(uri.toString());
+			book.setOriginalUri(uri.toString());
 		}
-		switch (b.format) {
+		switch (parsed.format) {
 		case FB2:
-			ba.setType(BookType.FB2);
+			book.setType(BookType.FB2);
 			break;
 		case EPUB:
-			ba.setType(BookType.EPUB);
+			book.setType(BookType.EPUB);
 			break;
 		// Any format other than FB2 and EPUB is stored as TXT.
 		case TXT:
 		default:
-			ba.setType(BookType.TXT);
+			book.setType(BookType.TXT);
 		}
-		add(ba);
-		return ba;
+		add(book);
+		return book;
 	}
 
 	/**
@@ -232,15 +232,15 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 	public void add(Book book) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = toContentValues(book);
-		long insert = db.insert(TABLE_BOOKS, null, values);
+		long rowId = db.insert(TABLE_BOOKS, null, values);
 		// insert returns -1 when the row is rejected, so the id becomes -1.
-		book.setId((int) insert);
+		book.setId((int) rowId);
 	}
 
 	public void update(Book book) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		ContentValues toContentValues = toContentValues(book);
-		db.update(TABLE_BOOKS, toContentValues, COLUMN_ID + "=?",
+		ContentValues values = toContentValues(book);
+		db.update(TABLE_BOOKS, values, COLUMN_ID + "=?",
 				new String[] { Integer.toString(book.getId()) });
 	}
 
@@ -378,13 +378,13 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 
 	public void addBook(final Uri uri, String displayName,
 			final BookAddedCallback callback) {
-		Book byOriginalUri = findByOriginalUri(uri);
+		Book existing = findByOriginalUri(uri);
 		// A URI already in the library is reported and nothing is copied.
-		if (byOriginalUri != null) {
+		if (existing != null) {
 			if (callback != null) {
 				callback.error(context.getString(
 						R.string.book_with_uri_in_library_error,
-						byOriginalUri.getTitle()));
+						existing.getTitle()));
 			}
 		} else {
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -413,7 +413,7 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 							R.string.book_download_description));
 					request.setTitle(displayName);
 					// These Request methods need API 11.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						request.allowScanningByMediaScanner();
 						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					}
@@ -492,16 +492,16 @@ public class BookLibraryHelper extends SQLiteOpenHelper {
 			name = uri.getPath();
 		} else {
 			try {
-				Cursor query = context.getContentResolver().query(uri, null,
+				Cursor cursor = context.getContentResolver().query(uri, null,
 						null, null, null);
 				try {
-					if (query.moveToFirst()) {
-						int columnIndex = query
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor
 								.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-						name = query.getString(columnIndex);
+						name = cursor.getString(columnIndex);
 					}
 				} finally {
-					query.close();
+					cursor.close();
 				}
 				// No row, or a row without a display name, falls back to the URI path.
 				if (name == null) {

@@ -6,13 +6,16 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.priterel.SettingsConstants;
 import com.priterel.book.Bookmark;
 import com.priterel.book.ContentProvider;
 import com.priterel.common.book.DirectoryContentProvider;
+import com.priterel.dictionary.Dictionary;
 import com.priterel.dictionary.DictionaryImpl;
 import com.priterel.entity.Book;
 import com.priterel.profile.DirectoryProfileHelper;
 import com.priterel.profile.Profile;
+import com.priterel.profile.ProfilesHelper;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.drive.Drive;
@@ -82,7 +85,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                     .addApi(Drive.API)
                     .addScope(Drive.SCOPE_APPFOLDER)
                     .addScope(Drive.SCOPE_FILE)
-                    .addConnectionCallbacks(GoogleSyncHelper.this)
+                    .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(onConnectionFailedListener);
 
             mGoogleApiClient = b.build();
@@ -144,13 +147,13 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         while (!stopLoop()) {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean useDrive = prefs.getBoolean("use_google_drive", false);
+                boolean useDrive = prefs.getBoolean(SettingsConstants.USE_GOOGLE_DRIVE, false);
                 if (useDrive) {
-                    DirectoryProfileHelper p = ObjectsFactory.getProfilesHelper(context);
+                    DirectoryProfileHelper profilesHelper = ObjectsFactory.getProfilesHelper(context);
                     // The profiles root is two levels above the active profile's dictionary, e.g.
                     // "root/p1/dictionary" gives "root". Profile folders and their markers live
                     // there.
-                    File active = p.getActiveProfileFolder("dictionary").getParentFile().getParentFile();
+                    File profilesRoot = profilesHelper.getActiveProfileFolder("dictionary").getParentFile().getParentFile();
 
                     DriveFolder folder = Drive.DriveApi.getAppFolder(this.mGoogleApiClient);
 
@@ -160,9 +163,9 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                     Metadata profiles = null;
                     // There is no break, so if several children are titled "profiles", the last
                     // one listed is used.
-                    for (Metadata p1 : buffer) {
-                        if ("profiles".equals(p1.getTitle())) {
-                            profiles = p1;
+                    for (Metadata child : buffer) {
+                        if ("profiles".equals(child.getTitle())) {
+                            profiles = child;
                         }
                     }
 
@@ -171,16 +174,15 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                     if (profiles != null) {
                         driveProfilesFolder = Drive.DriveApi.getFolder(this.mGoogleApiClient, profiles.getDriveId());
 
-                        downloadProfiles(profiles.getDriveId(), active, sync);
+                        downloadProfiles(profiles.getDriveId(), profilesRoot, sync);
                     } else {
                         driveProfilesFolder = getOrCreateFolder(folder, "profiles");
                     }
 
                     result.release();
 
-                    List<Profile> profiles2 = p.getProfiles();
-                    for (Profile pl: profiles2) {
-                        syncProfile(active, pl, sync, driveProfilesFolder);
+                    for (Profile profile : profilesHelper.getProfiles()) {
+                        syncProfile(profilesRoot, profile, sync, driveProfilesFolder);
                     }
                 }
                 try {
@@ -204,7 +206,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
      * Walks the Drive "profiles" folder; a child counts as a profile only if it holds
      * ".profile.inf". Ids handled here go into sync, which syncProfile uses to skip them.
      */
-    private void downloadProfiles(DriveId driveId, File active, Set<String> sync) {
+    private void downloadProfiles(DriveId driveId, File profilesRoot, Set<String> sync) {
         DriveFolder df = Drive.DriveApi.getFolder(mGoogleApiClient, driveId);
         DriveApi.MetadataBufferResult result = df.listChildren(mGoogleApiClient).await();
         MetadataBuffer buffer = result.getMetadataBuffer();
@@ -214,7 +216,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
             MetadataBuffer buffer1 = result1.getMetadataBuffer();
             Metadata driveMeta = null;
             for (Metadata md1 : buffer1) {
-                if (md1.getTitle().equals(".profile.inf")) {
+                if (md1.getTitle().equals(ProfilesHelper.INF_FILE)) {
                     driveMeta = md1;
                     break;
                 }
@@ -226,8 +228,8 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
             if (!md.isFolder()) {
                 continue;
             } else {
-                File pr = new File(active, md.getTitle());
-                File removed = new File(active, md.getTitle() + ".removed");
+                File pr = new File(profilesRoot, md.getTitle());
+                File removed = new File(profilesRoot, md.getTitle() + ".removed");
                 // "<id>.removed" means the profile was deleted locally, so its Drive folder is
                 // emptied and deleted, and the marker is dropped.
                 if (removed.exists()) {
@@ -241,7 +243,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 }
                 // "<id>.sync" records that this profile came from or went to Drive, so its later
                 // absence on Drive deletes it locally.
-                File syncFolder = new File(active, md.getTitle() + ".sync");
+                File syncFolder = new File(profilesRoot, md.getTitle() + ".sync");
                 if (!syncFolder.exists()) {
                     syncFolder.mkdir();
                 }
@@ -288,13 +290,13 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
             }
         }
 
-        final File file = new File(pr, ".profile.inf");
+        final File file = new File(pr, ProfilesHelper.INF_FILE);
         Metadata driveMeta = null;
         DriveApi.MetadataBufferResult result = driveFolder.listChildren(mGoogleApiClient).await();
         MetadataBuffer buffer = result.getMetadataBuffer();
-        for (Metadata md1 : buffer) {
-            if (md1.getTitle().equals(".profile.inf")) {
-                driveMeta = md1;
+        for (Metadata md : buffer) {
+            if (md.getTitle().equals(ProfilesHelper.INF_FILE)) {
+                driveMeta = md;
                 break;
             }
         }
@@ -322,7 +324,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
             }
         } else {
             if (file.exists()) {
-                getOrCreateFile(driveFolder, ".profile.inf", new InputStreamProvider() {
+                getOrCreateFile(driveFolder, ProfilesHelper.INF_FILE, new InputStreamProvider() {
                     @Override
                     public InputStream getInputStream() throws IOException {
                         return new FileInputStream(file);
@@ -359,7 +361,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         final String devicePrefix = androidId + "-";
         for (File file : dictionary.listFiles()) {
             // Files starting with "sync-" are other devices' copies and are never uploaded back.
-            if (file.getName().endsWith(".wdb") && !file.getName().startsWith(SYNC)) {
+            if (file.getName().endsWith(Dictionary.EXTENSION) && !file.getName().startsWith(SYNC)) {
                 long length;
                 // The length is read under the dictionary write lock, so it is not taken while a
                 // writer holds that lock.
@@ -370,39 +372,36 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 if (length == 0) {
                     continue;
                 }
-                {
-                    final File file1 = file;
-                    DriveFile words = getOrCreateFile(dic, devicePrefix + file.getName(), new InputStreamProvider() {
-                        @Override
-                        public InputStream getInputStream() throws IOException {
-                            return new FileInputStream(file1);
-                        }
-                    });
-
-                    DriveResource.MetadataResult await = words.getMetadata(mGoogleApiClient).await();
-                    Metadata m = await.getMetadata();
-                    long fileSize = m.getFileSize();
-                    // Only growth is uploaded. A local file the same size as the Drive copy or
-                    // smaller is left alone, so changes that keep or shrink the size do not reach
-                    // Drive.
-                    if (length > fileSize) {
-                        // update
-                        DriveApi.DriveContentsResult dcr = words.open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY, null).await();
-                        DriveContents contents = dcr.getDriveContents();
-                        FileOutputStream out = new FileOutputStream(contents.getParcelFileDescriptor().getFileDescriptor());
-                        FileInputStream source = new FileInputStream(file);
-                        byte[] buff = new byte[8192];
-                        int r;
-                        // Copied under the write lock, so no half-written block is uploaded.
-                        synchronized (DictionaryImpl.GLOBAL_WRITE_LOCK) {
-                            while ((r = source.read(buff)) > 0) {
-                                out.write(buff, 0, r);
-                            }
-                        }
-                        out.close();
-                        source.close();
-                        contents.commit(mGoogleApiClient, null).await();
+                DriveFile words = getOrCreateFile(dic, devicePrefix + file.getName(), new InputStreamProvider() {
+                    @Override
+                    public InputStream getInputStream() throws IOException {
+                        return new FileInputStream(file);
                     }
+                });
+
+                DriveResource.MetadataResult metadataResult = words.getMetadata(mGoogleApiClient).await();
+                Metadata m = metadataResult.getMetadata();
+                long fileSize = m.getFileSize();
+                // Only growth is uploaded. A local file the same size as the Drive copy or
+                // smaller is left alone, so changes that keep or shrink the size do not reach
+                // Drive.
+                if (length > fileSize) {
+                    // update
+                    DriveApi.DriveContentsResult dcr = words.open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY, null).await();
+                    DriveContents contents = dcr.getDriveContents();
+                    FileOutputStream out = new FileOutputStream(contents.getParcelFileDescriptor().getFileDescriptor());
+                    FileInputStream source = new FileInputStream(file);
+                    byte[] buff = new byte[8192];
+                    int r;
+                    // Copied under the write lock, so no half-written block is uploaded.
+                    synchronized (DictionaryImpl.GLOBAL_WRITE_LOCK) {
+                        while ((r = source.read(buff)) > 0) {
+                            out.write(buff, 0, r);
+                        }
+                    }
+                    out.close();
+                    source.close();
+                    contents.commit(mGoogleApiClient, null).await();
                 }
             }
         }
@@ -411,7 +410,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         // unless the local copy already has the same size.
         DriveApi.MetadataBufferResult result = dic.listChildren(mGoogleApiClient).await();
         for (Metadata md : result.getMetadataBuffer()) {
-            if (md.getTitle().endsWith(".wdb")) {
+            if (md.getTitle().endsWith(Dictionary.EXTENSION)) {
                 if (md.getTitle().startsWith(devicePrefix)) {
                     tryRestore(devicePrefix, md, dictionary);
                     continue;
@@ -458,7 +457,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 if (my.length() < md.getFileSize()) {
                     File f = new File(dictionary, "dic.tmp");
                     String md5 = copy(md, f);
-                    String fileName = md5 + ".wdb";
+                    String fileName = md5 + Dictionary.EXTENSION;
                     DriveFile df = Drive.DriveApi.getFile(mGoogleApiClient, md.getDriveId());
                     df.delete(mGoogleApiClient).await();
                     File myNew = new File(dictionary, fileName);
@@ -514,8 +513,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         MetadataBuffer buffer = result.getMetadataBuffer();
         for (Metadata md : buffer) {
             if (md.getTitle().equals(fileName)) {
-                DriveFile file = Drive.DriveApi.getFile(mGoogleApiClient, md.getDriveId());
-                return file;
+                return Drive.DriveApi.getFile(mGoogleApiClient, md.getDriveId());
             }
         }
 
@@ -523,8 +521,8 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 .setTitle(fileName)
                 .setMimeType("application/octet-stream")
                 .build();
-        DriveApi.DriveContentsResult driveContentsResult1 = Drive.DriveApi.newDriveContents(mGoogleApiClient).await();
-        DriveContents dc = driveContentsResult1.getDriveContents();
+        DriveApi.DriveContentsResult driveContentsResult = Drive.DriveApi.newDriveContents(mGoogleApiClient).await();
+        DriveContents dc = driveContentsResult.getDriveContents();
         try {
             InputStream is = isp.getInputStream();
             OutputStream outputStream = dc.getOutputStream();
@@ -538,8 +536,8 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         } catch (IOException e) {
             e.printStackTrace();
         }
-        DriveFolder.DriveFileResult driveFileResult2 = dic.createFile(mGoogleApiClient, cs, dc).await();
-        DriveFile driveFile = driveFileResult2.getDriveFile();
+        DriveFolder.DriveFileResult driveFileResult = dic.createFile(mGoogleApiClient, cs, dc).await();
+        DriveFile driveFile = driveFileResult.getDriveFile();
         result.release();
         return driveFile;
     }
@@ -578,10 +576,10 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
      * the profile after a sync, so it is deleted locally; without a marker it is new and gets
      * uploaded.
      */
-    private void syncProfile(File active, Profile p, Set<String> sync, DriveFolder driveProfilesFolder) {
-        File pr = new File(active, p.getId());
+    private void syncProfile(File profilesRoot, Profile p, Set<String> sync, DriveFolder driveProfilesFolder) {
+        File pr = new File(profilesRoot, p.getId());
         if (!sync.contains(p.getId())) {
-            File sf = new File(active, p.getId() + ".sync");
+            File sf = new File(profilesRoot, p.getId() + ".sync");
             if (sf.exists()) {
                 try {
                     ObjectsFactory.getProfilesHelper(context).deleteProfile(p);
@@ -590,9 +588,9 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 }
                 sf.delete();
             } else {
-                DriveFolder pr2 = getOrCreateFolder(driveProfilesFolder, p.getId());
-                syncProfileDictionaryFolder(pr, pr2);
-                syncProfileBooksFolder(pr, pr2);
+                DriveFolder driveProfileFolder = getOrCreateFolder(driveProfilesFolder, p.getId());
+                syncProfileDictionaryFolder(pr, driveProfileFolder);
+                syncProfileBooksFolder(pr, driveProfileFolder);
             }
         }
     }
@@ -601,12 +599,12 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
      * Runs only for the active profile, because the books helper lists that profile's books. Drive
      * book folders are named by the book's MD5.
      */
-    private void syncProfileBooksFolder(File profileFolder, DriveFolder pr) {
+    private void syncProfileBooksFolder(File profileFolder, DriveFolder driveProfileFolder) {
         Profile active = ObjectsFactory.getProfilesHelper(context).getActiveProfile();
         if (!active.getId().equals(profileFolder.getName())) {
             return;
         }
-        DriveFolder books = getOrCreateFolder(pr,  "books");
+        DriveFolder books = getOrCreateFolder(driveProfileFolder,  "books");
 
         File profileBooks = new File(profileFolder, "books");
         if (!profileBooks.exists()) {
@@ -794,9 +792,9 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
         // The newer time wins. A newer local time uploads, and a newer Drive time is applied to
         // the book and stored locally. On equal times, a moved section or position gets a fresh
         // time and is uploaded.
-        File lastOpenFile = new File(profileBookFolder, "position-sync.txt");
-        if (lastOpenFile.exists()) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(lastOpenFile)));
+        File syncTimeFile = new File(profileBookFolder, "position-sync.txt");
+        if (syncTimeFile.exists()) {
+            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(syncTimeFile)));
             localSyncTime = Long.parseLong(br.readLine());
             if (localSyncTime > syncTime) {
                 shouldUpload = true;
@@ -807,13 +805,13 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 b.setProgress(percent);
                 helper.update(b);
 
-                PrintStream ps = new PrintStream(lastOpenFile, "UTF-8");
+                PrintStream ps = new PrintStream(syncTimeFile, "UTF-8");
                 ps.println(syncTime);
                 ps.close();
             } else {
                 if (pos != b.getPosition() || section != b.getLastSection()) {
                     localSyncTime = System.currentTimeMillis();
-                    PrintStream ps = new PrintStream(lastOpenFile, "UTF-8");
+                    PrintStream ps = new PrintStream(syncTimeFile, "UTF-8");
                     ps.println(localSyncTime);
                     ps.close();
                     shouldUpload = true;
@@ -832,7 +830,7 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                 helper.update(b);
                 localSyncTime = syncTime;
             }
-            PrintStream ps = new PrintStream(lastOpenFile, "UTF-8");
+            PrintStream ps = new PrintStream(syncTimeFile, "UTF-8");
             ps.println(localSyncTime);
             ps.close();
         }
@@ -842,8 +840,8 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             PrintStream ps = new PrintStream(buffer, false, "UTF-8");
             ps.println(localSyncTime);
-            Date lastOpen1 = b.getLastOpen();
-            ps.println(lastOpen1 == null ? System.currentTimeMillis() : lastOpen1.getTime());
+            Date bookLastOpen = b.getLastOpen();
+            ps.println(bookLastOpen == null ? System.currentTimeMillis() : bookLastOpen.getTime());
             ps.println(b.getLastSection());
             ps.println(b.getPosition());
             ps.println(b.getProgress());
@@ -859,39 +857,38 @@ public class GoogleSyncHelper implements GoogleApiClient.ConnectionCallbacks, Ru
                     }
                 });
             }
-            DriveApi.DriveContentsResult await1 = position.open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY, null).await();
-            if (!await1.getStatus().isSuccess()) {
-                System.err.println(await1.getStatus());
+            DriveApi.DriveContentsResult contentsResult = position.open(mGoogleApiClient, DriveFile.MODE_WRITE_ONLY, null).await();
+            if (!contentsResult.getStatus().isSuccess()) {
+                System.err.println(contentsResult.getStatus());
             }
-            DriveContents dc = await1.getDriveContents();
+            DriveContents dc = contentsResult.getDriveContents();
             OutputStream outputStream = dc.getOutputStream();
             outputStream.write(buffer.toByteArray());
             // The overwrite-remote conflict strategy lets this commit replace a concurrent Drive
             // change; failures are only printed.
-            Status await = dc.commit(mGoogleApiClient, new MetadataChangeSet.Builder().setLastViewedByMeDate(new Date()).build(), new ExecutionOptions.Builder().setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE).build()).await();
-            if (!await.isSuccess()) {
-                System.err.println(await);
+            Status commitStatus = dc.commit(mGoogleApiClient, new MetadataChangeSet.Builder().setLastViewedByMeDate(new Date()).build(), new ExecutionOptions.Builder().setConflictStrategy(ExecutionOptions.CONFLICT_STRATEGY_OVERWRITE_REMOTE).build()).await();
+            if (!commitStatus.isSuccess()) {
+                System.err.println(commitStatus);
             }
         }
 
         // next part is bookmarks
         ContentProvider cp = ObjectsFactory.getContentProvider(b);
         List<Bookmark> bookmarks = cp.getBookmarks();
-        Set<String> orig = new HashSet<String>();
+        Set<String> localBookmarkNames = new HashSet<String>();
         for (Bookmark bm : bookmarks) {
-            String bookMarkName = getBookMarkName(bm);
-            orig.add(bookMarkName);
+            localBookmarkNames.add(getBookMarkName(bm));
         }
 
 
         // Iterates over a copy because entries are removed from bookmarkNames inside the loop. A
         // Drive bookmark missing locally is deleted from Drive when its marker shows it was synced
         // before. Otherwise it is taken as new from another device and added locally.
-        for (Map.Entry<String, Metadata> bmname : new ArrayList<Map.Entry<String, Metadata>>(bookmarkNames.entrySet())) {
-            String key = bmname.getKey();
-            if (!orig.contains(key)) {
+        for (Map.Entry<String, Metadata> entry : new ArrayList<Map.Entry<String, Metadata>>(bookmarkNames.entrySet())) {
+            String key = entry.getKey();
+            if (!localBookmarkNames.contains(key)) {
                 File sync = new File(profileBookFolder, key + ".sync");
-                Metadata value = bmname.getValue();
+                Metadata value = entry.getValue();
                 if (sync.exists()) {
                     Drive.DriveApi.getFile(this.mGoogleApiClient, value.getDriveId()).delete(this.mGoogleApiClient).await();
                     sync.delete();

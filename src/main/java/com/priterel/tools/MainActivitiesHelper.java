@@ -183,11 +183,11 @@ public class MainActivitiesHelper implements Cloneable {
         mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
-    public void onResume(Activity progressActivity) {
+    public void onResume(Activity activity) {
 
     }
 
-    public void onPause(Activity progressActivity) {
+    public void onPause(Activity activity) {
 
     }
 }

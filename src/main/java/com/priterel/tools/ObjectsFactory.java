@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.priterel.SettingsConstants;
 import com.priterel.book.ContentProvider;
 import com.priterel.common.book.DirectoryContentProvider;
 import com.priterel.db.BooksWordAppearance;
@@ -185,7 +186,7 @@ public final class ObjectsFactory {
 	}
 
 	public static File getDictionariesFolder(final Context context) {
-		File file = context.getDir("dictionaries", Context.MODE_PRIVATE);
+		File file = context.getDir(DictionaryLoader.DICTIONARIES, Context.MODE_PRIVATE);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -248,19 +249,19 @@ public final class ObjectsFactory {
 
 			};
 
-			final File wordsForms = new File(dictFolder, "en-word-forms.bdb");
+			final File wordFormsFile = new File(dictFolder, DBWordForms.DB_NAME);
 			DirectoryProfileHelper profileHelper = getProfilesHelper(context);
 			// Word forms are loaded only for English profiles, on a minimum-priority thread so
 			// setup does not wait. A file in the dictionaries folder wins over the bundled
 			// resource.
 			if ("en".equals(profileHelper.getActiveProfile().getLanCode())) {
-				if (wordsForms.exists()) {
+				if (wordFormsFile.exists()) {
 					Thread t = new Thread() {
 
 						@Override
 						public void run() {
 							try {
-								wordForms.load(new FileInputStream(wordsForms));
+								wordForms.load(new FileInputStream(wordFormsFile));
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -318,7 +319,7 @@ public final class ObjectsFactory {
 					slave, true), "UTF-8")));
 
 			dictionary.setTopSize(PreferenceManager.getDefaultSharedPreferences(context).getInt(
-					"words_in_top",
+					SettingsConstants.WORDS_IN_TOP,
 					context.getResources().getInteger(R.integer.DEFAULT_TOP)));
 
 			try {
@@ -327,7 +328,7 @@ public final class ObjectsFactory {
 					Book b = books.get(i);
 					// Only the first six books, indices 0 to 5, are registered here. Later books
 					// are skipped.
-					if (i >= 6) {
+					if (i >= BooksWordAppearance.MAX_BOOKS_IM_MEMORY) {
 						break;
 					}
 
@@ -358,7 +359,7 @@ public final class ObjectsFactory {
 
 			List<InputStream> iss = new ArrayList<InputStream>();
 			for (File f : dictionaries.listFiles()) {
-				if (f.getName().endsWith(".wdb")) {
+				if (f.getName().endsWith(Dictionary.EXTENSION)) {
 					iss.add(new FileInputStream(f));
 				}
 			}
@@ -389,9 +390,9 @@ public final class ObjectsFactory {
 	 * Closes the book's provider and forgets it, so the next request opens a new one.
 	 */
 	public synchronized static void freeResources(Book book) throws IOException {
-		ContentProvider p = providers.get(book);
-		if (p != null) {
-			p.close();
+		ContentProvider provider = providers.get(book);
+		if (provider != null) {
+			provider.close();
 			providers.remove(book);
 		}
 
@@ -466,8 +467,8 @@ public final class ObjectsFactory {
 			starFastDictionary = null;
 		}
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		if (pref.getBoolean("quick_stardict_translation", false)) {
-			final String starIndex = pref.getString("quick_stardict_idx", null);
+		if (pref.getBoolean(SettingsConstants.QUICK_STARDICT_TRANSLATION, false)) {
+			final String starIndex = pref.getString(SettingsConstants.QUICK_STARDICT_IDX, null);
 			synchronized (strarLock) {
 				starDictToParse = true;
 				starDictIndex = starIndex;

@@ -18,8 +18,8 @@ public class OpenStarDictDialog extends OpenFileDialog {
 
 	private Map<File, Ifo> ifos = new HashMap<File, Ifo>();
 	
-	public OpenStarDictDialog(Context activity) {
-		super(activity);
+	public OpenStarDictDialog(Context context) {
+		super(context);
 	}
 	
 	/**

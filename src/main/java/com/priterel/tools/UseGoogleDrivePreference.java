@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import com.priterel.SettingsConstants;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -58,7 +59,7 @@ public class UseGoogleDrivePreference extends CheckBoxPreference {
             else {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putBoolean("use_google_drive", true);
+                editor.putBoolean(SettingsConstants.USE_GOOGLE_DRIVE, true);
                 editor.apply();
 
                 // A one-element array lets the anonymous listener reach the helper, which is
