@@ -57,7 +57,7 @@ public class LineChart extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		float text = paint.getTextSize();
+		float textSize = paint.getTextSize();
 		float widest = 0;
 		if (data != null) {
 			for (String x : data.getXVals()) {
@@ -65,17 +65,17 @@ public class LineChart extends View {
 			}
 		}
 		// Leaves room for half of a label centred on the first or last point.
-		float inset = Math.max(text, widest / 2);
+		float inset = Math.max(textSize, widest / 2);
 		float left = getPaddingLeft() + inset;
 		float right = getWidth() - getPaddingRight() - inset;
-		float top = getPaddingTop() + text;
-		float bottom = getHeight() - getPaddingBottom() - text;
+		float top = getPaddingTop() + textSize;
+		float bottom = getHeight() - getPaddingBottom() - textSize;
 
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(Paint.Align.RIGHT);
 		paint.setColor(Color.DKGRAY);
 		canvas.drawText(description, right, bottom, paint);
-		bottom -= 2.5f * text;
+		bottom -= 2.5f * textSize;
 
 		int count = 0;
 		float min = 0;
@@ -90,7 +90,7 @@ public class LineChart extends View {
 					if (n < label.length() && label.lastIndexOf(' ', n) > 0) {
 						n = label.lastIndexOf(' ', n) + 1;
 					}
-					top += 1.2f * text;
+					top += 1.2f * textSize;
 					canvas.drawText(label.substring(0, n).trim(), left, top, paint);
 					label = label.substring(n);
 				}
@@ -100,7 +100,7 @@ public class LineChart extends View {
 					max = Math.max(max, e.getVal());
 				}
 			}
-			top += text;
+			top += textSize;
 			count = Math.max(count, data.getXVals().size());
 		}
 		if (max == min) {
@@ -119,9 +119,9 @@ public class LineChart extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setColor(Color.DKGRAY);
-		int every = step > 0 ? Math.max(1, (int) Math.ceil((widest + text) / step)) : 1;
+		int every = step > 0 ? Math.max(1, (int) Math.ceil((widest + textSize) / step)) : 1;
 		for (int i = 0; i < data.getXVals().size(); i += every) {
-			canvas.drawText(data.getXVals().get(i), left + i * step, bottom + 1.2f * text, paint);
+			canvas.drawText(data.getXVals().get(i), left + i * step, bottom + 1.2f * textSize, paint);
 		}
 
 		for (LineDataSet set : data.getDataSets()) {
