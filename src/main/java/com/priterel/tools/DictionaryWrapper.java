@@ -141,7 +141,7 @@ public class DictionaryWrapper implements Dictionary {
      */
     private Dictionary get() {
         try {
-            return ObjectsFactory.getDefaultDatabaseA(context);
+            return ObjectsFactory.getDefaultDatabaseImpl(context);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -195,7 +195,7 @@ public final class ObjectsFactory {
 
 	/**
 	 * Gives the dictionary, provider map and word forms fresh empty objects, and nulls the loader,
-	 * library helper and StarDict dictionary. The next getDefaultDatabaseA call rebuilds them.
+	 * library helper and StarDict dictionary. The next getDefaultDatabaseImpl call rebuilds them.
 	 */
 	public static void close() throws IOException {
 		if (dictionary != null) {
@@ -224,7 +224,7 @@ public final class ObjectsFactory {
 	 */
 	public static Dictionary getDefaultDatabase(final Context context) {
 		try {
-			getDefaultDatabaseA(context);
+			getDefaultDatabaseImpl(context);
 			return new DictionaryWrapper(context);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -235,7 +235,7 @@ public final class ObjectsFactory {
 	 * One-time setup, keyed on the dictionary having no writer. close() swaps in a fresh
 	 * dictionary, so the next call rebuilds everything for the active profile.
 	 */
-	public synchronized static Dictionary getDefaultDatabaseA(final Context context)
+	public synchronized static Dictionary getDefaultDatabaseImpl(final Context context)
 			throws IOException {
 		if (dictionary.getWriter() == null) {
 			File dictFolder = getDictionariesFolder(context);
