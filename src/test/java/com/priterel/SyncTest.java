@@ -172,9 +172,12 @@ public class SyncTest {
 	private static void suspend(GoogleSyncHelper callbacks) throws InterruptedException {
 		callbacks.onConnectionSuspended(0);
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if ("Google Drive Sync".equals(t.getName())) {
+			long end = System.currentTimeMillis() + 5000;
+			// An interrupt that lands while the thread waits for the settings to load is swallowed
+			// there, so it is sent again until the thread ends.
+			while ("Google Drive Sync".equals(t.getName()) && t.isAlive() && System.currentTimeMillis() < end) {
 				t.interrupt();
-				t.join(5000);
+				t.join(50);
 			}
 		}
 	}
