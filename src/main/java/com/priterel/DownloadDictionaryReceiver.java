@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Enqueues dictionary downloads and, on each completion broadcast, extracts successful ones into
- * the dictionaries folder.
+ * the dictionaries folder and forgets failed ones.
  */
 public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 	/**
@@ -64,7 +64,11 @@ public final class DownloadDictionaryReceiver extends BroadcastReceiver {
 				// An id with no row left in the download manager is skipped.
 				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-					if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+					if (DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
+						// A failed download leaves the lists too, so it can be tried again.
+						idIterator.remove();
+						itemIterator.remove();
+					} else if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
 						// Handled once: the id and its item leave the lists.
 						idIterator.remove();
 						itemIterator.remove();

@@ -129,6 +129,28 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void failedDownloadCanBeTriedAgain() throws Exception {
+		Activity downloads = Host.openFromDrawer(Host.start(), R.string.title_activity_downloads, DownloadsActivity.class);
+		((GridView) downloads.findViewById(R.id.gridDownloadList)).getChildAt(1)
+				.findViewById(R.id.downloadButton).performClick();
+		ShadowDownloadManager sdm = shadowOf((DownloadManager) downloads.getSystemService(Context.DOWNLOAD_SERVICE));
+		shadowOf(sdm.getRequest(0)).setStatus(DownloadManager.STATUS_FAILED);
+		downloads.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		Host.settle();
+
+		downloads = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+		Host.settle();
+		Button button = (Button) ((GridView) downloads.findViewById(R.id.gridDownloadList)).getChildAt(1)
+				.findViewById(R.id.downloadButton);
+		assertEquals("Download", button.getText().toString());
+		assertTrue(button.isEnabled());
+		button.performClick();
+		assertEquals(2, sdm.getRequestCount());
+		assertEquals(DownloadItem.getItems()[1].getUrl(), shadowOf(sdm.getRequest(1)).getUri().toString());
+	}
+
+	@Test
 	public void extractorUnpacksEveryStreamThenMarks() throws Exception {
 		File folder = RuntimeEnvironment.getApplication().getDir("x", Context.MODE_PRIVATE);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
